@@ -1,0 +1,94 @@
+package br.com.pellevik.app;
+
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import br.com.pellevik.R;
+import br.com.pellevik.content.loader.LostFoundLoader;
+import br.com.pellevik.content.model.Pet;
+
+import com.google.android.gms.plus.PlusOneButton;
+
+/**
+ * Classe principal para exibinição de um item FOUND, ou seja, PET encontrado
+ * <p>
+ */
+public class FoundViewActivity extends AbstractViewActivity implements LoaderManager.LoaderCallbacks<Pet> {
+
+    private Pet lostFound;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = new Bundle();
+        args.putAll(this.getIntent().getExtras());
+        // Loader id 0 lets initLoader reuse the existing loader after a configuration change, so
+        // rotation does not fetch the item again.
+        this.getSupportLoaderManager().initLoader(0, args, this);
+    }
+
+    @Override
+    public Loader<Pet> onCreateLoader(final int id, final Bundle args) {
+        // The item id comes from the launching intent's extras under "br.com.pellevik.id";
+        // Bundle.getLong returns 0 if the key is missing.
+        return new LostFoundLoader(this, args.getLong("br.com.pellevik.id"));
+    }
+
+    @Override
+    public void onLoadFinished(final Loader<Pet> loader, final Pet data) {
+        // The error is checked before the data, so a failed load shows the error screen even when
+        // data is non-null.
+        final Exception exception = ((LostFoundLoader) loader).getException();
+        if (exception != null) {
+            this.showExceptionOnLoad(exception);
+        } else if (data == null) {
+            this.showNoDataFound();
+        } else {
+            // Stays null until a load succeeds; getShareUrl reads it.
+            lostFound = data;
+            this.title = data.getPetTitle();
+            this.subtitle = data.getReportSummary(this);
+            this.createViewGallery(data.pictures);
+            this.createViewMap(data.latitude, data.longitude);
+            // 2 is the code ReportNewActivity sends for a "found" report; LostViewActivity passes
+            // 1 here.
+            this.createViewButtons(2, data.id, data.contactPhone);
+            // Adiciona as views dos detalhes
+            ((TextView) findViewById(R.id.titleText)).setText(this.title);
+            ((TextView) findViewById(R.id.subtitleText)).setText(this.subtitle);
+            ((TextView) findViewById(R.id.addressText)).setText(data.getFormattedAddress());
+            ((TextView) findViewById(R.id.descriptionText)).setText(data.description);
+            final String s = DateFormat.getDateFormat(this).format(data.createdDate);
+            ((TextView) findViewById(R.id.publishedText)).setText(this.getString(R.string.Published_day, s));
+            // Configura gerenciador do botão de +1 do Google 
+            final PlusOneButton plusOneButton = (PlusOneButton) findViewById(R.id.plusOneButton);
+            // 0 is the request code passed to the +1 button.
+            plusOneButton.initialize(data.url, 0);
+            // Altera a visualização para exibir todas as views recém configuradas
+            ((ViewSwitcher) findViewById(R.id.switcher)).showNext();
+        }
+    }
+
+    @Override
+    public void onLoaderReset(final Loader<Pet> loader) {
+    }
+
+    @Override
+    protected void restartLoader() {
+        final Bundle args = new Bundle();
+        args.putAll(this.getIntent().getExtras());
+        // Unlike initLoader, this discards the current loader and fetches again with fresh
+        // arguments.
+        this.getSupportLoaderManager().restartLoader(0, args, this);
+    }
+
+    @Override
+    protected String getShareUrl() {
+        return lostFound.url;
+    }
+
+}

@@ -1,0 +1,224 @@
+package br.com.pellevik.content.loader;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+import android.util.JsonReader;
+import android.util.Log;
+
+import br.com.pellevik.content.http.PelleVikWS;
+import br.com.pellevik.content.model.LostFoundList;
+import br.com.pellevik.content.model.Pet;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.sql.Date;
+import java.util.ArrayList;
+
+/**
+ * Loads one page of lost or found pets from PelleVikWS and caches the last page delivered. A failed
+ * load delivers null and keeps the cause in exception until reset.
+ */
+public class LostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
+
+  private static final String KEY_COUNT = "count";
+  private static final String KEY_LIST = "list";
+  private static final String KEY_ID = "id";
+  private static final String KEY_PET_CATEGORY_NAME = "petCategoryName";
+  private static final String KEY_PET_BREED_NAME = "petBreedName";
+  private static final String KEY_LOST_FOUND_DATE = "lostFoundDate";
+  private static final String KEY_STATE = "state";
+  private static final String KEY_CITY = "city";
+  private static final String KEY_NEIGHBORHOOD = "neighborhood";
+  /**
+   * List responses use "lat" and "lng", while single-item responses use the full words.
+   */
+  private static final String KEY_LATITUDE = "lat";
+  private static final String KEY_LONGITUDE = "lng";
+  private static final String KEY_THUMB_URL = "thumbUrl";
+
+  private int page;
+  private int pageSize;
+  private double latSw;
+  private double latNe;
+  private double lngSw;
+  private double lngNe;
+  /**
+   * report is sent with the request and also stamped onto every entry, because list items carry no
+   * report field of their own.
+   */
+  private int report;
+  private Integer petCategoryId;
+  private Integer petBreedId;
+  private Date dateIni;
+  private Date dateEnd;
+  private String order;
+
+  private LostFoundList data;
+  private Exception exception;
+
+  public LostFoundListLoader(Context context, int page, int pageSize, int report, double latSw,
+      double latNe, double lngSw, double lngNe, Integer petCategoryId, Integer petBreedId,
+      Date dateIni, Date dateEnd, String order) {
+    super(context);
+
+    this.page = page;
+    this.pageSize = pageSize;
+    this.report = report;
+    this.latSw = latSw;
+    this.latNe = latNe;
+    this.lngSw = lngSw;
+    this.lngNe = lngNe;
+    this.petCategoryId = petCategoryId;
+    this.petBreedId = petBreedId;
+    this.dateIni = dateIni;
+    this.dateEnd = dateEnd;
+    this.order = order;
+  }
+
+  public Exception getException() {
+    return exception;
+  }
+
+  @Override
+  public void deliverResult(LostFoundList result) {
+    // The delivered result becomes the cache that onStartLoading checks, including null after a
+    // failure.
+    data = result;
+
+    if (isReset()) {
+      data = null;
+      exception = null;
+    }
+
+    // A result that arrives while stopped is only cached, not passed on.
+    if (isStarted()) {
+      super.deliverResult(result);
+    }
+  }
+
+  @Override
+  public LostFoundList loadInBackground() {
+    try {
+      Context context = getContext();
+
+      InputStream is = PelleVikWS.getInstance(context)
+          .lostFoundList(page, pageSize, report, latSw, latNe, lngSw, lngNe,
+              petCategoryId, petBreedId, dateIni, dateEnd, order);
+
+      JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+
+      // This local shadows the data field. The cache is filled only later, through deliverResult.
+      LostFoundList data = new LostFoundList();
+
+      reader.beginObject();
+
+      while (reader.hasNext()) {
+        String name = reader.nextName();
+        if (name.equals(KEY_COUNT)) {
+          data.count = reader.nextInt();
+        } else if (name.equals(KEY_LIST)) {
+          reader.beginArray();
+          while (reader.hasNext()) {
+
+            // The list is created on the first element, so a missing or empty "list" leaves
+            // data.list null.
+            if (data.list == null) data.list = new ArrayList<Pet>();
+            Pet lostFound = new Pet();
+            lostFound.report = report;
+
+            data.list.add(lostFound);
+
+            reader.beginObject();
+
+            while (reader.hasNext()) {
+              name = reader.nextName();
+
+              if (name.equals(KEY_ID)) {
+                lostFound.id = reader.nextInt();
+              } else if (name.equals(KEY_PET_CATEGORY_NAME)) {
+                lostFound.petCategoryName = reader.nextString();
+              } else if (name.equals(KEY_PET_BREED_NAME)) {
+                // On a JSON null, nextString throws without consuming it, so nextNull consumes it
+                // and the field keeps its default. Any other non-string value makes nextNull throw
+                // and fails the whole load.
+                try {
+                  lostFound.petBreedName = reader.nextString();
+                } catch (Exception e) {
+                  reader.nextNull();
+                }
+              } else if (name.equals(KEY_LOST_FOUND_DATE)) {
+                // The text must match Date.valueOf, "yyyy-[m]m-[d]d". Any other text, or a null,
+                // throws and fails the whole load.
+                lostFound.lostFoundDate = Date.valueOf(reader.nextString());
+              } else if (name.equals(KEY_STATE)) {
+                lostFound.state = reader.nextString();
+              } else if (name.equals(KEY_CITY)) {
+                lostFound.city = reader.nextString();
+              } else if (name.equals(KEY_NEIGHBORHOOD)) {
+                try {
+                  lostFound.neighborhood = reader.nextString();
+                } catch (Exception e) {
+                  reader.nextNull();
+                }
+              } else if (name.equals(KEY_LATITUDE)) {
+                lostFound.latitude = reader.nextDouble();
+              } else if (name.equals(KEY_LONGITUDE)) {
+                lostFound.longitude = reader.nextDouble();
+              } else if (name.equals(KEY_THUMB_URL)) {
+                try {
+                  lostFound.thumbUrl = reader.nextString();
+                } catch (Exception e) {
+                  reader.nextNull();
+                }
+              } else {
+                reader.skipValue();
+              }
+            }
+
+            reader.endObject();
+          }
+          reader.endArray();
+        } else {
+          reader.skipValue();
+        }
+      }
+
+      reader.endObject();
+
+      reader.close();
+
+      return data;
+
+    } catch (Exception e) {
+      // Any network or parse error ends here, including a null in an unguarded field, and the
+      // caller receives null.
+      Log.e("PelleVik", "Error loading lost and found list.", e);
+      exception = e;
+    }
+
+    return null;
+  }
+
+  @Override
+  protected void onReset() {
+    super.onReset();
+
+    // Ensure the loader is stopped
+    onStopLoading();
+  }
+
+  @Override
+  protected void onStartLoading() {
+    // The cached page is handed back at once. A load is still forced below if the content changed.
+    if (data != null) {
+      deliverResult(data);
+    }
+
+    if (takeContentChanged() || data == null) {
+      // If the data has changed since the last time it was loaded
+      // or is not currently available, start a load.
+      forceLoad();
+    }
+  }
+}

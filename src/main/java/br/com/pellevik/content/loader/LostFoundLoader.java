@@ -1,0 +1,237 @@
+package br.com.pellevik.content.loader;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+import android.util.JsonReader;
+import android.util.Log;
+
+import br.com.pellevik.content.http.PelleVikWS;
+import br.com.pellevik.content.model.Pet;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.sql.Date;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+/**
+ * Loads a single lost or found pet by id and caches the last result delivered. A failed load
+ * delivers null and keeps the cause in exception until reset.
+ */
+public class LostFoundLoader extends AsyncTaskLoader<Pet> {
+
+  private static final String KEY_DATA = "data";
+  private static final String KEY_ID = "id";
+  private static final String KEY_USER_ID = "userId";
+  private static final String KEY_REPORT = "report";
+  private static final String KEY_STATUS = "status";
+  private static final String KEY_PET_CATEGORY_ID = "petCategoryId";
+  private static final String KEY_PET_CATEGORY_NAME = "petCategoryName";
+  private static final String KEY_PET_BREED_ID = "petBreedId";
+  private static final String KEY_PET_BREED_NAME = "petBreedName";
+  private static final String KEY_LOST_FOUND_DATE = "lostFoundDate";
+  private static final String KEY_GENDER = "gender";
+  private static final String KEY_DESCRIPTION = "description";
+  private static final String KEY_GEO_ADDRESS_ID = "geoAddressId";
+  private static final String KEY_STATE = "state";
+  private static final String KEY_CITY = "city";
+  private static final String KEY_NEIGHBORHOOD = "neighborhood";
+  /**
+   * The single-item response uses "latitude" and "longitude", not the "lat"/"lng" keys of the list
+   * responses.
+   */
+  private static final String KEY_LATITUDE = "latitude";
+  private static final String KEY_LONGITUDE = "longitude";
+  private static final String KEY_CREATED_DATE = "createdDate";
+  private static final String KEY_THUMB_URL = "thumbUrl";
+  private static final String KEY_URL = "url";
+  private static final String KEY_PICTURES = "pictures";
+  private static final String KEY_CONTACT_PHONE = "contactPhone";
+
+  private long id;
+
+  private Pet data;
+  private Exception exception;
+
+  public LostFoundLoader(Context context, long id) {
+    super(context);
+
+    this.id = id;
+  }
+
+  public Exception getException() {
+    return exception;
+  }
+
+  @Override
+  public void deliverResult(Pet result) {
+    // The delivered result becomes the cache that onStartLoading checks, including null after a
+    // failure.
+    data = result;
+
+    if (isReset()) {
+      data = null;
+      exception = null;
+    }
+
+    // A result that arrives while stopped is only cached, not passed on.
+    if (isStarted()) {
+      super.deliverResult(result);
+    }
+  }
+
+  @Override
+  public Pet loadInBackground() {
+    try {
+      Context context = getContext();
+
+      InputStream is = PelleVikWS.getInstance(context).lostFoundGet(id);
+
+      JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+
+      // Unlike DonationLoader, report is not preset here. It comes only from the response, so a
+      // missing "report" key leaves it unset.
+      Pet lostFound = new Pet();
+
+      reader.beginObject();
+
+      while (reader.hasNext()) {
+        String name = reader.nextName();
+        // Only the "data" object is read and other top-level keys are skipped. If "data" is
+        // missing, an empty Pet is returned, not null.
+        if (name.equals(KEY_DATA)) {
+          reader.beginObject();
+
+          while (reader.hasNext()) {
+            name = reader.nextName();
+
+            if (name.equals(KEY_ID)) {
+              // nextInt throws unless the value is an integer that fits in an int.
+              lostFound.id = reader.nextInt();
+            } else if (name.equals(KEY_USER_ID)) {
+              lostFound.userId = reader.nextInt();
+            } else if (name.equals(KEY_REPORT)) {
+              lostFound.report = reader.nextInt();
+            } else if (name.equals(KEY_STATUS)) {
+              lostFound.status = reader.nextInt();
+            } else if (name.equals(KEY_PET_CATEGORY_ID)) {
+              lostFound.petCategoryId = reader.nextInt();
+            } else if (name.equals(KEY_PET_CATEGORY_NAME)) {
+              lostFound.petCategoryName = reader.nextString();
+            } else if (name.equals(KEY_PET_BREED_ID)) {
+              lostFound.petBreedId = reader.nextInt();
+            } else if (name.equals(KEY_PET_BREED_NAME)) {
+              // On a JSON null, nextString throws without consuming it, so nextNull consumes it
+              // and the field keeps its default. Any other non-string value makes nextNull throw
+              // and fails the whole load.
+              try {
+                lostFound.petBreedName = reader.nextString();
+              } catch (Exception e) {
+                reader.nextNull();
+              }
+            } else if (name.equals(KEY_LOST_FOUND_DATE)) {
+              // The text must match Date.valueOf, "yyyy-[m]m-[d]d". Any other text, or a null,
+              // fails the whole load.
+              lostFound.lostFoundDate = Date.valueOf(reader.nextString());
+            } else if (name.equals(KEY_GENDER)) {
+              lostFound.gender = reader.nextInt();
+            } else if (name.equals(KEY_DESCRIPTION)) {
+              try {
+                lostFound.description = reader.nextString();
+              } catch (Exception e) {
+                reader.nextNull();
+              }
+            } else if (name.equals(KEY_GEO_ADDRESS_ID)) {
+              lostFound.geoAddressId = reader.nextInt();
+            } else if (name.equals(KEY_STATE)) {
+              lostFound.state = reader.nextString();
+            } else if (name.equals(KEY_CITY)) {
+              lostFound.city = reader.nextString();
+            } else if (name.equals(KEY_NEIGHBORHOOD)) {
+              try {
+                lostFound.neighborhood = reader.nextString();
+              } catch (Exception e) {
+                reader.nextNull();
+              }
+            } else if (name.equals(KEY_LATITUDE)) {
+              lostFound.latitude = reader.nextDouble();
+            } else if (name.equals(KEY_LONGITUDE)) {
+              lostFound.longitude = reader.nextDouble();
+            } else if (name.equals(KEY_CREATED_DATE)) {
+              // The text must match Timestamp.valueOf, "yyyy-mm-dd hh:mm:ss[.fffffffff]".
+              // Otherwise the whole load fails.
+              lostFound.createdDate = Timestamp.valueOf(reader.nextString());
+            } else if (name.equals(KEY_THUMB_URL)) {
+              try {
+                lostFound.thumbUrl = reader.nextString();
+              } catch (Exception e) {
+                reader.nextNull();
+              }
+            } else if (name.equals(KEY_URL)) {
+              lostFound.url = reader.nextString();
+            } else if (name.equals(KEY_PICTURES)) {
+              // The 3 is only an initial capacity, and any number of pictures is accepted. An
+              // empty array gives a zero-length array, and a missing key leaves pictures unset.
+              ArrayList<String> pictures = new ArrayList<String>(3);
+              reader.beginArray();
+              while (reader.hasNext()) {
+                pictures.add(reader.nextString());
+              }
+              reader.endArray();
+
+              String[] array = new String[pictures.size()];
+              lostFound.pictures = pictures.toArray(array);
+            } else if (name.equals(KEY_CONTACT_PHONE)) {
+              lostFound.contactPhone = reader.nextString();
+            }
+            else {
+              reader.skipValue();
+            }
+          }
+
+          reader.endObject();
+
+        } else {
+          reader.skipValue();
+        }
+      }
+
+      reader.endObject();
+
+      reader.close();
+
+      return lostFound;
+
+    } catch (Exception e) {
+      // Any network or parse error ends here, including a null in an unguarded field, and the
+      // caller receives null.
+      Log.e("PelleVik", "Error loading lost and found.", e);
+      exception = e;
+    }
+
+    return null;
+  }
+
+  @Override
+  protected void onReset() {
+    super.onReset();
+
+    // Ensure the loader is stopped
+    onStopLoading();
+  }
+
+  @Override
+  protected void onStartLoading() {
+    // The cached pet is handed back at once. A load is still forced below if the content changed.
+    if (data != null) {
+      deliverResult(data);
+    }
+
+    if (takeContentChanged() || data == null) {
+      // If the data has changed since the last time it was loaded
+      // or is not currently available, start a load.
+      forceLoad();
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package br.com.pellevik.content.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * User filter settings in the "UserFilterReproduction" file. It has gender and status keys but no
+ * breed or order.
+ */
+public class UserReproductionFilterPreferences {
+
+	private static final String PREFS_FILTER = "UserFilterReproduction";
+	
+	public static final String PREF_DATE_INI = "dateIni";
+	public static final String PREF_DATE_END = "dateEnd";
+	public static final String PREF_PET_CATEGORY = "category";
+	public static final String PREF_GENDER = "gender";
+	public static final String PREF_STATUS = "status";
+
+	private static UserReproductionFilterPreferences me;
+	private SharedPreferences preferences;
+
+	/**
+	 * To avoid new instantiation of this class
+	 */
+	private UserReproductionFilterPreferences(Context context) {
+		preferences = context.getSharedPreferences(PREFS_FILTER, Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Get singleton me.
+	 * 
+	 * @return Instance of this class
+	 */
+	public static UserReproductionFilterPreferences getInstance(Context context) {
+		// Only the first call's context is used; later contexts are ignored.
+		if (me == null) {
+			me = new UserReproductionFilterPreferences(context);
+		}
+		return me;
+	}
+
+	/**
+	 * Allows the sharing of preferences command.
+	 * 
+	 * @return Instance of the SharedPreferences.Editor
+	 */
+	public SharedPreferences.Editor getEditor() {
+		// Commit or apply on the returned editor. Dates need putLong and the other keys need
+		// putInt.
+		return preferences.edit();
+	}
+
+	public long getDateEnd() {
+		return preferences.getLong(PREF_DATE_END, 0);
+	}
+
+	public java.sql.Date getDateEndAsDate() {
+		long dateEnd = getDateEnd();
+		// A stored 0 (also the unset default) gives null.
+		java.sql.Date date = dateEnd == 0 ? null : new java.sql.Date(dateEnd);
+		return date;
+	}
+
+	public long getDateIni() {
+		return preferences.getLong(PREF_DATE_INI, 0);
+	}
+
+	public java.sql.Date getDateIniAsDate() {
+		long dateIni = getDateIni();
+		java.sql.Date date = dateIni == 0 ? null : new java.sql.Date(dateIni);
+		return date;
+	}
+
+	public int getGender() {
+		// Gender and category default to 0 when never saved.
+		return preferences.getInt(PREF_GENDER, 0);
+	}
+	
+	public int getPetCategory() {
+		return preferences.getInt(PREF_PET_CATEGORY, 0);
+	}
+
+	public int getStatus() {
+		// Status defaults to 1.
+		return preferences.getInt(PREF_STATUS, 1);
+	}
+}
