@@ -93,7 +93,7 @@ public abstract class AbstractFilterActivity extends AppCompatActivity {
      */
     protected void createViews() {
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
@@ -112,11 +112,11 @@ public abstract class AbstractFilterActivity extends AppCompatActivity {
             }
         });
 
-        categorySubtitle = findViewById(R.id.categorySubtitle);
-        breedSubtitle = findViewById(R.id.breedSubtitle);
-        dateIniSubtitle = findViewById(R.id.dateIniSubtitle);
-        dateEndSubtitle = findViewById(R.id.dateEndSubtitle);
-        orderSubtitle = findViewById(R.id.orderSubtitle);
+        categorySubtitle = (TextView) findViewById(R.id.categorySubtitle);
+        breedSubtitle = (TextView) findViewById(R.id.breedSubtitle);
+        dateIniSubtitle = (TextView) findViewById(R.id.dateIniSubtitle);
+        dateEndSubtitle = (TextView) findViewById(R.id.dateEndSubtitle);
+        orderSubtitle = (TextView) findViewById(R.id.orderSubtitle);
 
         findViewById(R.id.categoryLayout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public abstract class AbstractFilterActivity extends AppCompatActivity {
         breedLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 BreedDialog dialogFragment = new BreedDialog();
-                dialogFragment.setArguments(R.string.Breed, category, breed);
+                dialogFragment.setArguments(R.string.Breed, category, PetBreed.getListByCategory(AbstractFilterActivity.this, category).indexOf(new PetBreed(category, breed)) + 1);
                 dialogFragment.show(getSupportFragmentManager(), "breed");
             }
         });

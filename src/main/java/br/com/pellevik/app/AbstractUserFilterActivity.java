@@ -86,7 +86,7 @@ public abstract class AbstractUserFilterActivity extends AppCompatActivity {
      */
     protected void createViews() {
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
@@ -105,10 +105,10 @@ public abstract class AbstractUserFilterActivity extends AppCompatActivity {
             }
         });
 
-        statusSubtitle = findViewById(R.id.statusSubtitle);
-        categorySubtitle = findViewById(R.id.categorySubtitle);
-        dateIniSubtitle = findViewById(R.id.dateIniSubtitle);
-        dateEndSubtitle = findViewById(R.id.dateEndSubtitle);
+        statusSubtitle = (TextView) findViewById(R.id.statusSubtitle);
+        categorySubtitle = (TextView) findViewById(R.id.categorySubtitle);
+        dateIniSubtitle = (TextView) findViewById(R.id.dateIniSubtitle);
+        dateEndSubtitle = (TextView) findViewById(R.id.dateEndSubtitle);
 
         findViewById(R.id.statusLayout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

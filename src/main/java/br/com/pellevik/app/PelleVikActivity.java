@@ -388,6 +388,10 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 	    	intent = new Intent(this, UserReproductionActivity.class);
 	    	startActivity(intent);
 	    	break;
+	    case R.id.menu_saved_searches:
+	    	intent = new Intent(this, UserSavedSearchActivity.class);
+	    	startActivityForResult(intent, REQUEST_SAVED_SEARCH);
+	    	break;
 	    case R.id.menu_settings:
 			intent = new Intent(this, SettingsActivity.class);
 	    	startActivity(intent);

@@ -31,6 +31,7 @@ import br.com.pellevik.content.model.UserSavedSearch;
 import br.com.pellevik.content.preferences.DonationFilterPreferences;
 import br.com.pellevik.content.preferences.FoundFilterPreferences;
 import br.com.pellevik.content.preferences.LostFilterPreferences;
+import br.com.pellevik.content.preferences.ReproductionFilterPreferences;
 import br.com.pellevik.utils.AppUtils;
 import br.com.pellevik.view.ToastHelper;
 
@@ -248,7 +249,7 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
 
     /**
      * Overwrites the filter preferences for the search's report type, then returns the map bounds.
-     * Report values other than 1, 2 and 3 write no preferences but still return the bounds.
+     * Report values other than 1, 2, 3 and 5 write no preferences but still return the bounds.
      */
     private void loadSavedSearch(UserSavedSearch search) {
         // Fill filter preferences
@@ -332,6 +333,41 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
 
                 if (search.petBreedId != null) {
                     editor.putInt("breed", search.petBreedId);
+                }
+
+                if (search.dateIni != null) {
+                    editor.putLong("dateIni", search.dateIni.getTime());
+                }
+
+                if (search.dateEnd != null) {
+                    editor.putLong("dateEnd", search.dateEnd.getTime());
+                }
+
+                Integer sort = AppUtils.getPositionInArray(this, search.sort, R.array.list_order_values);
+
+                if (sort != null) {
+                    editor.putInt("order", sort);
+                }
+
+                editor.commit();
+
+                break;
+            }
+            // Same steps as case 1, against ReproductionFilterPreferences, plus the gender.
+            case 5:{
+                ReproductionFilterPreferences prefs = ReproductionFilterPreferences.getInstance(this);
+                SharedPreferences.Editor editor = prefs.getEditor().clear();
+
+                if (search.petCategoryId != null) {
+                    editor.putInt("category", search.petCategoryId);
+                }
+
+                if (search.petBreedId != null) {
+                    editor.putInt("breed", search.petBreedId);
+                }
+
+                if (search.gender != null) {
+                    editor.putInt("gender", search.gender);
                 }
 
                 if (search.dateIni != null) {

@@ -55,7 +55,7 @@ public class UserChangePasswordActivity extends AppCompatActivity
 
         setContentView(R.layout.user_change_password);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.forgotText).setOnClickListener(new View.OnClickListener()
@@ -70,10 +70,10 @@ public class UserChangePasswordActivity extends AppCompatActivity
         });
 
         // Read the form data
-        currentEdit = findViewById(R.id.currentEdit);
+        currentEdit = (EditText) findViewById(R.id.currentEdit);
 
-        newEdit = findViewById(R.id.newEdit);
-        confirmEdit = findViewById(R.id.confirmEdit);
+        newEdit = (EditText) findViewById(R.id.newEdit);
+        confirmEdit = (EditText) findViewById(R.id.confirmEdit);
         if (savedInstanceState != null)
         {
             currentEdit.setText(savedInstanceState.getString(KEY_CURRENT));

@@ -11,6 +11,7 @@ import br.com.pellevik.R;
 import br.com.pellevik.content.model.PetBreed;
 import br.com.pellevik.widget.PetBreedAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public abstract class PetBreedSingleChoiceDialog extends DialogFragment {
     Activity activity = getActivity();
 
     // Recupera a lista
-    List<PetBreed> list = PetBreed.getListByCategory(activity, categoryId);
+    List<PetBreed> list = new ArrayList<PetBreed>(PetBreed.getListByCategory(activity, categoryId));
     // The "All" entry takes position 0 with id 0 and shifts every breed down one. So checkedItem
     // must count it, and 0 checks "All".
     list.add(0, new PetBreed(categoryId, 0, getString(R.string.All)));

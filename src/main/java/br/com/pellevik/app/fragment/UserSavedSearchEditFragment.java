@@ -288,7 +288,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         // clears gender. The stored gender equals the item's position in gender_pet_all_options,
         // so reordering that array changes saved values.
         if (report == 5) {
-            genderSpinner.setSelection((int) data.gender);
+            genderSpinner.setSelection(data.gender == null ? 0 : data.gender);
         } else {
             genderSpinner.setVisibility(View.GONE);
             view.findViewById(R.id.genderText).setVisibility(View.GONE);

@@ -44,7 +44,7 @@ import org.apache.http.params.HttpParams;
 
 public class PelleVikWS {
 
-	private static final String URL_BASE = "http://ws.animal-board.example/";
+	private static final String URL_BASE = System.getProperty("pellevik.ws.url", "http://ws.animal-board.example/");
 
 	private static final String URL_DONATION_CREATE = URL_BASE + "donation_create.php";
 	private static final String URL_DONATION_UPDATE = URL_BASE + "donation_update.php";

@@ -38,6 +38,10 @@ public class UserSavedSearchLoader extends AsyncTaskLoader<UserSavedSearch> {
 	private static final String KEY_SORT = "sort";
 	private static final String KEY_SEND_EMAIL = "sendEmail";
 	private static final String KEY_CREATED_DATE = "createdDate";
+	private static final String KEY_LATITUDE_NE = "latitudeNe";
+	private static final String KEY_LONGITUDE_NE = "longitudeNe";
+	private static final String KEY_LATITUDE_SW = "latitudeSw";
+	private static final String KEY_LONGITUDE_SW = "longitudeSw";
 
 	private long searchId;
 	private UserSavedSearch data;
@@ -176,6 +180,15 @@ public class UserSavedSearchLoader extends AsyncTaskLoader<UserSavedSearch> {
 
 							} else if (name.equals(KEY_CREATED_DATE)) {
 								savedSearch.createdDate = Timestamp.valueOf(reader.nextString());
+
+							} else if (name.equals(KEY_LATITUDE_NE)) {
+								savedSearch.latitudeNe = reader.nextDouble();
+							} else if (name.equals(KEY_LONGITUDE_NE)) {
+								savedSearch.longitudeNe = reader.nextDouble();
+							} else if (name.equals(KEY_LATITUDE_SW)) {
+								savedSearch.latitudeSw = reader.nextDouble();
+							} else if (name.equals(KEY_LONGITUDE_SW)) {
+								savedSearch.longitudeSw = reader.nextDouble();
 
 							} else {
 								reader.skipValue();

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' ConnectionResult: the stand-in client always connects.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+		throw new IntentSender.SendIntentException("No resolution here");
+	}
+}
