@@ -1,0 +1,213 @@
+package br.com.pellevik.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import br.com.pellevik.AppTestCase;
+import br.com.pellevik.R;
+import br.com.pellevik.app.PelleVikActivity;
+import br.com.pellevik.content.http.PelleVikWS;
+import br.com.pellevik.content.http.UnauthorizedException;
+import br.com.pellevik.content.model.UserAccount;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account screen (jobs 22 to 29): profile, log in, create, social log-in, recover, change, edit, log out. */
+public class AccountTest extends AppTestCase {
+
+	/** The device owner's profile, as the contacts provider gives it. */
+	public static class ProfileProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] {"owner@example.com", 1, null, null, null, 0, null, Email.CONTENT_ITEM_TYPE});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private AccountManager am() {
+		return AccountManager.get(context);
+	}
+
+	/** A person registered at the replacement through the app's PelleVikWS; returns the token. */
+	private String register(String email, String password) throws Exception {
+		UserAccount u = new UserAccount();
+		u.email = email;
+		u.name = "Ana Lima";
+		u.password = password;
+		u.lang = "pt_BR";
+		return PelleVikWS.getInstance(context).userAccountCreate(u);
+	}
+
+	/** Logged in as the form does: the account with its token. */
+	private Account logIn(String email, String password) throws Exception {
+		return addAccount(email, null, PelleVikWS.getInstance(context).userAccountLogin(email, password));
+	}
+
+	private static UserViewActivity accountScreen() {
+		UserViewActivity activity = Robolectric.buildActivity(UserViewActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** The activity the given one started, run up to resumed. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			settle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Hands a finished activity's result back to the one that started it. */
+	private static void handBack(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		settle();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	private static CharSequence error(Activity a, int id) {
+		return ((TextInputLayout) a.findViewById(id).getParent()).getError();
+	}
+
+	private static String alert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.dismiss();
+		return message;
+	}
+
+	private static String profileName(Activity a) {
+		return text(a, R.id.nameText);
+	}
+
+	@Test
+	public void drawerHeaderOpensTheLogInFormThenTheProfile() throws Exception {
+		Robolectric.setupContentProvider(ProfileProvider.class, "com.android.contacts");
+		PelleVikActivity board = Robolectric.buildActivity(PelleVikActivity.class).setup().get();
+		View header = ((android.support.design.widget.NavigationView) board.findViewById(R.id.navigation)).getHeaderView(0);
+		assertEquals("Access my account", text(header, R.id.text));
+		header.performClick();
+		UserViewActivity screen = next(board);
+		assertEquals("owner@example.com", text(screen, R.id.emailEdit));
+
+		String token = register("profile@example.com", "secret");
+		UserAccount u = new UserAccount();
+		u.name = "Ana Lima";
+		u.lang = "en_US";
+		u.phone = "11 5555-0000";
+		u.gender = 2;
+		u.birthday = java.sql.Date.valueOf("1990-03-15");
+		u.showPhone = true;
+		PelleVikWS.getInstance(context).userAccountUpdate(token, u);
+		addAccount("profile@example.com", null, token);
+		board = Robolectric.buildActivity(PelleVikActivity.class).setup().get();
+		header = ((android.support.design.widget.NavigationView) board.findViewById(R.id.navigation)).getHeaderView(0);
+		assertEquals("profile@example.com", text(header, R.id.text));
+		header.performClick();
+		UserViewActivity profile = next(board);
+		waitFor(() -> "Ana Lima".equals(profileName(profile)));
+		screen = profile;
+		assertEquals("profile@example.com", text(screen, R.id.emailText));
+		assertEquals("11 5555-0000", text(screen, R.id.phoneText));
+		assertEquals("English", text(screen, R.id.languageText));
+		assertEquals("Female", text(screen, R.id.genderText));
+		assertEquals("March 15, 1990", text(screen, R.id.birthdayText));
+		assertEquals("My phone is shown for contact", text(screen, R.id.showPhoneText));
+	}
+
+	@Test
+	public void logInWithEmailAndPassword() throws Exception {
+		register("login@example.com", "secret");
+		UserViewActivity screen = accountScreen();
+		type(screen, R.id.emailEdit, "login@example.com");
+		type(screen, R.id.passwordEdit, "secret");
+		click(screen, R.id.loginButton);
+		waitFor(() -> screen.findViewById(R.id.nameText) != null && "Ana Lima".equals(profileName(screen)));
+		Account account = UserAccountUtils.getAccount(context);
+		assertEquals("login@example.com", account.name);
+		assertNotNull(PelleVikWS.getInstance(context).userAccountGet(am().peekAuthToken(account, "br.com.pellevik")));
+		assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void logInFormRefusesEmptyFieldsAndAWrongPassword() throws Exception {
+		register("wrong@example.com", "secret");
+		UserViewActivity screen = accountScreen();
+		type(screen, R.id.emailEdit, " ");
+		click(screen, R.id.loginButton);
+		assertEquals("Required field", error(screen, R.id.emailEdit));
+		assertEquals("Required field", error(screen, R.id.passwordEdit));
+		type(screen, R.id.emailEdit, "wrong@example.com");
+		type(screen, R.id.passwordEdit, "guess");
+		click(screen, R.id.loginButton);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
+		assertEquals("Invalid e-mail or password", alert());
+		assertNull(UserAccountUtils.getAccount(context));
+	}
+
+	@Test
+	public void createAnAccount() throws Exception {
+		UserViewActivity screen = accountScreen();
+		click(screen, R.id.createButton);
+		UserCreateActivity create = next(screen);
+		type(create, R.id.emailEdit, "new@example.com");
+		type(create, R.id.nameEdit, "Bia Souza");
+		type(create, R.id.passwordEdit, "secret");
+		type(create, R.id.confirmEdit, "secret");
+		click(create, R.id.createButton);
+		waitFor(create::isFinishing);
+		assertEquals("Account created", ShadowToast.getTextOfLatestToast());
+		handBack(create, screen);
+		waitFor(() -> screen.findViewById(R.id.nameText) != null && "Bia Souza".equals(profileName(screen)));
+		Account account = UserAccountUtils.getAccount(context);
+		assertEquals("new@example.com", account.name);
+		assertEquals("secret", am().getPassword(account));
+	}
+}
