@@ -1,10 +1,10 @@
 package br.com.pellevik.app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,9 +21,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -114,12 +115,13 @@ public class AccountTest extends AppTestCase {
 		return ((TextInputLayout) a.findViewById(id).getParent()).getError();
 	}
 
+	/** The message of the alert shown once the work is done (the progress dialog is an alert too). */
 	private static String alert() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		String message = shadowOf(dialog).getMessage().toString();
-		dialog.dismiss();
-		return message;
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private static String profileName(Activity a) {
@@ -130,7 +132,7 @@ public class AccountTest extends AppTestCase {
 	public void drawerHeaderOpensTheLogInFormThenTheProfile() throws Exception {
 		Robolectric.setupContentProvider(ProfileProvider.class, "com.android.contacts");
 		PelleVikActivity board = Robolectric.buildActivity(PelleVikActivity.class).setup().get();
-		View header = ((android.support.design.widget.NavigationView) board.findViewById(R.id.navigation)).getHeaderView(0);
+		View header = ((NavigationView) board.findViewById(R.id.navigation)).getHeaderView(0);
 		assertEquals("Access my account", text(header, R.id.text));
 		header.performClick();
 		UserViewActivity screen = next(board);
@@ -147,18 +149,17 @@ public class AccountTest extends AppTestCase {
 		PelleVikWS.getInstance(context).userAccountUpdate(token, u);
 		addAccount("profile@example.com", null, token);
 		board = Robolectric.buildActivity(PelleVikActivity.class).setup().get();
-		header = ((android.support.design.widget.NavigationView) board.findViewById(R.id.navigation)).getHeaderView(0);
+		header = ((NavigationView) board.findViewById(R.id.navigation)).getHeaderView(0);
 		assertEquals("profile@example.com", text(header, R.id.text));
 		header.performClick();
 		UserViewActivity profile = next(board);
 		waitFor(() -> "Ana Lima".equals(profileName(profile)));
-		screen = profile;
-		assertEquals("profile@example.com", text(screen, R.id.emailText));
-		assertEquals("11 5555-0000", text(screen, R.id.phoneText));
-		assertEquals("English", text(screen, R.id.languageText));
-		assertEquals("Female", text(screen, R.id.genderText));
-		assertEquals("March 15, 1990", text(screen, R.id.birthdayText));
-		assertEquals("My phone is shown for contact", text(screen, R.id.showPhoneText));
+		assertEquals("profile@example.com", text(profile, R.id.emailText));
+		assertEquals("11 5555-0000", text(profile, R.id.phoneText));
+		assertEquals("English", text(profile, R.id.languageText));
+		assertEquals("Female", text(profile, R.id.genderText));
+		assertEquals("March 15, 1990", text(profile, R.id.birthdayText));
+		assertEquals("My phone is shown for contact", text(profile, R.id.showPhoneText));
 	}
 
 	@Test
@@ -186,8 +187,6 @@ public class AccountTest extends AppTestCase {
 		type(screen, R.id.emailEdit, "wrong@example.com");
 		type(screen, R.id.passwordEdit, "guess");
 		click(screen, R.id.loginButton);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
 		assertEquals("Invalid e-mail or password", alert());
 		assertNull(UserAccountUtils.getAccount(context));
 	}
@@ -209,5 +208,153 @@ public class AccountTest extends AppTestCase {
 		Account account = UserAccountUtils.getAccount(context);
 		assertEquals("new@example.com", account.name);
 		assertEquals("secret", am().getPassword(account));
+	}
+
+	@Test
+	public void createFormRefusesAMismatchAndATakenEmail() throws Exception {
+		register("taken@example.com", "secret");
+		UserCreateActivity create = Robolectric.buildActivity(UserCreateActivity.class).setup().get();
+		type(create, R.id.emailEdit, "taken@example.com");
+		type(create, R.id.nameEdit, "Bia Souza");
+		type(create, R.id.passwordEdit, "secret");
+		type(create, R.id.confirmEdit, "secreto");
+		click(create, R.id.createButton);
+		assertEquals("The passwords do not match", error(create, R.id.confirmEdit));
+		type(create, R.id.confirmEdit, "secret");
+		click(create, R.id.createButton);
+		assertEquals("This e-mail is already in use", alert());
+		assertNull(UserAccountUtils.getAccount(context));
+	}
+
+	@Test
+	public void logInWithFacebookAndWithGoogle() throws Exception {
+		System.setProperty("pellevik.signin.email", "facebook@example.com");
+		UserViewActivity screen = accountScreen();
+		click(screen, R.id.facebookButton);
+		waitFor(() -> UserAccountUtils.getAccount(context) != null && screen.findViewById(R.id.nameText) != null);
+		assertEquals("facebook@example.com", UserAccountUtils.getAccount(context).name);
+		waitFor(() -> "facebook".equals(profileName(screen)));
+
+		am().removeAccountExplicitly(UserAccountUtils.getAccount(context));
+		System.setProperty("pellevik.signin.email", "google@example.com");
+		UserViewActivity again = accountScreen();
+		click(again, R.id.googlePlusButton);
+		waitFor(() -> UserAccountUtils.getAccount(context) != null && again.findViewById(R.id.nameText) != null);
+		Account account = UserAccountUtils.getAccount(context);
+		assertEquals("google@example.com", account.name);
+		waitFor(() -> "google".equals(profileName(again)));
+		System.clearProperty("pellevik.signin.email");
+	}
+
+	@Test
+	public void recoverThePassword() throws Exception {
+		register("forgot@example.com", "secret");
+		UserViewActivity screen = accountScreen();
+		click(screen, R.id.forgotText);
+		UserRecoverPasswordActivity recover = next(screen);
+		type(recover, R.id.emailEdit, "forgot@example.com");
+		click(recover, R.id.recoverButton);
+		waitFor(recover::isFinishing);
+		assertEquals("Request sent. Check your e-mail.", ShadowToast.getTextOfLatestToast());
+		assertTrue(webService().outbox().stream().anyMatch(m -> m.startsWith("to forgot@example.com: Password reset")));
+	}
+
+	@Test
+	public void recoverFormRefusesAnEmptyAndAnUnknownEmail() {
+		UserRecoverPasswordActivity recover = Robolectric.buildActivity(UserRecoverPasswordActivity.class).setup().get();
+		click(recover, R.id.recoverButton);
+		assertEquals("Required field", error(recover, R.id.emailEdit));
+		type(recover, R.id.emailEdit, "nobody@example.com");
+		click(recover, R.id.recoverButton);
+		assertEquals("User not found", alert());
+		assertFalse(recover.isFinishing());
+	}
+
+	@Test
+	public void changeThePassword() throws Exception {
+		register("change@example.com", "secret");
+		logIn("change@example.com", "secret");
+		UserViewActivity screen = accountScreen();
+		click(screen, R.id.passwordButton);
+		UserChangePasswordActivity change = next(screen);
+		type(change, R.id.currentEdit, "secret");
+		type(change, R.id.newEdit, "better");
+		type(change, R.id.confirmEdit, "better");
+		shadowOf(change).clickMenuItem(R.id.menu_save);
+		waitFor(change::isFinishing);
+		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+		assertNotNull(PelleVikWS.getInstance(context).userAccountLogin("change@example.com", "better"));
+	}
+
+	@Test
+	public void changeFormRefusesAMismatchAndAWrongCurrentPassword() throws Exception {
+		register("change2@example.com", "secret");
+		logIn("change2@example.com", "secret");
+		UserChangePasswordActivity change = Robolectric.buildActivity(UserChangePasswordActivity.class).setup().get();
+		type(change, R.id.currentEdit, "secret");
+		type(change, R.id.newEdit, "better");
+		type(change, R.id.confirmEdit, "bettor");
+		shadowOf(change).clickMenuItem(R.id.menu_save);
+		assertEquals("The passwords do not match", error(change, R.id.confirmEdit));
+		type(change, R.id.currentEdit, "guess");
+		type(change, R.id.confirmEdit, "better");
+		shadowOf(change).clickMenuItem(R.id.menu_save);
+		assertEquals("The current password is wrong", alert());
+		assertNotNull(PelleVikWS.getInstance(context).userAccountLogin("change2@example.com", "secret"));
+	}
+
+	@Test
+	public void editTheProfile() throws Exception {
+		register("edit@example.com", "secret");
+		logIn("edit@example.com", "secret");
+		UserViewActivity screen = accountScreen();
+		waitFor(() -> "Ana Lima".equals(profileName(screen)));
+		click(screen, R.id.editButton);
+		UserEditActivity edit = next(screen);
+		type(edit, R.id.nameEdit, "Ana Maria Lima");
+		type(edit, R.id.phoneEdit, "11 4444-1234");
+		edit.findViewById(R.id.showPhoneCheckbox).performClick();
+		((Spinner) edit.findViewById(R.id.languageSpinner)).setSelection(2);
+		((Spinner) edit.findViewById(R.id.genderSpinner)).setSelection(3);
+		click(edit, R.id.birthdayEdit);
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("dateIni")).getDialog();
+		picker.updateDate(1985, 6, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		waitFor(edit::isFinishing);
+		assertEquals("Account updated", ShadowToast.getTextOfLatestToast());
+		handBack(edit, screen);
+		waitFor(() -> "Ana Maria Lima".equals(profileName(screen)));
+		assertEquals("11 4444-1234", text(screen, R.id.phoneText));
+		assertEquals("Español", text(screen, R.id.languageText));
+		assertEquals("Other", text(screen, R.id.genderText));
+		assertEquals("July 20, 1985", text(screen, R.id.birthdayText));
+		assertEquals("My phone is shown for contact", text(screen, R.id.showPhoneText));
+	}
+
+	@Test
+	public void logOut() throws Exception {
+		register("bye@example.com", "secret");
+		String token = am().peekAuthToken(logIn("bye@example.com", "secret"), "br.com.pellevik");
+		UserViewActivity screen = accountScreen();
+		waitFor(() -> "Ana Lima".equals(profileName(screen)));
+		click(screen, R.id.logoutButton);
+		AlertDialog ask = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("singout")).getDialog();
+		assertEquals("Do you want to log out of your account?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> screen.findViewById(R.id.loginButton) != null);
+		assertNull(UserAccountUtils.getAccount(context));
+		assertEquals("You are logged out", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> {
+			try {
+				PelleVikWS.getInstance(context).userAccountGet(token);
+				return false;
+			} catch (UnauthorizedException e) {
+				return true;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 }
