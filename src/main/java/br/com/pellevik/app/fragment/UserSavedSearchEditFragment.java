@@ -49,6 +49,7 @@ import br.com.pellevik.widget.PetCategoryAdapter;
 import br.com.pellevik.widget.ReportAdapter;
 
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -351,7 +352,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         breedSpinner.setSelection(0);
         // Only categories 1, 2 and 3 have breed lists. Any other category hides the spinner.
         if (petCategoryId == 1 || petCategoryId == 2 || petCategoryId == 3) {
-            List<PetBreed> data = PetBreed.getListByCategory(context, petCategoryId);
+            List<PetBreed> data = new ArrayList<PetBreed>(PetBreed.getListByCategory(context, petCategoryId));
             // The "All" entry sits at position 0 with breed id 0. The save maps id 0 to a null
             // petBreedId.
             data.add(0, new PetBreed(petCategoryId, 0, getString(R.string.All)));
