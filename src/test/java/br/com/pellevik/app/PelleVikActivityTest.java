@@ -32,7 +32,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
@@ -66,7 +65,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class PelleVikActivityTest extends AppTestCase {
 
@@ -436,10 +434,12 @@ public class PelleVikActivityTest extends AppTestCase {
 	}
 
 	private static void drawer(PelleVikActivity board, String entry) {
-		((DrawerLayout) board.findViewById(R.id.drawer)).openDrawer(Gravity.LEFT);
+		DrawerLayout drawer = (DrawerLayout) board.findViewById(R.id.drawer);
+		drawer.openDrawer(Gravity.LEFT);
 		animate();
 		click(board.findViewById(R.id.navigation), entry);
 		animate();
+		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 	}
 
 	/** Clicks the view showing the text, or its nearest clickable parent. */
@@ -505,7 +505,7 @@ public class PelleVikActivityTest extends AppTestCase {
 		throw new AssertionError("no " + entry);
 	}
 
-	static void date(Activity filter, int field, int year, int month, int day) {
+	private static void date(Activity filter, int field, int year, int month, int day) {
 		filter.findViewById(field).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
