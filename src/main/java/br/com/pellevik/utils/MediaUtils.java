@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Helpers for the pictures taken with the camera or picked from the gallery.
@@ -48,7 +50,7 @@ public class MediaUtils {
 	public static Bitmap decodeSampledBitmap(File file, int reqWidth, int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+		decodeFile(file, options);
 
 		int sampleSize = 1;
 		while (options.outWidth / (sampleSize * 2) >= reqWidth
@@ -58,6 +60,18 @@ public class MediaUtils {
 
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+		return decodeFile(file, options);
+	}
+
+	/**
+	 * BitmapFactory.decodeFile over a stream of its own: under Robolectric on Java 17 the
+	 * framework's closing of its stream fails (java.io is not opened to it). Null on failure.
+	 */
+	private static Bitmap decodeFile(File file, BitmapFactory.Options options) {
+		try (FileInputStream in = new FileInputStream(file)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }
