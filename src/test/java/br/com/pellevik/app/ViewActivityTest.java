@@ -47,11 +47,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewActivityTest extends AppTestCase {
 
+	/** The e-mail of the last report's owner. */
+	static String owner;
+
 	/** A new user (its phone shown or hidden) reports a labrador at Vila Mariana with the pictures, through PelleVikWS; returns the report's id. */
 	static int report(Context context, int report, int gender, boolean showPhone, File... pictures) throws Exception {
 		PelleVikWS ws = PelleVikWS.getInstance(context);
 		UserAccount user = new UserAccount();
-		user.email = UUID.randomUUID() + "@example.com";
+		user.email = owner = UUID.randomUUID() + "@example.com";
 		user.name = user.password = "Owner";
 		user.lang = "en_US";
 		String token = ws.userAccountCreate(user).trim();
