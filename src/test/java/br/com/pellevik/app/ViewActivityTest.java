@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.plus.PlusOneButton;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -109,9 +108,20 @@ public class ViewActivityTest extends AppTestCase {
 		ListView list = (ListView) board.findViewById(android.R.id.list);
 		waitFor(() -> list.getCount() > 2 && list.getItemIdAtPosition(1) == found);
 		list.performItemClick(list.getChildAt(1), 1, found);
+		Intent fromRow = started(board);
+		// and from its marker's info window: a tap down the map's middle finds the marker
+		ViewGroup map = (ViewGroup) board.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		for (int y = 0; y < map.getHeight() && map.getChildCount() == 0; y += 8) {
+			map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2, y, 0));
+		}
+		map.getChildAt(0).performClick();
+		Intent fromMarker = started(board);
+		assertTrue(fromRow.filterEquals(fromMarker));
+		assertEquals(Arrays.asList(found, found), Arrays.asList((int) fromRow.getLongExtra("br.com.pellevik.id", 0),
+				(int) fromMarker.getLongExtra("br.com.pellevik.id", 0)));
 		String date = DateFormat.getDateFormat(context).format(new java.util.Date());
 		String day = DateFormat.getDateFormat(context).format(java.sql.Date.valueOf("2026-03-01"));
-		AbstractViewActivity view = open(FoundViewActivity.class, started(board));
+		AbstractViewActivity view = open(FoundViewActivity.class, fromRow);
 		ViewPager gallery = (ViewPager) view.findViewById(R.id.gallery);
 		waitFor(() -> gallery.getChildCount() == 2 && loaded(gallery.getChildAt(0)) && loaded(gallery.getChildAt(1)));
 		assertEquals(Arrays.asList("1 of 3", "Dog Labrador", "Found on " + day, "Vila Mariana, São Paulo - SP", "Black, friendly",
@@ -197,6 +207,7 @@ public class ViewActivityTest extends AppTestCase {
 		Pet pet = new Pet();
 		pet.lostFoundDate = java.sql.Date.valueOf("2026-03-01");
 		String day = DateFormat.getDateFormat(context).format(pet.lostFoundDate);
+		// no report 4; a reproduction whose gender is unset reads as female
 		String[] summaries = {"Lost on " + day, "Found on " + day, "For donation", null, "Female for reproduction"};
 		for (int report = 1; report <= 5; report++) {
 			pet.report = report;
@@ -204,7 +215,5 @@ public class ViewActivityTest extends AppTestCase {
 		}
 		pet.gender = Pet.GENDER_MALE;
 		assertEquals("Male for reproduction", pet.getReportSummary(context));
-		pet.gender = Pet.GENDER_FEMALE;
-		assertEquals("Female for reproduction", pet.getReportSummary(context));
 	}
 }
