@@ -144,7 +144,8 @@ public class ReportWizardTest extends AppTestCase {
 	@Test
 	public void stepsSkipBreedsAndRequireTheirFields() throws Exception {
 		signIn(null);
-		Activity w = startFromReportNew(R.id.foundOption).get();
+		ActivityController<UserLostFoundNewActivity> c = startFromReportNew(R.id.foundOption);
+		Activity w = c.get();
 		click(w, "Horse");
 		assertEquals("When was the pet found?", text(w, R.id.title));
 		click(w, "Previous");
@@ -157,6 +158,8 @@ public class ReportWizardTest extends AppTestCase {
 		click(w, "Next");
 		assertEquals("Required field", error(w, R.id.dateEdit));
 		pickDate(w);
+		w = c.recreate().get();
+		assertEquals("November 20, 2026", text(w, R.id.dateEdit));
 		click(w, "Next");
 		((EditText) w.findViewById(R.id.moreEdit)).setText("   ");
 		click(w, "Next");
@@ -169,7 +172,7 @@ public class ReportWizardTest extends AppTestCase {
 		click(w, "Next");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
 		assertNotNull(findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Address not found"));
-		assertEquals("Where was the pet found?", text(w, R.id.title));
+		assertEquals("Where was the pet found?", text(c.get(), R.id.title));
 	}
 
 	/** None, a non-local pick and a fourth photo are refused; a photo can be removed. */
@@ -201,7 +204,9 @@ public class ReportWizardTest extends AppTestCase {
 		rows.getChildAt(0).findViewById(R.id.deleteButton).performClick();
 		assertEquals("photo2.jpg", text(rows.getChildAt(0), R.id.nameText));
 		click(w, "Next");
-		assertEquals(2, w.pet.files.size());
+		publish(w);
+		assertEquals(2, published(PelleVikWS.getInstance(context).donationUserList(token, 0, 20, null, null, null, null),
+				id -> PelleVikWS.getInstance(context).donationGet(id)).getJSONArray("pictures").length());
 	}
 
 	/** Without an account the wizard asks for one; recreation keeps the entries; a failed upload can be tried again. */
