@@ -22,7 +22,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
@@ -325,7 +324,7 @@ public class ReportWizardTest extends AppTestCase {
 		assertEquals(label, address.getText().toString());
 	}
 
-	/** Clicks the camera or gallery button and answers with the picture as a file Uri. */
+	/** Clicks the camera or gallery button; the gallery answers with a file Uri, the camera writes into its MediaStore row. */
 	private void addPhoto(Activity activity, int button, java.io.File picture) throws Exception {
 		activity.findViewById(button).performClick();
 		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
