@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import android.widget.ViewSwitcher;
 
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
+import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.app.account.UserViewActivity;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
@@ -33,6 +37,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,7 +101,7 @@ public class UserReportsTest extends AppTestCase {
 
 	/** Opens the map board's drawer and clicks the entry. */
 	private static void drawer(Activity board, String entry) {
-		((android.support.v4.widget.DrawerLayout) board.findViewById(R.id.drawer)).openDrawer(android.view.Gravity.LEFT);
+		((DrawerLayout) board.findViewById(R.id.drawer)).openDrawer(Gravity.LEFT);
 		settle();
 		((View) findByText(board.findViewById(R.id.navigation), entry).getParent()).performClick();
 	}
@@ -140,9 +145,12 @@ public class UserReportsTest extends AppTestCase {
 		settle();
 	}
 
+	/** Sets the date in the open picker (a year below 0 keeps the one it shows) and accepts it. */
 	private static void date(int year, int month, int day) {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month, day);
+		if (year >= 0) {
+			dialog.updateDate(year, month, day);
+		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
@@ -186,7 +194,7 @@ public class UserReportsTest extends AppTestCase {
 	}
 
 	@Test
-	public void withoutAnAccountMyListsAskForOneAndOpenTheAccountScreen() {
+	public void withoutAnAccountMyListsAskForOneAndOpenTheAccountScreenAndAStaleOneIsRefused() {
 		for (Class<? extends Activity> kind : new Class[] {UserLostActivity.class, UserFoundActivity.class,
 				UserDonationActivity.class, UserReproductionActivity.class}) {
 			Activity activity = Robolectric.buildActivity(kind).setup().get();
@@ -199,6 +207,9 @@ public class UserReportsTest extends AppTestCase {
 					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(activity.isFinishing());
 		}
+		addAccount("stale@reports.test", "secret1", "a-token-the-service-never-gave");
+		Activity stale = Robolectric.buildActivity(UserFoundActivity.class).setup().get();
+		waitFor(() -> findByText(stale.findViewById(android.R.id.list), "Not authorized") != null);
 	}
 
 	@Test
@@ -263,8 +274,7 @@ public class UserReportsTest extends AppTestCase {
 		assertEquals("1", get(AppUtils.readString(ws.reproductionGet(reproduction), StandardCharsets.UTF_8), "gender"));
 
 		// Another user reaching the form of this report is refused by the service, and told so.
-		android.accounts.AccountManager.get(context).removeAccountExplicitly(
-				br.com.pellevik.app.account.UserAccountUtils.getAccount(context));
+		AccountManager.get(context).removeAccountExplicitly(UserAccountUtils.getAccount(context));
 		addAccount("intruder@reports.test", "secret1", user("intruder@reports.test"));
 		ShadowToast.reset();
 		reproductions.onListItemClick(reproduction);
@@ -273,6 +283,103 @@ public class UserReportsTest extends AppTestCase {
 		save(reproductions);
 		assertEquals("Not authorized", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("1", get(AppUtils.readString(ws.reproductionGet(reproduction), StandardCharsets.UTF_8), "status"));
+	}
+
+	/** Opens the list's filter screen from its menu. */
+	private static Activity filter(Activity list) throws Exception {
+		shadowOf(list).clickMenuItem(R.id.menu_filter);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Picks an entry of the dialog that the filter screen's line opens. */
+	private static void choose(Activity filter, int line, int entry) {
+		filter.findViewById(line).performClick();
+		settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+		settle();
+	}
+
+	/** OK on the filter screen, its result handed back to the list. */
+	private static void ok(Activity list, Activity filter) {
+		filter.findViewById(R.id.okButton).performClick();
+		assertTrue(filter.isFinishing());
+		shadowOf(list).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), null);
+	}
+
+	private static String subtitles(Activity filter) {
+		return text(filter, R.id.statusSubtitle) + "/" + text(filter, R.id.categorySubtitle) + "/"
+				+ text(filter, R.id.dateIniSubtitle) + "/" + text(filter, R.id.dateEndSubtitle);
+	}
+
+	@Test
+	public void theFilterScreenNarrowsMyListAndClearShowsEverything() throws Exception {
+		String token = user("filter@reports.test");
+		report(token, 1, 1, "2026-03-01", 0);
+		report(token, 1, 2, "2026-03-05", 0);
+		Pet closed = new Pet();
+		closed.id = report(token, 1, 1, "2026-03-08", 0);
+		closed.report = closed.petCategoryId = 1;
+		closed.status = Pet.STATUS_SUCCESS;
+		closed.petCategoryName = "Dog";
+		closed.description = "A pet";
+		closed.geoAddressId = 2;
+		closed.lostFoundDate = Date.valueOf("2026-03-08");
+		PelleVikWS.getInstance(context).lostFoundUpdate(token, closed);
+		addAccount("filter@reports.test", "secret1", token);
+
+		UserLostActivity activity = Robolectric.buildActivity(UserLostActivity.class).setup().get();
+		assertEquals("Cat | Lost on 3/5/26 | Vila Mariana, São Paulo - SP | On going", row(rows(activity, 2), 0));
+		Activity filter = filter(activity);
+		assertEquals("On going/All//", subtitles(filter));
+		choose(filter, R.id.statusLayout, 0);
+		choose(filter, R.id.categoryLayout, 1);
+		filter.findViewById(R.id.dateIniLayout).performClick();
+		settle();
+		date(2026, 2, 2);
+		assertEquals("All/Dog/March 2, 2026/", subtitles(filter));
+		ok(activity, filter);
+		assertEquals("Dog | Lost on 3/8/26 | Vila Mariana, São Paulo - SP | Closed, solved", row(rows(activity, 1), 0));
+
+		filter = filter(activity);
+		assertEquals("All/Dog/March 2, 2026/", subtitles(filter));
+		shadowOf(filter).clickMenuItem(R.id.menu_clear);
+		assertEquals("All/All//", subtitles(filter));
+		ok(activity, filter);
+		rows(activity, 3);
+	}
+
+	@Test
+	public void theReproductionFilterChecksTheDateOrderAndFiltersByGender() throws Exception {
+		UserReproductionFilterPreferences prefs = UserReproductionFilterPreferences.getInstance(context);
+		assertEquals("1 0 0 0 0 null null", prefs.getStatus() + " " + prefs.getPetCategory() + " " + prefs.getGender()
+				+ " " + prefs.getDateIni() + " " + prefs.getDateEnd() + " " + prefs.getDateIniAsDate() + " "
+				+ prefs.getDateEndAsDate());
+		String token = user("gender@reports.test");
+		report(token, 5, 1, "2026-03-01", 1);
+		report(token, 5, 1, "2026-03-01", 2);
+		addAccount("gender@reports.test", "secret1", token);
+
+		UserReproductionActivity activity = Robolectric.buildActivity(UserReproductionActivity.class).setup().get();
+		rows(activity, 2);
+		Activity filter = filter(activity);
+		assertEquals("All", text(filter, R.id.genderSubtitle));
+		choose(filter, R.id.genderLayout, 2);
+		filter.findViewById(R.id.dateEndLayout).performClick();
+		settle();
+		date(-1, 0, 0);
+		filter.findViewById(R.id.dateIniLayout).performClick();
+		settle();
+		date(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
+		filter.findViewById(R.id.okButton).performClick();
+		assertEquals("The start date must not be after the end date", ShadowToast.getTextOfLatestToast());
+		assertFalse(filter.isFinishing());
+		filter.findViewById(R.id.clearIniButton).performClick();
+		assertTrue((text(filter, R.id.genderSubtitle) + "/" + subtitles(filter)).matches("Female/On going/All//\\w+ \\d+, \\d{4}"));
+		ok(activity, filter);
+		assertTrue(row(rows(activity, 1), 0).startsWith("Dog | Female for reproduction"));
+		assertEquals(2, prefs.getGender());
 	}
 
 	@Test
