@@ -9,6 +9,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -155,9 +157,12 @@ public class UserReportsTest extends AppTestCase {
 		settle();
 	}
 
+	/** Save from the form's menu; waits until its progress dialog is gone. */
 	private static void save(Activity activity) {
 		shadowOf(activity).clickMenuItem(R.id.menu_save);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		waitFor(() -> !progress.isShowing());
 	}
 
 	@Test
@@ -272,11 +277,11 @@ public class UserReportsTest extends AppTestCase {
 		pick(reproductions, R.id.genderSpinner, 0);
 		save(reproductions);
 		assertEquals("1", get(AppUtils.readString(ws.reproductionGet(reproduction), StandardCharsets.UTF_8), "gender"));
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
 		// Another user reaching the form of this report is refused by the service, and told so.
 		AccountManager.get(context).removeAccountExplicitly(UserAccountUtils.getAccount(context));
 		addAccount("intruder@reports.test", "secret1", user("intruder@reports.test"));
-		ShadowToast.reset();
 		reproductions.onListItemClick(reproduction);
 		waitFor(() -> ((ViewSwitcher) reproductions.findViewById(R.id.switcher)).getDisplayedChild() == 1);
 		pick(reproductions, R.id.statusSpinner, 2);
