@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Helpers for the pictures taken with the camera or picked from the gallery.
@@ -50,7 +48,7 @@ public class MediaUtils {
 	public static Bitmap decodeSampledBitmap(File file, int reqWidth, int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		decodeFile(file, options);
+		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
 		int sampleSize = 1;
 		while (options.outWidth / (sampleSize * 2) >= reqWidth
@@ -60,18 +58,6 @@ public class MediaUtils {
 
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		return decodeFile(file, options);
-	}
-
-	/**
-	 * BitmapFactory.decodeFile over a stream of its own: under Robolectric on Java 17 the
-	 * framework's closing of its stream fails (java.io is not opened to it). Null on failure.
-	 */
-	private static Bitmap decodeFile(File file, BitmapFactory.Options options) {
-		try (FileInputStream in = new FileInputStream(file)) {
-			return BitmapFactory.decodeStream(in, null, options);
-		} catch (IOException e) {
-			return null;
-		}
+		return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 	}
 }

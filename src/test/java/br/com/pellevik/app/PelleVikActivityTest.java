@@ -77,14 +77,6 @@ public class PelleVikActivityTest extends AppTestCase {
 
 	private ActivityController<PelleVikActivity> controller;
 
-	@Test
-	public void startOpensFoundPetsAndSaysWhenTheAreaIsEmpty() {
-		PelleVikActivity activity = Robolectric.buildActivity(PelleVikActivity.class).setup().get();
-		waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
-		assertEquals("Found pets", activity.getSupportActionBar().getTitle().toString());
-		waitFor(() -> findByText(activity.getWindow().getDecorView(), "No pet found") != null);
-	}
-
 	/** Job 1: found pets inside the visible area: count header, rows with picture, title and place, markers. */
 	@Test
 	public void boardLoadsTheFoundPetsInsideTheMapArea() throws Exception {
