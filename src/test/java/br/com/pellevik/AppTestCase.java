@@ -3,13 +3,21 @@ package br.com.pellevik;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import br.com.pellevik.content.http.PelleVikWS;
+import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.content.model.UserAccount;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.webservice.WebService;
 
@@ -85,6 +95,54 @@ public abstract class AppTestCase {
 		am.addAccountExplicitly(account, password, null);
 		am.setAuthToken(account, "br.com.pellevik", token);
 		return account;
+	}
+
+	/** A person registered at the replacement through the app's PelleVikWS; returns the token. */
+	protected String register(String email, String password) throws Exception {
+		UserAccount user = new UserAccount();
+		user.email = email;
+		user.name = "Ana Lima";
+		user.password = password;
+		user.lang = "pt_BR";
+		return PelleVikWS.getInstance(context).userAccountCreate(user);
+	}
+
+	/** Publishes the pet through the app's create call of its report kind. */
+	protected static void publish(Context context, String token, Pet pet) throws Exception {
+		PelleVikWS ws = PelleVikWS.getInstance(context);
+		if (pet.report <= 2) {
+			ws.lostFoundCreate(token, pet, null);
+		} else if (pet.report == 3) {
+			ws.donationCreate(token, pet, null);
+		} else {
+			ws.reproductionCreate(token, pet, null);
+		}
+	}
+
+	/** Opens a field's choice dialog and picks the entry showing the text. */
+	protected static void choose(Activity screen, int field, String entry) {
+		screen.findViewById(field).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter adapter = dialog.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (findByText(adapter.getView(i, null, dialog.getListView()), entry) != null) {
+				Shadows.shadowOf(dialog).clickOnItem(i);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + entry);
+	}
+
+	/** Opens a date field's picker, sets the date and confirms it. */
+	protected static void date(Activity screen, int field, int year, int month, int day) {
+		screen.findViewById(field).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the main looper and the background work (tasks, loaders, HTTP) run until the condition holds. */

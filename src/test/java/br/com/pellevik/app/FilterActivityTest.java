@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
@@ -25,8 +20,6 @@ import java.sql.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FilterActivityTest extends AppTestCase {
@@ -91,28 +84,4 @@ public class FilterActivityTest extends AppTestCase {
 		assertEquals(2, prefs.getPetCategory());
 	}
 
-	/** Opens a field's choice dialog and picks the entry showing the text. */
-	private static void choose(Activity filter, int field, String entry) {
-		filter.findViewById(field).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter adapter = dialog.getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (findByText(adapter.getView(i, null, dialog.getListView()), entry) != null) {
-				shadowOf(dialog).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + entry);
-	}
-
-	private static void date(Activity filter, int field, int year, int month, int day) {
-		filter.findViewById(field).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
@@ -39,7 +38,6 @@ import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
 import br.com.pellevik.content.model.PetBreed;
 import br.com.pellevik.content.model.PetCategory;
-import br.com.pellevik.content.model.UserAccount;
 import br.com.pellevik.content.preferences.PelleVikPreferences;
 import br.com.pellevik.utils.AppUtils;
 
@@ -481,40 +479,11 @@ public class PelleVikActivityTest extends AppTestCase {
 		shadowOf(board).receiveResult(started.intent, shadowOf(filter).getResultCode(), null);
 	}
 
-	/** Opens a field's choice dialog and picks the entry showing the text. */
-	private static void choose(Activity filter, int field, String entry) {
-		filter.findViewById(field).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter adapter = dialog.getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (findByText(adapter.getView(i, null, dialog.getListView()), entry) != null) {
-				shadowOf(dialog).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + entry);
-	}
-
-	private static void date(Activity filter, int field, int year, int month, int day) {
-		filter.findViewById(field).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	// Test data, through the app's own PelleVikWS
 
 	private String newUser() throws Exception {
-		UserAccount user = new UserAccount();
-		user.email = UUID.randomUUID() + "@example.com";
-		user.name = "Ana";
-		user.password = "secret";
-		user.lang = "en";
-		return PelleVikWS.getInstance(context).userAccountCreate(user);
+		return register(UUID.randomUUID() + "@example.com", "secret");
 	}
 
 	private void report(String token, int report, int place, int category, int breed, int gender, String date)
@@ -530,14 +499,7 @@ public class PelleVikActivityTest extends AppTestCase {
 		pet.description = "Seen near the square";
 		pet.geoAddressId = place;
 		pet.files = new ArrayList<>(Arrays.asList(jpeg("pet.jpg", Color.rgb(200, 120, 40))));
-		PelleVikWS ws = PelleVikWS.getInstance(context);
-		if (report <= 2) {
-			ws.lostFoundCreate(token, pet, null);
-		} else if (report == 3) {
-			ws.donationCreate(token, pet, null);
-		} else {
-			ws.reproductionCreate(token, pet, null);
-		}
+		publish(context, token, pet);
 	}
 
 	private static JSONObject json(InputStream in) throws Exception {

@@ -27,7 +27,6 @@ import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.http.PelleVikWSContext;
-import br.com.pellevik.content.model.UserAccount;
 import br.com.pellevik.utils.AppUtils;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -247,13 +246,9 @@ public class ReportWizardTest extends AppTestCase {
 
 	/** A new user of the replacement, logged in on the device; with a token given, that one is stored. */
 	private android.accounts.Account signIn(String stored) throws Exception {
-		UserAccount user = new UserAccount();
-		user.email = "wizard" + System.nanoTime() + "@example.com";
-		user.name = "Ana";
-		user.password = "secret";
-		user.lang = "en";
-		token = PelleVikWS.getInstance(context).userAccountCreate(user);
-		return addAccount(user.email, user.password, stored == null ? token : stored);
+		String email = "wizard" + System.nanoTime() + "@example.com";
+		token = register(email, "secret");
+		return addAccount(email, "secret", stored == null ? token : stored);
 	}
 
 	/** Starts the wizard as the drawer's "report" screen does. */

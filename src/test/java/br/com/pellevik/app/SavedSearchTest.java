@@ -27,7 +27,6 @@ import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.loader.UserSavedSearchListLoader;
 import br.com.pellevik.content.loader.UserSavedSearchLoader;
 import br.com.pellevik.content.model.PetBreed;
-import br.com.pellevik.content.model.UserAccount;
 import br.com.pellevik.content.model.UserSavedSearch;
 import br.com.pellevik.content.preferences.DonationFilterPreferences;
 import br.com.pellevik.content.preferences.FoundFilterPreferences;
@@ -146,13 +145,9 @@ public class SavedSearchTest extends AppTestCase {
 
 	/** Creates a user in the replacement and adds the account as a log-in does. */
 	private void login() throws Exception {
-		UserAccount user = new UserAccount();
-		user.email = "saver" + System.nanoTime() + "@example.com";
-		user.name = "Saver";
-		user.password = "secret1";
-		user.lang = "en";
-		token = PelleVikWS.getInstance(context).userAccountCreate(user);
-		addAccount(user.email, user.password, token);
+		String email = "saver" + System.nanoTime() + "@example.com";
+		token = register(email, "secret1");
+		addAccount(email, "secret1", token);
 	}
 
 	private void save(String title, int report, Integer category, Integer breed, Integer gender) throws Exception {

@@ -30,7 +30,6 @@ import br.com.pellevik.app.account.UserViewActivity;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
 import br.com.pellevik.content.model.PetCategory;
-import br.com.pellevik.content.model.UserAccount;
 import br.com.pellevik.content.preferences.UserLostFilterPreferences;
 import br.com.pellevik.content.preferences.UserReproductionFilterPreferences;
 import br.com.pellevik.utils.AppUtils;
@@ -54,16 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My reports (jobs 18 and 19): the four lists with their filters, and the edit form. */
 public class UserReportsTest extends AppTestCase {
-
-	/** A new user of the replacement, made through the app's create call; returns the token. */
-	private String user(String email) throws Exception {
-		UserAccount u = new UserAccount();
-		u.email = email;
-		u.name = "Ana";
-		u.password = "secret1";
-		u.lang = "en";
-		return PelleVikWS.getInstance(context).userAccountCreate(u).trim();
-	}
 
 	/** Reports a pet in Vila Mariana (geo address 2) through the app's create call; returns its id. */
 	private int report(String token, int report, int category, String date, int gender) throws Exception {
@@ -168,14 +157,14 @@ public class UserReportsTest extends AppTestCase {
 	@Test
 	@Config(qualifiers = "w360dp-h800dp")
 	public void theDrawerOpensMyListsWithMyReportsTheirStatusAndPaging() throws Exception {
-		String token = user("lists@reports.test");
+		String token = register("lists@reports.test", "secret1");
 		for (int i = 1; i <= 21; i++) {
 			report(token, 1, 1, "2026-01-" + (10 + i), 0);
 		}
 		report(token, 2, 2, "2026-02-03", 0);
 		report(token, 3, 3, "2026-02-03", 0);
 		report(token, 5, 1, "2026-02-03", 1);
-		report(user("someone-else@reports.test"), 1, 1, "2026-01-31", 0);
+		report(register("someone-else@reports.test", "secret1"), 1, 1, "2026-01-31", 0);
 		addAccount("lists@reports.test", "secret1", token);
 
 		PelleVikActivity board = Robolectric.buildActivity(PelleVikActivity.class).setup().get();
@@ -219,7 +208,7 @@ public class UserReportsTest extends AppTestCase {
 
 	@Test
 	public void aRowOpensItsEditFormTheOwnerSavesTheChangesAndAClosedReportLeavesThePublicList() throws Exception {
-		String token = user("edit@reports.test");
+		String token = register("edit@reports.test", "secret1");
 		int id = report(token, 1, 1, "2026-03-01", 1);
 		addAccount("edit@reports.test", "secret1", token);
 		UserLostFilterPreferences.getInstance(context).getEditor().putInt("status", 0).commit();
@@ -256,7 +245,7 @@ public class UserReportsTest extends AppTestCase {
 
 	@Test
 	public void donationAndReproductionFormsSaveTheirGenderAndOnlyTheOwnerMaySave() throws Exception {
-		String token = user("forms@reports.test");
+		String token = register("forms@reports.test", "secret1");
 		int donation = report(token, 3, 1, "2026-03-01", 0);
 		int reproduction = report(token, 5, 2, "2026-03-01", 2);
 		addAccount("forms@reports.test", "secret1", token);
@@ -281,7 +270,7 @@ public class UserReportsTest extends AppTestCase {
 
 		// Another user reaching the form of this report is refused by the service, and told so.
 		AccountManager.get(context).removeAccountExplicitly(UserAccountUtils.getAccount(context));
-		addAccount("intruder@reports.test", "secret1", user("intruder@reports.test"));
+		addAccount("intruder@reports.test", "secret1", register("intruder@reports.test", "secret1"));
 		reproductions.onListItemClick(reproduction);
 		waitFor(() -> ((ViewSwitcher) reproductions.findViewById(R.id.switcher)).getDisplayedChild() == 1);
 		pick(reproductions, R.id.statusSpinner, 2);
@@ -320,7 +309,7 @@ public class UserReportsTest extends AppTestCase {
 
 	@Test
 	public void theFilterScreenNarrowsMyListAndClearShowsEverything() throws Exception {
-		String token = user("filter@reports.test");
+		String token = register("filter@reports.test", "secret1");
 		report(token, 1, 1, "2026-03-01", 0);
 		report(token, 1, 2, "2026-03-05", 0);
 		Pet closed = new Pet();
@@ -361,7 +350,7 @@ public class UserReportsTest extends AppTestCase {
 		assertEquals("1 0 0 0 0 null null", prefs.getStatus() + " " + prefs.getPetCategory() + " " + prefs.getGender()
 				+ " " + prefs.getDateIni() + " " + prefs.getDateEnd() + " " + prefs.getDateIniAsDate() + " "
 				+ prefs.getDateEndAsDate());
-		String token = user("gender@reports.test");
+		String token = register("gender@reports.test", "secret1");
 		report(token, 5, 1, "2026-03-01", 1);
 		report(token, 5, 1, "2026-03-01", 2);
 		addAccount("gender@reports.test", "secret1", token);

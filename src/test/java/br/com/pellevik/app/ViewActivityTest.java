@@ -72,13 +72,7 @@ public class ViewActivityTest extends AppTestCase {
 		pet.geoAddressId = 2;
 		pet.files = new ArrayList<File>(Arrays.asList(pictures));
 		String kind = report <= 2 ? "lost_found_" : report == 3 ? "donation_" : "reproduction_";
-		if (report <= 2) {
-			ws.lostFoundCreate(token, pet, null);
-		} else if (report == 3) {
-			ws.donationCreate(token, pet, null);
-		} else {
-			ws.reproductionCreate(token, pet, null);
-		}
+		publish(context, token, pet);
 		try (InputStream in = new URL(webService().url() + kind + "user_list.php?page=0&pageSize=1&authToken=" + token).openStream()) {
 			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("list").getJSONObject(0).getInt("id");
 		}

@@ -61,16 +61,6 @@ public class AccountTest extends AppTestCase {
 		return AccountManager.get(context);
 	}
 
-	/** A person registered at the replacement through the app's PelleVikWS; returns the token. */
-	private String register(String email, String password) throws Exception {
-		UserAccount u = new UserAccount();
-		u.email = email;
-		u.name = "Ana Lima";
-		u.password = password;
-		u.lang = "pt_BR";
-		return PelleVikWS.getInstance(context).userAccountCreate(u);
-	}
-
 	/** Logged in as the form does: the account with its token. */
 	private Account logIn(String email, String password) throws Exception {
 		return addAccount(email, null, PelleVikWS.getInstance(context).userAccountLogin(email, password));

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
 import br.com.pellevik.content.http.PelleVikWS;
-import br.com.pellevik.content.model.UserAccount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,15 +43,6 @@ public class UserAuthenticatorTest extends AppTestCase {
 		shadowOf((Application) context).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
 		return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(UserAuthenticatorService.class)
 				.create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-	}
-
-	private String register(String email, String password) throws Exception {
-		UserAccount u = new UserAccount();
-		u.email = email;
-		u.name = "Caio";
-		u.password = password;
-		u.lang = "pt_BR";
-		return PelleVikWS.getInstance(context).userAccountCreate(u);
 	}
 
 	@Test
