@@ -71,6 +71,7 @@ final class Store {
 	final List<Search> searches = new ArrayList<>();
 	final Map<Integer, byte[]> pictures = new HashMap<>();
 	final List<String> outbox = new ArrayList<>();
+	final List<String> accessLog = new ArrayList<>();
 	private int lastSearchId;
 
 	Store() {

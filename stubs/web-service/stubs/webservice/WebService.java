@@ -85,6 +85,13 @@ public final class WebService {
 		}
 	}
 
+	/** The access log: each request's method and URI, as a server or a proxy on the way writes them down. */
+	public List<String> accessLog() {
+		synchronized (store) {
+			return new ArrayList<>(store.accessLog);
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		int code = 200;
 		byte[] body = new byte[0];
@@ -93,6 +100,7 @@ public final class WebService {
 			Http request = new Http(exchange);
 			Object answer;
 			synchronized (store) {
+				store.accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 				answer = route(exchange.getRequestURI().getPath().substring(1), request);
 			}
 			if (answer instanceof byte[]) {

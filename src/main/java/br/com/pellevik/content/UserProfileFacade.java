@@ -52,9 +52,14 @@ public class UserProfileFacade {
 				if (userProfile.email == null || c.getInt(COLUMN_IS_PRIMARY_EMAIL) > 0)
 					userProfile.email = c.getString(COLUMN_EMAIL);
 			}
-			else if (mimeType.equals(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
-				userProfile.displayName = c.getString(COLUMN_GIVEN_NAME) + " "
-						+ c.getString(COLUMN_FAMILY_NAME);
+			else if (mimeType.equals(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+
+				String givenName = c.getString(COLUMN_GIVEN_NAME);
+				String familyName = c.getString(COLUMN_FAMILY_NAME);
+				// A missing part leaves just the other one.
+				userProfile.displayName = givenName == null ? familyName
+						: familyName == null ? givenName : givenName + " " + familyName;
+			}
 			else if (mimeType.equals(CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
 
 				if (userProfile.phone == null || c.getInt(COLUMN_IS_PRIMARY_PHONE_NUMBER) > 0)

@@ -144,18 +144,17 @@ public class PelleVikWS {
 
 	public String userAccountLogin(String username, String password)
 			throws WebServiceException, IOException {
-		StringBuilder url = new StringBuilder();
-		url.append(URL_USER_ACCOUNT_LOGIN).append("?email=")
-				.append(URLEncoder.encode(username, "utf-8"))
-				.append("&password=")
-				.append(URLEncoder.encode(password, "utf-8"));
+		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+		params.add(new BasicNameValuePair("email", username));
+		params.add(new BasicNameValuePair("password", password));
 
 		String content = null;
 		try {
 			HttpClient client = new DefaultHttpClient(httpWithData);
-			HttpGet get = new HttpGet(url.toString());
-			get.addHeader("Accept-Language", getAcceptLanguage());
-			HttpResponse resp = client.execute(get);
+			HttpPost post = new HttpPost(URL_USER_ACCOUNT_LOGIN);
+			post.addHeader("Accept-Language", getAcceptLanguage());
+			post.setEntity(new UrlEncodedFormEntity(params));
+			HttpResponse resp = client.execute(post);
 			if (resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new WebServiceException(
 						context.getString(R.string.error_invalid_username_or_password));
@@ -546,18 +545,16 @@ public class PelleVikWS {
 
 	public void userChangePassword(String authToken, String currentPassword,
 			String password) throws WebServiceException {
+		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
+		params.add(new BasicNameValuePair("authToken", authToken));
+		params.add(new BasicNameValuePair("oldPassword", currentPassword));
+		params.add(new BasicNameValuePair("newPassword", password));
 		try {
-			StringBuilder url = new StringBuilder();
-			url.append(URL_USER_CHANGE_PASSWORD).append("?authToken=")
-					.append(URLEncoder.encode(authToken, "utf-8"))
-					.append("&oldPassword=")
-					.append(URLEncoder.encode(currentPassword, "utf-8"))
-					.append("&newPassword=")
-					.append(URLEncoder.encode(password, "utf-8"));
 			HttpClient client = new DefaultHttpClient(httpNoData);
-			HttpGet get = new HttpGet(url.toString());
-			get.addHeader("Accept-Language", getAcceptLanguage());
-			HttpResponse resp = client.execute(get);
+			HttpPost post = new HttpPost(URL_USER_CHANGE_PASSWORD);
+			post.addHeader("Accept-Language", getAcceptLanguage());
+			post.setEntity(new UrlEncodedFormEntity(params));
+			HttpResponse resp = client.execute(post);
 			if (resp.getStatusLine().getStatusCode() == 403) {
 				throw new WebServiceException(
 						context.getString(R.string.error_invalid_current_password));

@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
@@ -49,6 +50,7 @@ public class AccountTest extends AppTestCase {
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[] {"owner@example.com", 1, null, null, null, 0, null, Email.CONTENT_ITEM_TYPE});
+			c.addRow(new Object[] {null, 0, null, "Owner", null, 0, null, StructuredName.CONTENT_ITEM_TYPE});
 			return c;
 		}
 		@Override public String getType(Uri uri) { return null; }
@@ -164,6 +166,12 @@ public class AccountTest extends AppTestCase {
 		assertEquals("login@example.com", account.name);
 		assertNotNull(PelleVikWS.getInstance(context).userAccountGet(am().peekAuthToken(account, "br.com.pellevik")));
 		assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
+		assertNoPasswordInAnAddress();
+	}
+
+	/** Passwords go in request bodies: no address that the service or a proxy logs holds one. */
+	private static void assertNoPasswordInAnAddress() {
+		assertTrue(webService().accessLog().stream().noneMatch(request -> request.toLowerCase().contains("password=")));
 	}
 
 	@Test
@@ -183,9 +191,13 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void createAnAccount() throws Exception {
+		Robolectric.setupContentProvider(ProfileProvider.class, "com.android.contacts");
 		UserViewActivity screen = accountScreen();
 		click(screen, R.id.createButton);
 		UserCreateActivity create = next(screen);
+		// The form starts from the device owner's profile, whose name has no family name.
+		waitFor(() -> text(create, R.id.nameEdit).length() > 0);
+		assertEquals("Owner", text(create, R.id.nameEdit));
 		type(create, R.id.emailEdit, "new@example.com");
 		type(create, R.id.nameEdit, "Bia Souza");
 		type(create, R.id.passwordEdit, "secret");
@@ -274,6 +286,7 @@ public class AccountTest extends AppTestCase {
 		waitFor(change::isFinishing);
 		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
 		assertNotNull(PelleVikWS.getInstance(context).userAccountLogin("change@example.com", "better"));
+		assertNoPasswordInAnAddress();
 	}
 
 	@Test
