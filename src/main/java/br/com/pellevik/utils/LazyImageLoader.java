@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,7 +163,8 @@ public class LazyImageLoader {
 		try {
 			FileInputStream fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, opts);
-		} catch (FileNotFoundException e) {}
+			fis.close();
+		} catch (IOException e) {}
 		return b;
 	}
 
@@ -219,18 +219,23 @@ public class LazyImageLoader {
 		public void run() {
 			try {
 				while(!this.isInterrupted()){
-					if(photosQueue.photosToLoad.size()<1)
-						synchronized(photosQueue.photosToLoad){
+					// The queue is checked under the lock it is offered and notified under, so no
+					// notification comes between the check and the wait.
+					synchronized(photosQueue.photosToLoad){
+						if(photosQueue.photosToLoad.size()<1)
 							// An interrupt during wait throws InterruptedException, which ends the
 							// loop and the thread.
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if(photosQueue.photosToLoad.size()>0)
 					{
 						PhotoToLoad photoToLoad;
 						synchronized(photosQueue.photosToLoad){
 							photoToLoad=photosQueue.photosToLoad.poll();
 						}
+						// clean may have taken the task seen above before the poll.
+						if(photoToLoad == null)
+							continue;
 						// An earlier task may already have loaded the same URL, so the memory
 						// cache is checked again.
 						Bitmap b = cache.get(photoToLoad.url);

@@ -47,14 +47,19 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +94,26 @@ public class PelleVikActivityTest extends AppTestCase {
 		assertEquals(2, markers(board));
 		ListView list = (ListView) board.findViewById(android.R.id.list);
 		until(() -> list.getChildCount() > 1 && ((ImageView) list.getChildAt(1).findViewById(R.id.thumbView)).getDrawable() != null);
+		// The rows on screen show their pictures, read through the image loader's files, each closed once decoded.
+		until(() -> {
+			for (int i = 1; i < list.getChildCount(); i++) {
+				ImageView thumb = (ImageView) list.getChildAt(i).findViewById(R.id.thumbView);
+				if (thumb != null && thumb.getDrawable() == null) {
+					return false;
+				}
+			}
+			return true;
+		});
+		String cache = context.getCacheDir().getCanonicalPath();
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertEquals(0, open.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(cache);
+				} catch (IOException gone) {
+					return false;
+				}
+			}).count());
+		}
 	}
 
 	/** Job 2: the drawer switches the list kind and the title. */
