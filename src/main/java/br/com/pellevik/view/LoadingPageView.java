@@ -160,11 +160,11 @@ public class LoadingPageView extends FrameLayout {
 			public void onClick(View v) {
 				if (listener != null) {
 					// Dispatch depends on the state showing: error retries and load-more loads.
-					// Clicks on any other state are ignored.
+					// Clicks on any other state, or with no state left after gone, are ignored.
 					View view = getChildAt(0);
-					if (view.equals(errorView)) {
+					if (errorView.equals(view)) {
 						listener.onTryAgain();
-					} else if (view.equals(moreView)) {
+					} else if (moreView.equals(view)) {
 						listener.onLoadMore();
 					}
 				}

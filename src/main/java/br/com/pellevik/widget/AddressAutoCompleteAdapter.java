@@ -9,6 +9,7 @@ import android.widget.Filterable;
 
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.GeoAddress;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -57,9 +58,10 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<GeoAddress> impleme
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
-				// A null constraint reports zero results and leaves resultList as it was.
+				// A null constraint reports zero results and leaves resultList as it was. The list
+				// is handed to publishResults, which swaps it in on the UI thread.
 				if (constraint != null) {
-					resultList = load(constraint.toString());
+					ArrayList<GeoAddress> resultList = load(constraint.toString());
 					
 					filterResults.values = resultList;
 					filterResults.count = resultList == null ? 0 : resultList.size();
@@ -71,6 +73,9 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<GeoAddress> impleme
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				if (constraint != null) {
+					resultList = (ArrayList<GeoAddress>) results.values;
+				}
 				// Zero results invalidate the data set instead of just refreshing it.
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
@@ -89,11 +94,12 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<GeoAddress> impleme
 		// far.
 		ArrayList<GeoAddress> resultList = null;
 		
+		JsonReader reader = null;
 		try {
 			Context context = getContext();
 			PelleVikWS webService = PelleVikWS.getInstance(context);
 			InputStream in = webService.geoAddressSuggest(baseAddress, latitude, longitude);
-			JsonReader reader = new JsonReader(new InputStreamReader(in,
+			reader = new JsonReader(new InputStreamReader(in,
 					Charset.forName("UTF-8")));
 
 			resultList = new ArrayList<GeoAddress>(10);
@@ -132,6 +138,7 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<GeoAddress> impleme
 			
 		} catch (Exception e) {
 			Log.e("PelleVik", "Error reading address autocomplete.", e);
+			AppUtils.closeQuietly(reader);
 		}
 		
 		return resultList;
