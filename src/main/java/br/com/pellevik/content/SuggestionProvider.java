@@ -86,33 +86,37 @@ public class SuggestionProvider
 
         InputStream inputStream = PelleVikWS.getInstance(getContext()).geoAddressSuggest(suggest, null, null);
         JsonReader reader = new JsonReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
-        reader.beginArray();
+        // Closed on every path, so a failed read leaves no connection open.
+        try {
+            reader.beginArray();
 
-        int index = 0;
-        while(reader.hasNext()) {
-            Object[] values = new Object[COLUMNS.length];
-            // Row ids run 1, 2, 3 in the order the server returned them.
-            values[0] = ++index;
-            // Every row carries the same intent data URI, so the chosen address is told apart only
-            // by SUGGEST_COLUMN_INTENT_DATA_ID.
-            values[2] = addressUri;
-
-            reader.beginObject();
+            int index = 0;
             while(reader.hasNext()) {
-                String name = reader.nextName();
-                // An item missing id or label leaves that column null. Unknown fields are skipped.
-                if(name.equals(KEY_ID))
-                    values[3] = reader.nextLong();
-                else if(name.equals(KEY_LABEL))
-                    values[1] = reader.nextString();
-                else
-                    reader.skipValue();
-            }
-            reader.endObject();
+                Object[] values = new Object[COLUMNS.length];
+                // Row ids run 1, 2, 3 in the order the server returned them.
+                values[0] = ++index;
+                // Every row carries the same intent data URI, so the chosen address is told apart only
+                // by SUGGEST_COLUMN_INTENT_DATA_ID.
+                values[2] = addressUri;
 
-            cursor.addRow(values);
+                reader.beginObject();
+                while(reader.hasNext()) {
+                    String name = reader.nextName();
+                    // An item missing id or label leaves that column null. Unknown fields are skipped.
+                    if(name.equals(KEY_ID))
+                        values[3] = reader.nextLong();
+                    else if(name.equals(KEY_LABEL))
+                        values[1] = reader.nextString();
+                    else
+                        reader.skipValue();
+                }
+                reader.endObject();
+
+                cursor.addRow(values);
+            }
+            reader.endArray();
+        } finally {
+            reader.close();
         }
-        reader.endArray();
-        reader.close();
     }
 }

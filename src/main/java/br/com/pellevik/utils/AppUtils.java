@@ -23,6 +23,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -210,6 +211,18 @@ public class AppUtils {
 			writer.write(buffer, 0, read);
 		}
 		return writer.toString();
+	}
+
+	/**
+	 * Fecha um stream ou leitor, se houver, ignorando erros de I/O
+	 * @param closeable o que fechar, ou null
+	 */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {}
+		}
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.util.Log;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.DonationList;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -94,6 +95,7 @@ public class DonationListLoader extends AsyncTaskLoader<DonationList> {
 
   @Override
   public DonationList loadInBackground() {
+    JsonReader reader = null;
     try {
       Context context = getContext();
 
@@ -101,7 +103,7 @@ public class DonationListLoader extends AsyncTaskLoader<DonationList> {
           .donationList(page, pageSize, latSw, latNe, lngSw, lngNe, petCategoryId, petBreedId,
               dateIni, dateEnd, order);
 
-      JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+      reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
       // This local shadows the data field. The cache is filled only later, through deliverResult.
       DonationList data = new DonationList();
@@ -192,6 +194,7 @@ public class DonationListLoader extends AsyncTaskLoader<DonationList> {
       // caller receives null.
       Log.e("PelleVik", "Error loading donation list.", e);
       exception = e;
+      AppUtils.closeQuietly(reader);
     }
 
     return null;
@@ -203,6 +206,9 @@ public class DonationListLoader extends AsyncTaskLoader<DonationList> {
 
     // Ensure the loader is stopped
     onStopLoading();
+    // The cache goes with the reset, so a later start loads afresh.
+    data = null;
+    exception = null;
   }
 
   @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -80,12 +81,13 @@ public class DonationLoader extends AsyncTaskLoader<Pet> {
 
   @Override
   public Pet loadInBackground() {
+    JsonReader reader = null;
     try {
       Context context = getContext();
 
       InputStream is = PelleVikWS.getInstance(context).donationGet(id);
 
-      JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+      reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
       Pet pet = new Pet();
       // report is set before parsing and never read from the response, so every pet from this
@@ -199,6 +201,7 @@ public class DonationLoader extends AsyncTaskLoader<Pet> {
     } catch (Exception e) {
       Log.e("PelleVik", "Error loading lost and found.", e);
       exception = e;
+      AppUtils.closeQuietly(reader);
     }
 
     return null;
@@ -210,6 +213,9 @@ public class DonationLoader extends AsyncTaskLoader<Pet> {
 
     // Ensure the loader is stopped
     onStopLoading();
+    // The cache goes with the reset, so a later start loads afresh.
+    data = null;
+    exception = null;
   }
 
   @Override

@@ -8,6 +8,7 @@ import android.util.Log;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.LostFoundList;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -99,6 +100,7 @@ public class LostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
 
   @Override
   public LostFoundList loadInBackground() {
+    JsonReader reader = null;
     try {
       Context context = getContext();
 
@@ -106,7 +108,7 @@ public class LostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
           .lostFoundList(page, pageSize, report, latSw, latNe, lngSw, lngNe,
               petCategoryId, petBreedId, dateIni, dateEnd, order);
 
-      JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+      reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
       // This local shadows the data field. The cache is filled only later, through deliverResult.
       LostFoundList data = new LostFoundList();
@@ -195,6 +197,7 @@ public class LostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
       // caller receives null.
       Log.e("PelleVik", "Error loading lost and found list.", e);
       exception = e;
+      AppUtils.closeQuietly(reader);
     }
 
     return null;
@@ -206,6 +209,9 @@ public class LostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
 
     // Ensure the loader is stopped
     onStopLoading();
+    // The cache goes with the reset, so a later start loads afresh.
+    data = null;
+    exception = null;
   }
 
   @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -83,12 +84,13 @@ public class LostFoundLoader extends AsyncTaskLoader<Pet> {
 
   @Override
   public Pet loadInBackground() {
+    JsonReader reader = null;
     try {
       Context context = getContext();
 
       InputStream is = PelleVikWS.getInstance(context).lostFoundGet(id);
 
-      JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+      reader = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
       // Unlike DonationLoader, report is not preset here. It comes only from the response, so a
       // missing "report" key leaves it unset.
@@ -208,6 +210,7 @@ public class LostFoundLoader extends AsyncTaskLoader<Pet> {
       // caller receives null.
       Log.e("PelleVik", "Error loading lost and found.", e);
       exception = e;
+      AppUtils.closeQuietly(reader);
     }
 
     return null;
@@ -219,6 +222,9 @@ public class LostFoundLoader extends AsyncTaskLoader<Pet> {
 
     // Ensure the loader is stopped
     onStopLoading();
+    // The cache goes with the reset, so a later start loads afresh.
+    data = null;
+    exception = null;
   }
 
   @Override

@@ -8,6 +8,7 @@ import android.util.Log;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
 import br.com.pellevik.content.model.ReproductionList;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -100,13 +101,13 @@ public class ReproductionListLoader extends AsyncTaskLoader<ReproductionList> {
 	@Override
 	public ReproductionList loadInBackground() {
 		
+		JsonReader r = null;
 		try {
 			
 			Context context = getContext();
 			PelleVikWS ws = PelleVikWS.getInstance(context);
 			InputStream is = ws.reproductionList(page, pageSize, latSw, latNe, lngSw, lngNe, petCategoryId, petBreedId, gender, dateIni, dateEnd, order);
 
-			JsonReader r;
 			r = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
 			ReproductionList rep = new ReproductionList();
@@ -195,6 +196,7 @@ public class ReproductionListLoader extends AsyncTaskLoader<ReproductionList> {
 		} catch(Exception e) {
 			Log.e("PelleVik", "Error loading reproduction list.", e);
 			exception = e;
+			AppUtils.closeQuietly(r);
 		}
 		
 		return null;
@@ -204,6 +206,9 @@ public class ReproductionListLoader extends AsyncTaskLoader<ReproductionList> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 	
 	@Override

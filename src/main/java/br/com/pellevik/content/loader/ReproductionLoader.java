@@ -7,6 +7,7 @@ import android.util.Log;
 
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -77,13 +78,13 @@ public class ReproductionLoader extends AsyncTaskLoader<Pet> {
 	@Override
 	public Pet loadInBackground() {
 		
+		JsonReader r = null;
 		try {
 			
 			Context context = getContext();
 			PelleVikWS ws = PelleVikWS.getInstance(context);
 			InputStream is = ws.reproductionGet(id);
 
-			JsonReader r;
 			r = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 
 			Pet rep = new Pet();
@@ -204,6 +205,7 @@ public class ReproductionLoader extends AsyncTaskLoader<Pet> {
 		} catch(Exception e) {
 			Log.e("PelleVik", "Error loading lost and found.", e);
 			exception = e;
+			AppUtils.closeQuietly(r);
 		}
 		
 		return null;
@@ -211,10 +213,11 @@ public class ReproductionLoader extends AsyncTaskLoader<Pet> {
 	
 	@Override
 	protected void onReset() {
-		// data and exception are not cleared here. deliverResult drops them when a result arrives
-		// after the reset.
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.http.UnauthorizedException;
 import br.com.pellevik.content.model.UserAccount;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -69,6 +70,7 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 	@Override
 	public UserAccount loadInBackground() {
 		
+		JsonReader r = null;
 		try {
 			
 			Context context = getContext();
@@ -86,7 +88,7 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 					PelleVikWS ws = PelleVikWS.getInstance(context);
 					InputStream is = ws.userAccountGet(token);
 						
-		        	JsonReader r = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+		        	r = new JsonReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 		        	r.beginObject();
 			        while (r.hasNext()) {
 			            String name = r.nextName();
@@ -126,12 +128,15 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
                     			} else if(name.equals(KEY_BIRTHDAY)) {
                     				
                     				// A JSON null birthday makes nextString throw before
-                    				// Date.valueOf runs, and nextNull then consumes the null.
+                    				// Date.valueOf runs, and nextNull then consumes the null. A
+                    				// string not in yyyy-mm-dd form is already consumed and leaves
+                    				// the birthday unset.
                     				try{
                         				String strDate = r.nextString();
                     					user.birthday = Date.valueOf(strDate);
                     				} catch(Exception e){
-                    					r.nextNull();
+                    					if(!(e instanceof IllegalArgumentException))
+                    						r.nextNull();
                     				}
                     			} else if(name.equals(KEY_SHOW_PHONE)) {
                     				user.showPhone = r.nextBoolean();
@@ -163,6 +168,7 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 			
 			Log.e("PelleVik", "Error loading user account.", e);
 			exception = e;
+			AppUtils.closeQuietly(r);
 		}
 		
 		return null;
@@ -172,6 +178,9 @@ public class UserAccountLoader extends AsyncTaskLoader<UserAccount> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.DonationList;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -87,6 +88,7 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 	@Override
 	public DonationList loadInBackground() {
 		
+		JsonReader r = null;
 		try {
 			
 			Context context = getContext();
@@ -106,7 +108,6 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 				PelleVikWS ws = PelleVikWS.getInstance(context);
 				InputStream is = ws.donationUserList(token, page, pageSize, status, petCategoryId, dateIni, dateEnd);
 
-				JsonReader r;
 				// Charset names are case-insensitive, so "utf-8" selects the same UTF-8 as the
 				// other loaders.
 				r = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
@@ -201,6 +202,7 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 		} catch(Exception e) {
 			Log.e("PelleVik", "Error loading donation list.", e);
 			exception = e;
+			AppUtils.closeQuietly(r);
 		}
 		
 		return null;
@@ -210,6 +212,9 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.LostFoundList;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -84,6 +85,7 @@ public class UserLostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
 
 	@Override
 	public LostFoundList loadInBackground() {
+		JsonReader reader = null;
 		try {
 			
 			Context context = getContext();
@@ -98,7 +100,7 @@ public class UserLostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
 						.lostFoundUserList(authToken, 
 								page, pageSize, report, status, petCategoryId, dateIni, dateEnd);
 				
-				JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
+				reader = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
 				
 				// list stays null when the response has no "list" key or an empty array; only
 				// count is set then.
@@ -219,6 +221,7 @@ public class UserLostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
 		} catch (Exception e) {
 			Log.e("PelleVik", "Error loading lost and found list.", e);
 			exception = e;
+			AppUtils.closeQuietly(reader);
 			
 		}
 		// Reached both for a missing account and for any request or parse error.
@@ -229,6 +232,9 @@ public class UserLostFoundListLoader extends AsyncTaskLoader<LostFoundList> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 
 	@Override

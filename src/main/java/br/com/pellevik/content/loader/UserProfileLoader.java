@@ -44,6 +44,8 @@ public class UserProfileLoader extends AsyncTaskLoader<UserProfileFacade.UserPro
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
 	}
 
 	@Override

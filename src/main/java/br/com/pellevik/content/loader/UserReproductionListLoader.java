@@ -12,6 +12,7 @@ import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
 import br.com.pellevik.content.model.ReproductionList;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -86,6 +87,7 @@ public class UserReproductionListLoader extends AsyncTaskLoader<ReproductionList
 
 	@Override
 	public ReproductionList loadInBackground() {
+		JsonReader reader = null;
 		try {
 			
 			Context context = getContext();
@@ -100,7 +102,7 @@ public class UserReproductionListLoader extends AsyncTaskLoader<ReproductionList
 						.reproductionUserList(authToken, 
 								page, pageSize, status, petCategoryId, gender, dateIni, dateEnd);
 				
-				JsonReader reader = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
+				reader = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
 				
 				// list stays null when the response has no "list" key or an empty array; only
 				// count is set then.
@@ -225,6 +227,7 @@ public class UserReproductionListLoader extends AsyncTaskLoader<ReproductionList
 		} catch (Exception e) {
 			Log.e("PelleVik", "Error loading reproduction list.", e);
 			exception = e;
+			AppUtils.closeQuietly(reader);
 			
 		}
 		return null;
@@ -234,6 +237,9 @@ public class UserReproductionListLoader extends AsyncTaskLoader<ReproductionList
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 
 	@Override

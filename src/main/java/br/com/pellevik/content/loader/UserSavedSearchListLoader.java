@@ -11,6 +11,7 @@ import br.com.pellevik.R;
 import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.UserSavedSearch;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -65,6 +66,7 @@ public class UserSavedSearchListLoader extends
 
 	@Override
 	public List<UserSavedSearch> loadInBackground() {
+		JsonReader reader = null;
 		try {
 
 			Context context = getContext();
@@ -76,7 +78,7 @@ public class UserSavedSearchListLoader extends
 							.get(context).peekAuthToken(account, "br.com.pellevik");
 				
 				InputStream is = PelleVikWS.getInstance(context).userSavedSearchList(authToken);
-				JsonReader reader = new JsonReader(new InputStreamReader(is,
+				reader = new JsonReader(new InputStreamReader(is,
 						Charset.forName("UTF-8")));
 
 				// Unlike the paged list loaders, a successful load always returns a list. It is
@@ -172,6 +174,7 @@ public class UserSavedSearchListLoader extends
 		} catch (Exception e) {
 			Log.e("PelleVik", "Error loading saved search list.", e);
 			exception = e;
+			AppUtils.closeQuietly(reader);
 		}
 
 		return null;
@@ -181,6 +184,9 @@ public class UserSavedSearchListLoader extends
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 
 	@Override

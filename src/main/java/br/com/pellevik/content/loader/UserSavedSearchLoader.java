@@ -11,6 +11,7 @@ import br.com.pellevik.R;
 import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.UserSavedSearch;
+import br.com.pellevik.utils.AppUtils;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -74,6 +75,7 @@ public class UserSavedSearchLoader extends AsyncTaskLoader<UserSavedSearch> {
 
 	@Override
 	public UserSavedSearch loadInBackground() {
+		JsonReader reader = null;
 		try {
 
 			Context context = getContext();
@@ -85,7 +87,7 @@ public class UserSavedSearchLoader extends AsyncTaskLoader<UserSavedSearch> {
 							.get(context).peekAuthToken(account, "br.com.pellevik");
 				
 				InputStream is = PelleVikWS.getInstance(context).userSavedSearchGet(authToken, searchId);
-				JsonReader reader = new JsonReader(new InputStreamReader(is,
+				reader = new JsonReader(new InputStreamReader(is,
 						Charset.forName("UTF-8")));
 
 				// Stays null when the response has no "data" key. Null is then returned with no
@@ -214,6 +216,7 @@ public class UserSavedSearchLoader extends AsyncTaskLoader<UserSavedSearch> {
 		} catch (Exception e) {
 			Log.e("PelleVik", "Error loading saved search.", e);
 			exception = e;
+			AppUtils.closeQuietly(reader);
 		}
 
 		return null;
@@ -223,6 +226,9 @@ public class UserSavedSearchLoader extends AsyncTaskLoader<UserSavedSearch> {
 	protected void onReset() {
 		super.onReset();
 		onStopLoading();
+		// The cache goes with the reset, so a later start loads afresh.
+		data = null;
+		exception = null;
 	}
 
 	@Override
