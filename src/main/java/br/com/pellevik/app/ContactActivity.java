@@ -179,6 +179,18 @@ public class ContactActivity extends AppCompatActivity
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A send still running dies with this screen (a rotation too): its dialog is closed and
+        // its result dropped. The recreated screen keeps the form, so the user can send again.
+        if (sendContactTask != null) {
+            sendContactTask.dialog.dismiss();
+            sendContactTask.cancel(true);
+        }
+    }
+
     private void savePreferences() {
 
         ContactPreferences preferences = ContactPreferences.getInstance(this);

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,5 +92,22 @@ public class ContactActivityTest extends AppTestCase {
 		assertEquals("Required field", error(contact, R.id.phoneEdit));
 		assertFalse(contact.isFinishing());
 		assertEquals(mails, webService().outbox().size());
+	}
+
+	@Test
+	public void aRotationWhileSendingKeepsTheFormToSendAgain() {
+		ActivityController<ContactActivity> controller = Robolectric.buildActivity(ContactActivity.class, new Intent(context,
+				ContactActivity.class).putExtra("br.com.pellevik.id", 999999).putExtra("br.com.pellevik.report", 3)).setup();
+		settle();
+		List<String> filled = Arrays.asList("Ana Souza", "11 3333-4444", "ana@example.com", "Still there?");
+		for (int i = 0; i < 4; i++) {
+			((EditText) controller.get().findViewById(new int[] {R.id.nameEdit, R.id.phoneEdit, R.id.emailEdit, R.id.messageEdit}[i])).setText(filled.get(i));
+		}
+		Shadows.shadowOf(controller.get()).clickMenuItem(R.id.menu_send);
+		ContactActivity again = controller.recreate().get();
+		settle();
+		assertEquals(filled, fields(again));
+		Shadows.shadowOf(again).clickMenuItem(R.id.menu_send);
+		waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 	}
 }

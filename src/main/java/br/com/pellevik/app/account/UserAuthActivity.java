@@ -41,7 +41,7 @@ public class UserAuthActivity extends AccountAuthenticatorActivity
     private EditText passwordEdit;
     /**
      * True when no account of this type exists at creation. On success it decides between adding
-     * the account and updating the stored password.
+     * the account and updating the stored password and token.
      */
     private boolean requestNewAccount;
 
@@ -148,6 +148,20 @@ public class UserAuthActivity extends AccountAuthenticatorActivity
         outState.putString(KEY_EMAIL, emailEdit.getText().toString());
         // The password is kept in the bundle, so a rotation does not clear it.
         outState.putString(KEY_PASSWORD, passwordEdit.getText().toString());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // A login still running dies with this screen (a rotation too): its dialog is closed and
+        // its result dropped. The recreated screen keeps the form, so the user can log in again.
+        if (authTask != null)
+        {
+            authTask.dialog.dismiss();
+            authTask.cancel(true);
+        }
     }
 
     /**
@@ -289,8 +303,9 @@ public class UserAuthActivity extends AccountAuthenticatorActivity
                 }
                 else
                 {
-                    // An existing account only has its password updated; no token is stored here.
+                    // An existing account has its password updated and the new token stored.
                     am.setPassword(account, password);
+                    am.setAuthToken(account, "br.com.pellevik", authtoken);
                 }
 
                 ToastHelper.show(UserAuthActivity.this,

@@ -37,6 +37,7 @@ import br.com.pellevik.content.model.UserAccount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +180,27 @@ public class AccountTest extends AppTestCase {
 		click(screen, R.id.loginButton);
 		assertEquals("Invalid e-mail or password", alert());
 		assertNull(UserAccountUtils.getAccount(context));
+	}
+
+	@Test
+	public void aRefusedTokenAsksForThePasswordEvenAfterARotationAndKeepsTheNewToken() throws Exception {
+		register("again@example.com", "secret");
+		Account account = addAccount("again@example.com", "secret", "stale-token");
+		UserViewActivity screen = accountScreen();
+		ActivityController<UserAuthActivity> controller = Robolectric.buildActivity(UserAuthActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup();
+		type(controller.get(), R.id.passwordEdit, "guess");
+		controller.get().findViewById(R.id.loginButton).performClick();
+		UserAuthActivity login = controller.recreate().get();
+		settle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("again@example.com", text(login, R.id.emailEdit));
+		type(login, R.id.passwordEdit, "secret");
+		click(login, R.id.loginButton);
+		waitFor(login::isFinishing);
+		handBack(login, screen);
+		waitFor(() -> screen.findViewById(R.id.nameText) != null && "Ana Lima".equals(profileName(screen)));
+		assertNotNull(PelleVikWS.getInstance(context).userAccountGet(am().peekAuthToken(account, "br.com.pellevik")));
 	}
 
 	@Test
