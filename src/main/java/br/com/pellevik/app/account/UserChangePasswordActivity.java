@@ -160,6 +160,20 @@ public class UserChangePasswordActivity extends AppCompatActivity
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // A change still running dies with this screen (a rotation too): its dialog is closed and
+        // its result dropped. The recreated screen keeps the form, so the user can save again.
+        if (changeTask != null)
+        {
+            changeTask.dialog.dismiss();
+            changeTask.cancel(true);
+        }
+    }
+
     /**
      * Validate the form.
      *

@@ -153,6 +153,18 @@ public class UserCreateActivity extends AppCompatActivity implements
 		t.send(new HitBuilders.AppViewBuilder().build());
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A creation still running dies with this screen (a rotation too): its dialog is closed and
+		// its result dropped. The recreated screen keeps the form, so the user can send again.
+		if (authTask != null) {
+			authTask.dialog.dismiss();
+			authTask.cancel(true);
+		}
+	}
+
 	/**
 	 * Every check runs even after one fails, so all field errors appear together. A field holding
 	 * only spaces counts as empty.

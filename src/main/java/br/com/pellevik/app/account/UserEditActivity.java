@@ -230,6 +230,23 @@ public class UserEditActivity extends AppCompatActivity {
 		t.send(new HitBuilders.AppViewBuilder().build());
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// A save still running dies with this screen (a rotation too): its dialog is closed and its
+		// result dropped. The recreated screen keeps the form, so the user can save again.
+		if (saveTask != null) {
+			saveTask.dialog.dismiss();
+			saveTask.cancel(true);
+		}
+	}
+
 	// Calendar aniversario
 	// ===================================================
 

@@ -130,6 +130,23 @@ public class UserRecoverPasswordActivity extends AppCompatActivity {
 		t.send(new HitBuilders.AppViewBuilder().build());
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// A request still running dies with this screen (a rotation too): its dialog is closed and
+		// its result dropped. The recreated screen keeps the e-mail, so the user can send again.
+		if (recoverTask != null) {
+			recoverTask.dialog.dismiss();
+			recoverTask.cancel(true);
+		}
+	}
+
 	/**
 	 * Valida se alguma regra de validada foi desrespeitada no formulário
 	 * 

@@ -102,6 +102,15 @@ public class AccountTest extends AppTestCase {
 		settle();
 	}
 
+	/** Sends the form, rotates the screen before the answer is handled, then sends again from the new screen. */
+	private static <T extends Activity> T sendAcrossARotation(ActivityController<T> controller, java.util.function.Consumer<T> send) {
+		send.accept(controller.get());
+		T again = controller.recreate().get();
+		settle();
+		send.accept(again);
+		return again;
+	}
+
 	private static CharSequence error(Activity a, int id) {
 		return ((TextInputLayout) a.findViewById(id).getParent()).getError();
 	}
@@ -201,6 +210,43 @@ public class AccountTest extends AppTestCase {
 		handBack(login, screen);
 		waitFor(() -> screen.findViewById(R.id.nameText) != null && "Ana Lima".equals(profileName(screen)));
 		assertNotNull(PelleVikWS.getInstance(context).userAccountGet(am().peekAuthToken(account, "br.com.pellevik")));
+	}
+
+	@Test
+	public void aRotationWhileAnAccountFormIsSentLeavesItToSendAgain() throws Exception {
+		register("turn@example.com", "secret");
+		UserCreateActivity create = sendAcrossARotation(Robolectric.buildActivity(UserCreateActivity.class).setup(), a -> {
+			for (int id : new int[] {R.id.emailEdit, R.id.nameEdit, R.id.passwordEdit, R.id.confirmEdit}) {
+				type(a, id, id == R.id.emailEdit ? "turn@example.com" : "secret");
+			}
+			a.findViewById(R.id.createButton).performClick();
+		});
+		assertEquals("This e-mail is already in use", alert());
+		UserRecoverPasswordActivity recover = sendAcrossARotation(Robolectric.buildActivity(UserRecoverPasswordActivity.class).setup(), a -> {
+			type(a, R.id.emailEdit, "nobody@example.com");
+			a.findViewById(R.id.recoverButton).performClick();
+		});
+		assertEquals("User not found", alert());
+		Account account = logIn("turn@example.com", "secret");
+		UserChangePasswordActivity change = sendAcrossARotation(Robolectric.buildActivity(UserChangePasswordActivity.class).setup(), a -> {
+			type(a, R.id.currentEdit, "guess");
+			type(a, R.id.newEdit, "better");
+			type(a, R.id.confirmEdit, "better");
+			shadowOf(a).clickMenuItem(R.id.menu_save);
+		});
+		assertEquals("The current password is wrong", alert());
+		am().setAuthToken(account, "br.com.pellevik", "stale-token");
+		UserAccount profile = new UserAccount();
+		profile.lang = "pt_BR";
+		UserEditActivity edit = sendAcrossARotation(Robolectric.buildActivity(UserEditActivity.class, new Intent(context,
+				UserEditActivity.class).putExtra("br.com.pellevik.data", profile)).setup(), a -> {
+			type(a, R.id.nameEdit, "Ana Lima");
+			shadowOf(a).clickMenuItem(R.id.menu_save);
+		});
+		assertEquals("Not authorized", alert());
+		for (Activity a : new Activity[] {create, recover, change, edit}) {
+			assertFalse(a.isFinishing());
+		}
 	}
 
 	@Test
