@@ -183,6 +183,18 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
         t.send(new HitBuilders.AppViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A delete still running dies with this screen (a rotation too): its dialog is closed and
+        // its result dropped, so nothing acts on the dead screen.
+        if (deleteSearchTask != null) {
+            deleteSearchTask.dialog.dismiss();
+            deleteSearchTask.cancel(true);
+        }
+    }
+
     public void onListItemClick(long id) {
         Bundle args = new Bundle();
 
@@ -221,8 +233,9 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
         Bundle args = new Bundle();
         args.putLong(KEY_ID, id);
 
-        // Initialize the loader
-        getSupportLoaderManager().initLoader(0, args, this);
+        // Restart the loader, so a search picked after one that failed or found nothing loads its
+        // own id instead of the result kept for the earlier one
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     public void reloadList() {

@@ -134,6 +134,18 @@ public class UserSavedSearchNewActivity extends AppCompatActivity {
         t.send(new HitBuilders.AppViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A save still running dies with this screen (a rotation too): its dialog is closed and its
+        // result dropped. The recreated screen keeps the form, so the user can save again.
+        if (saveSearchTask != null) {
+            saveSearchTask.dialog.dismiss();
+            saveSearchTask.cancel(true);
+        }
+    }
+
     private boolean validateForm() {
         boolean result = true;
 

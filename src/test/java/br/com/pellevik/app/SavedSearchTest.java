@@ -1,14 +1,17 @@
 package br.com.pellevik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +26,7 @@ import java.util.TreeMap;
 
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
+import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.loader.UserSavedSearchListLoader;
 import br.com.pellevik.content.loader.UserSavedSearchLoader;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +146,54 @@ public class SavedSearchTest extends AppTestCase {
 			assertEquals("{breed=5, category=1, dateIni=" + Date.valueOf("2026-01-10").getTime() + (kind == 5 ? ", gender=2" : "")
 					+ ", order=0}", new TreeMap<>(prefs.getAll()).toString());
 		}
+	}
+
+	@Test
+	public void aSearchThatFailedToLoadLeavesTheNextOneToLoad() throws Exception {
+		login();
+		save("Gone", 2, 1, null, null);
+		save("Cats", 3, 2, null, null);
+		UserSavedSearchActivity screen = Robolectric.buildActivity(UserSavedSearchActivity.class).setup().get();
+		View decor = screen.getWindow().getDecorView();
+		waitFor(() -> findByText(decor, "Gone") != null);
+		for (UserSavedSearch s : new UserSavedSearchListLoader(context).loadInBackground()) {
+			if (s.title.equals("Gone")) {
+				PelleVikWS.getInstance(context).userSavedSearchDelete(token, s.id);
+			}
+		}
+		((View) findByText(decor, "Gone").getParent().getParent()).findViewById(R.id.launchButton).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		launch(screen, "Cats");
+		assertEquals(3, shadowOf(screen).getResultIntent().getIntExtra("br.com.pellevik.report", 0));
+	}
+
+	@Test
+	public void aRotationWhileSavingOrDeletingASearchLeavesTheNewScreenWorking() throws Exception {
+		login();
+		save("Beagles", 2, 1, 5, null);
+		AccountManager.get(context).setAuthToken(UserAccountUtils.getAccount(context), "br.com.pellevik", "stale-token");
+		ActivityController<UserSavedSearchNewActivity> controller = Robolectric.buildActivity(UserSavedSearchNewActivity.class,
+				new Intent(context, UserSavedSearchNewActivity.class).putExtra("br.com.pellevik.report", 2)).setup();
+		((EditText) controller.get().findViewById(R.id.titleEdit)).setText("Beagles found");
+		menu(controller.get(), R.id.menu_save);
+		UserSavedSearchNewActivity form = controller.recreate().get();
+		settle();
+		assertEquals("Beagles found", text(form, R.id.titleEdit));
+		menu(form, R.id.menu_save);
+		waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+
+		AccountManager.get(context).setAuthToken(UserAccountUtils.getAccount(context), "br.com.pellevik", token);
+		ActivityController<UserSavedSearchActivity> list = Robolectric.buildActivity(UserSavedSearchActivity.class).setup();
+		openRow(list.get(), "Beagles");
+		menu(list.get(), R.id.menu_delete);
+		settle();
+		((AlertDialog) ((DialogFragment) list.get().getSupportFragmentManager().findFragmentByTag("confirm")).getDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		UserSavedSearchActivity screen = list.recreate().get();
+		settle();
+		assertFalse(screen.isFinishing());
 	}
 
 	/** Creates a user in the replacement and adds the account as a log-in does. */
