@@ -8,6 +8,10 @@ public class ConnectionResult {
 
 	public static final int SUCCESS = 0;
 
+	public boolean hasResolution() {
+		return false;
+	}
+
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
 		throw new IntentSender.SendIntentException("No resolution here");
 	}

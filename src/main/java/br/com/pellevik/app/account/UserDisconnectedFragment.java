@@ -76,8 +76,9 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
     private GoogleAuthTask googleAuthTask;
     private GoogleApiClient googleClient;
     /**
-     * Holds the last failed Google connection between onConnectionFailed and the next Google
-     * button click. Null means the next click calls connect() instead of starting a resolution.
+     * Holds the last failed Google connection that has a resolution, between onConnectionFailed
+     * and the next Google button click. Null means the next click calls connect() instead of
+     * starting a resolution.
      */
     private ConnectionResult connectionResult;
 
@@ -177,6 +178,11 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
+        // A failure without a resolution (a network error) is not kept: starting it does nothing,
+        // so the next click connects again.
+        if (!result.hasResolution()) {
+            return;
+        }
         // Store the ConnectionResult so that we can use it later when the user clicks
         // 'sign-in'.
         connectionResult = result;
@@ -413,6 +419,25 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
         outState.putString(KEY_PASSWORD, passwordEdit.getText().toString());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A login still running dies with this screen (a rotation too): its dialog is closed and
+        // its result dropped, so it never reaches a fragment without an activity.
+        if (authTask != null) {
+            authTask.dialog.dismiss();
+            authTask.cancel(true);
+        }
+        if (faceAuthTask != null) {
+            faceAuthTask.dialog.dismiss();
+            faceAuthTask.cancel(true);
+        }
+        if (googleAuthTask != null) {
+            googleAuthTask.dialog.dismiss();
+            googleAuthTask.cancel(true);
+        }
+    }
+
     /**
      * Validate user input
      * @return true if all required fields are filled
@@ -597,7 +622,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                         LoginData data = new LoginData();
                         // result becomes a LoginData as soon as "data" is found. A later parse
                         // error replaces it with the exception. If the response has no "data"
-                        // member, result stays null.
+                        // member, or "data" has no email, result stays null.
                         result = data;
                         reader.beginObject();
                         while (reader.hasNext()) {
@@ -611,6 +636,10 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                             }
                         }
                         reader.endObject();
+                        // Without an email there is no account name: the same as no "data".
+                        if (data.email == null) {
+                            result = null;
+                        }
                     } else {
                         reader.skipValue();
                     }
@@ -632,8 +661,8 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
 
             // Check if requisition was not canceled
             if(!isCancelled()) {
-                // A null result, meaning no "data" member, ends the login silently with no alert
-                // and no account.
+                // A null result, meaning no "data" member or no email in it, ends the login
+                // silently with no alert and no account.
                 if (authtoken != null) {
                     if (authtoken instanceof Exception) {
                         String message = ((Exception) authtoken).getMessage();
@@ -745,6 +774,10 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                             }
                         }
                         reader.endObject();
+                        // Without an email there is no account name: the same as no "data".
+                        if (data.email == null) {
+                            result = null;
+                        }
                     } else {
                         reader.skipValue();
                     }
@@ -767,8 +800,8 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
 
             // Check if requisition was not canceled
             if(!isCancelled()) {
-                // A null result, meaning no "data" member, ends the login silently, as in
-                // FacebookAuthTask.
+                // A null result, meaning no "data" member or no email in it, ends the login
+                // silently, as in FacebookAuthTask.
                 if (authtoken != null) {
                     if (authtoken instanceof Exception) {
                         String message = ((Exception) authtoken).getMessage();

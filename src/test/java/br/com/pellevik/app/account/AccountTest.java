@@ -250,6 +250,21 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRotationWhileLoggingInLeavesTheFormToLogInAgain() throws Exception {
+		register("spin@example.com", "secret");
+		ActivityController<UserViewActivity> controller = Robolectric.buildActivity(UserViewActivity.class).setup();
+		settle();
+		UserViewActivity screen = sendAcrossARotation(controller, a -> {
+			type(a, R.id.emailEdit, "spin@example.com");
+			type(a, R.id.passwordEdit, "guess");
+			a.findViewById(R.id.loginButton).performClick();
+		});
+		assertEquals("Invalid e-mail or password", alert());
+		assertNull(UserAccountUtils.getAccount(context));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void createAnAccount() throws Exception {
 		UserViewActivity screen = accountScreen();
 		click(screen, R.id.createButton);
