@@ -214,6 +214,11 @@ public class ContactActivity extends AppCompatActivity
 
         boolean returnValue = true;
 
+        // Errors of an earlier send are cleared first, so only fields still empty show one.
+        ((TextInputLayout)nameEdit.getParent()).setError(null);
+        ((TextInputLayout)phoneEdit.getParent()).setError(null);
+        ((TextInputLayout)emailEdit.getParent()).setError(null);
+
         String value = nameEdit.getText().toString();
         if (value.trim().length() < 1) {
             String requiredMsg = getString(R.string.validate_required);

@@ -3,6 +3,7 @@ package br.com.pellevik.app;
 import android.accounts.Account;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -93,6 +94,7 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 	private OnCameraChangeListener mapCameraListener;
 	private Intent resultIntent;
 	private NavigationView navigationView;
+	private Dialog playServicesDialog;
 	/**
 	 * Starts true so the camera change caused by the map's own first positioning does not reload
 	 * the list.
@@ -620,7 +622,11 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, this, REQUEST_PLAY_SERVICES_RESOLUTION).show();
+				// onCreate and onResume both check on a fresh start, so one still showing is kept.
+				if (playServicesDialog == null || !playServicesDialog.isShowing()) {
+					playServicesDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, REQUEST_PLAY_SERVICES_RESOLUTION);
+					playServicesDialog.show();
+				}
 			} else { 
 				Log.i("PelleVik", "This device is not supported.");
 				// Without a recoverable error the activity cannot show maps, so it closes.
@@ -829,7 +835,7 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 		public void onMapLoaded() {
 			if (mapListener != null) {
 				ignoreCamera = true;
-				mapListener.onMapSizeChanged(false);
+				mapListener.onMapSizeChanged(listLayout.getVisibility() == View.VISIBLE);
 			}
 			map.setOnMapLoadedCallback(null);
 			mapLoadedInLayoutCallback = null;

@@ -40,7 +40,10 @@ public class UserDonationActivity extends AppCompatActivity {
         // Confere se o usuário tem acesso e conta configurada
         if (UserAccountUtils.getAccount(this) == null) {
             final AskUserAccountDialog dialog = new AskUserAccountDialog();
-            dialog.show(this.getSupportFragmentManager(), "account");
+            // After recreation the fragment manager restores the dialog itself.
+            if (savedInstanceState == null) {
+                dialog.show(this.getSupportFragmentManager(), "account");
+            }
         } else if (savedInstanceState == null) {
             // Cria a lista e aplica
             final UserDonationListFragment fragment = new UserDonationListFragment();

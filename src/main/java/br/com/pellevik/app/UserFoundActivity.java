@@ -32,7 +32,10 @@ public class UserFoundActivity extends AppCompatActivity {
 		// Without an account, only the dialog is shown and no list fragment is added.
 		if (UserAccountUtils.getAccount(this) == null) {
 			final AskUserAccountDialog dialog = new AskUserAccountDialog();
-			dialog.show(getSupportFragmentManager(), "account");
+			// After recreation the fragment manager restores the dialog itself.
+			if (savedInstanceState == null) {
+				dialog.show(getSupportFragmentManager(), "account");
+			}
 		} else if (savedInstanceState == null) {
 			final UserFoundListFragment fragment = new UserFoundListFragment();
 

@@ -32,7 +32,10 @@ public class UserLostActivity extends AppCompatActivity {
 		// With no account, only the dialog appears and the list fragment is never added.
 		if (UserAccountUtils.getAccount(this) == null) {
 			final AskUserAccountDialog dialog = new AskUserAccountDialog();
-			dialog.show(getSupportFragmentManager(), "account");
+			// After recreation the fragment manager restores the dialog itself.
+			if (savedInstanceState == null) {
+				dialog.show(getSupportFragmentManager(), "account");
+			}
 		} else if (savedInstanceState == null) {
 			final UserLostListFragment fragment = new UserLostListFragment();
 

@@ -32,7 +32,10 @@ public class UserReproductionActivity extends AppCompatActivity {
 		// Lacking an account, the screen shows only the dialog and adds no list.
 		if (UserAccountUtils.getAccount(this) == null) {
 			final AskUserAccountDialog dialog = new AskUserAccountDialog();
-			dialog.show(getSupportFragmentManager(), "account");
+			// After recreation the fragment manager restores the dialog itself.
+			if (savedInstanceState == null) {
+				dialog.show(getSupportFragmentManager(), "account");
+			}
 		} else if (savedInstanceState == null) {
 			final UserReproductionListFragment fragment = new UserReproductionListFragment();
 

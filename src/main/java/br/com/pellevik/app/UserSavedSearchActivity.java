@@ -65,8 +65,10 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
             // Create the dialog
             AskUserAccountDialog dialog = new AskUserAccountDialog();
 
-            // Show the dialog
-            dialog.show(getSupportFragmentManager(), "account");
+            // Show the dialog (after recreation the fragment manager restores it itself)
+            if (savedInstanceState == null) {
+                dialog.show(getSupportFragmentManager(), "account");
+            }
         }
         else if (savedInstanceState == null) {
             // Only on a fresh start. After recreation the fragment manager restores the tagged

@@ -33,8 +33,8 @@ public interface PelleVikListContract {
    * Informa uma mudança de tamanho do mapa. Qualquer alteração de tamanho da tela do mapa deve ser
    * notificado pelo contrato através do callback abaixo.
    *
-   * @param fullscreen True: Tela maximizada (full screen)<br>
-   *        False: Tela normal
+   * @param listOpened True: Tela normal, com a lista aberta<br>
+   *        False: Tela maximizada (full screen)
    */
-  void onMapSizeChanged(boolean fullscreen);
+  void onMapSizeChanged(boolean listOpened);
 }

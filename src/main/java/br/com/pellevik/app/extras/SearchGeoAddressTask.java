@@ -128,7 +128,7 @@ public class SearchGeoAddressTask extends AsyncTask<Void, Void, Object> {
   @Override
   protected Object doInBackground(Void... params) {
 
-    InputStream is;
+    InputStream is = null;
     // Stays null when the response has no "data" object, and onPostExecute reports that as address
     // not found.
     Object result = null;
@@ -210,6 +210,14 @@ public class SearchGeoAddressTask extends AsyncTask<Void, Void, Object> {
 
       // Retorna a exceção para ser exibida
       result = e;
+    } finally {
+      // Closed on every path, so a response that fails to parse does not keep the connection.
+      if (is != null) {
+        try {
+          is.close();
+        } catch (Exception e) {
+        }
+      }
     }
 
     // Returns a GeoAddress, null or the exception. The UI is touched only later, in onPostExecute
