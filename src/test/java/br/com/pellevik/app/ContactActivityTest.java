@@ -100,8 +100,9 @@ public class ContactActivityTest extends AppTestCase {
 				ContactActivity.class).putExtra("br.com.pellevik.id", 999999).putExtra("br.com.pellevik.report", 3)).setup();
 		settle();
 		List<String> filled = Arrays.asList("Ana Souza", "11 3333-4444", "ana@example.com", "Still there?");
-		for (int i = 0; i < 4; i++) {
-			((EditText) controller.get().findViewById(new int[] {R.id.nameEdit, R.id.phoneEdit, R.id.emailEdit, R.id.messageEdit}[i])).setText(filled.get(i));
+		int[] ids = {R.id.nameEdit, R.id.phoneEdit, R.id.emailEdit, R.id.messageEdit};
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) controller.get().findViewById(ids[i])).setText(filled.get(i));
 		}
 		Shadows.shadowOf(controller.get()).clickMenuItem(R.id.menu_send);
 		ContactActivity again = controller.recreate().get();
