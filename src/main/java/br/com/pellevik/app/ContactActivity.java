@@ -179,6 +179,18 @@ public class ContactActivity extends AppCompatActivity
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A send still running dies with this screen (a rotation too): its dialog is closed and
+        // its result dropped. The recreated screen keeps the form, so the user can send again.
+        if (sendContactTask != null) {
+            sendContactTask.dialog.dismiss();
+            sendContactTask.cancel(true);
+        }
+    }
+
     private void savePreferences() {
 
         ContactPreferences preferences = ContactPreferences.getInstance(this);
@@ -201,6 +213,11 @@ public class ContactActivity extends AppCompatActivity
     private boolean validateForm() {
 
         boolean returnValue = true;
+
+        // Errors of an earlier send are cleared first, so only fields still empty show one.
+        ((TextInputLayout)nameEdit.getParent()).setError(null);
+        ((TextInputLayout)phoneEdit.getParent()).setError(null);
+        ((TextInputLayout)emailEdit.getParent()).setError(null);
 
         String value = nameEdit.getText().toString();
         if (value.trim().length() < 1) {

@@ -38,6 +38,7 @@ import br.com.pellevik.content.model.UserAccount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,15 @@ public class AccountTest extends AppTestCase {
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		settle();
+	}
+
+	/** Sends the form, rotates the screen before the answer is handled, then sends again from the new screen. */
+	private static <T extends Activity> T sendAcrossARotation(ActivityController<T> controller, java.util.function.Consumer<T> send) {
+		send.accept(controller.get());
+		T again = controller.recreate().get();
+		settle();
+		send.accept(again);
+		return again;
 	}
 
 	private static CharSequence error(Activity a, int id) {
@@ -187,6 +197,79 @@ public class AccountTest extends AppTestCase {
 		click(screen, R.id.loginButton);
 		assertEquals("Invalid e-mail or password", alert());
 		assertNull(UserAccountUtils.getAccount(context));
+	}
+
+	@Test
+	public void aRefusedTokenAsksForThePasswordEvenAfterARotationAndKeepsTheNewToken() throws Exception {
+		register("again@example.com", "secret");
+		Account account = addAccount("again@example.com", "secret", "stale-token");
+		UserViewActivity screen = accountScreen();
+		ActivityController<UserAuthActivity> controller = Robolectric.buildActivity(UserAuthActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup();
+		type(controller.get(), R.id.passwordEdit, "guess");
+		controller.get().findViewById(R.id.loginButton).performClick();
+		UserAuthActivity login = controller.recreate().get();
+		settle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("again@example.com", text(login, R.id.emailEdit));
+		type(login, R.id.passwordEdit, "secret");
+		click(login, R.id.loginButton);
+		waitFor(login::isFinishing);
+		handBack(login, screen);
+		waitFor(() -> screen.findViewById(R.id.nameText) != null && "Ana Lima".equals(profileName(screen)));
+		assertNotNull(PelleVikWS.getInstance(context).userAccountGet(am().peekAuthToken(account, "br.com.pellevik")));
+	}
+
+	@Test
+	public void aRotationWhileAnAccountFormIsSentLeavesItToSendAgain() throws Exception {
+		register("turn@example.com", "secret");
+		UserCreateActivity create = sendAcrossARotation(Robolectric.buildActivity(UserCreateActivity.class).setup(), a -> {
+			for (int id : new int[] {R.id.emailEdit, R.id.nameEdit, R.id.passwordEdit, R.id.confirmEdit}) {
+				type(a, id, id == R.id.emailEdit ? "turn@example.com" : "secret");
+			}
+			a.findViewById(R.id.createButton).performClick();
+		});
+		assertEquals("This e-mail is already in use", alert());
+		UserRecoverPasswordActivity recover = sendAcrossARotation(Robolectric.buildActivity(UserRecoverPasswordActivity.class).setup(), a -> {
+			type(a, R.id.emailEdit, "nobody@example.com");
+			a.findViewById(R.id.recoverButton).performClick();
+		});
+		assertEquals("User not found", alert());
+		Account account = logIn("turn@example.com", "secret");
+		UserChangePasswordActivity change = sendAcrossARotation(Robolectric.buildActivity(UserChangePasswordActivity.class).setup(), a -> {
+			type(a, R.id.currentEdit, "guess");
+			type(a, R.id.newEdit, "better");
+			type(a, R.id.confirmEdit, "better");
+			shadowOf(a).clickMenuItem(R.id.menu_save);
+		});
+		assertEquals("The current password is wrong", alert());
+		am().setAuthToken(account, "br.com.pellevik", "stale-token");
+		UserAccount profile = new UserAccount();
+		profile.lang = "pt_BR";
+		UserEditActivity edit = sendAcrossARotation(Robolectric.buildActivity(UserEditActivity.class, new Intent(context,
+				UserEditActivity.class).putExtra("br.com.pellevik.data", profile)).setup(), a -> {
+			type(a, R.id.nameEdit, "Ana Lima");
+			shadowOf(a).clickMenuItem(R.id.menu_save);
+		});
+		assertEquals("Not authorized", alert());
+		for (Activity a : new Activity[] {create, recover, change, edit}) {
+			assertFalse(a.isFinishing());
+		}
+	}
+
+	@Test
+	public void aRotationWhileLoggingInLeavesTheFormToLogInAgain() throws Exception {
+		register("spin@example.com", "secret");
+		ActivityController<UserViewActivity> controller = Robolectric.buildActivity(UserViewActivity.class).setup();
+		settle();
+		UserViewActivity screen = sendAcrossARotation(controller, a -> {
+			type(a, R.id.emailEdit, "spin@example.com");
+			type(a, R.id.passwordEdit, "guess");
+			a.findViewById(R.id.loginButton).performClick();
+		});
+		assertEquals("Invalid e-mail or password", alert());
+		assertNull(UserAccountUtils.getAccount(context));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
