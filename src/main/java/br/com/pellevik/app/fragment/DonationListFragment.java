@@ -502,6 +502,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
         imageLoader.displayImage(pet.thumbUrl, thumbImgView);
       } else {
         thumbImgView.setImageResource(android.R.color.transparent);
+        thumbImgView.setTag(null);
       }
 
       final Context context = thumbImgView.getContext();

@@ -593,6 +593,7 @@ public class FoundListFragment extends ListFragment implements
             }
             else {
                thumbView.setImageResource(android.R.color.transparent);
+               thumbView.setTag(null);
             }
          }
 

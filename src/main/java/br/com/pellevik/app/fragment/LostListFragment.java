@@ -560,6 +560,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 					imageLoader.displayImage(report.thumbUrl, thumbView);
 				} else {
 					thumbView.setImageResource(android.R.color.transparent);
+					thumbView.setTag(null);
 				}
 			}
 

@@ -532,14 +532,12 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			// deferred thumbnail URL.
 			thumbView.setTag(R.id.image, position);
 			// While the list scrolls, no image is fetched. The URL is parked in the tag and loaded
-			// once scrolling goes idle.
+			// once scrolling goes idle. A pet without a thumbnail clears the tag.
 			if (!scrolling && pet.thumbUrl != null) {
 				imageLoader.displayImage(pet.thumbUrl, thumbView);
 			} else {
 				thumbView.setImageResource(android.R.color.transparent);
-				if (scrolling) {
-					thumbView.setTag(pet.thumbUrl);
-				}
+				thumbView.setTag(pet.thumbUrl);
 			}
 
 			Context context = thumbView.getContext();

@@ -349,6 +349,7 @@ public class UserDonationListFragment extends ListFragment implements LoaderMana
       else
       {
         imageView.setImageResource(android.R.color.transparent);
+        imageView.setTag(null);
       }
 
       TextView info3Text = (TextView)convertView.findViewById(R.id.info3Text);

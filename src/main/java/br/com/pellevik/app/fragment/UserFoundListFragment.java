@@ -308,6 +308,7 @@ public class UserFoundListFragment extends ListFragment implements
 					imageLoader.displayImage(lostFound.thumbUrl, imageView);
 				} else {
 					imageView.setImageResource(android.R.color.transparent);
+					imageView.setTag(null);
 				}
 
 			}

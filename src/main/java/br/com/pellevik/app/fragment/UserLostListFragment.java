@@ -286,6 +286,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
                 imageLoader.displayImage(item.thumbUrl, thumbView);
             } else {
                 thumbView.setImageResource(android.R.color.transparent);
+                thumbView.setTag(null);
             }
             TextView info3Text = (TextView) view.findViewById(R.id.info3Text);
             item.setStatusName(info3Text);

@@ -326,6 +326,7 @@ public class UserReproductionListFragment extends ListFragment
 					imageLoader.displayImage(item.thumbUrl, thumbView);
 				} else {
 					thumbView.setImageResource(android.R.color.transparent);
+					thumbView.setTag(null);
 				}
 			}
 
