@@ -273,9 +273,9 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
-    // Position 0 is the header view added in onActivityCreated, so only positions from 1 on are
-    // pets.
-    if (position >= 1) {
+    // Position 0 is the header view added in onActivityCreated and the footer follows the last pet,
+    // so only positions 1 to the adapter's count are pets.
+    if (position >= 1 && position <= adapter.getCount()) {
       AppUtils.startViewActivity(getActivity(), 3, id);
     }
   }

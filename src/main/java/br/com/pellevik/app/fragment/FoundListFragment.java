@@ -315,9 +315,10 @@ public class FoundListFragment extends ListFragment implements
 
    @Override
    public void onListItemClick(ListView l, View v, int position, long id) {
-      // Position 0 is the records header added in onActivityCreated, so pets start at 1. Because
-      // the adapter has stable ids, id here is the pet's id, not the row index.
-      if (position >= 1) {
+      // Position 0 is the records header added in onActivityCreated, so pets start at 1, and the
+      // footer follows the last pet. Because the adapter has stable ids, id here is the pet's id,
+      // not the row index.
+      if (position >= 1 && position <= adapter.getCount()) {
          AppUtils.startViewActivity(getActivity(), 2, id);
       }
    }

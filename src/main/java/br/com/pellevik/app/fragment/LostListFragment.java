@@ -299,9 +299,10 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Position 0 is the results header added in onActivityCreated, so only rows from 1 on are
-		// pets. The id comes from ListAdapter.getItemId, which is the pet id.
-		if (position >= 1) {
+		// Position 0 is the results header added in onActivityCreated and the footer follows the
+		// last pet, so only rows 1 to the adapter's count are pets. The id comes from
+		// ListAdapter.getItemId, which is the pet id.
+		if (position >= 1 && position <= adapter.getCount()) {
 			Activity activity = getActivity();
 			AppUtils.startViewActivity(activity, 1, id);
 		}

@@ -286,8 +286,9 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Position 0 is the header row, which has no pet behind it.
-		if (position >= 1) {
+		// Position 0 is the header row and the footer follows the last pet; neither has a pet
+		// behind it.
+		if (position >= 1 && position <= adapter.getCount()) {
 			AppUtils.startViewActivity(getActivity(), 5, id);
 		}
 	}

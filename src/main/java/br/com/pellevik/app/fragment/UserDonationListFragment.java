@@ -212,7 +212,11 @@ public class UserDonationListFragment extends ListFragment implements LoaderMana
   @Override
   public void onListItemClick(ListView l, View v, int position, long id)
   {
-    ((UserDonationActivity)getActivity()).onListItemClick(id);
+    // The footer follows the last pet and has no pet behind it.
+    if(position < adapter.getCount())
+    {
+      ((UserDonationActivity)getActivity()).onListItemClick(id);
+    }
   }
   
   @Override

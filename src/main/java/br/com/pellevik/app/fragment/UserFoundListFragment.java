@@ -188,7 +188,10 @@ public class UserFoundListFragment extends ListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		UserFoundActivity callback = (UserFoundActivity) getActivity();
-		callback.onListItemClick(id);
+		// The footer follows the last pet and has no pet behind it.
+		if (position < adapter.getCount()) {
+			callback.onListItemClick(id);
+		}
 	}
 
 	@Override

@@ -176,7 +176,10 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ((UserLostActivity) getActivity()).onListItemClick(id);
+        // The footer follows the last pet and has no pet behind it.
+        if (position < adapter.getCount()) {
+            ((UserLostActivity) getActivity()).onListItemClick(id);
+        }
     }
 
     @Override

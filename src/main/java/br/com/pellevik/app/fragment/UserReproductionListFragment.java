@@ -207,7 +207,10 @@ public class UserReproductionListFragment extends ListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		((UserReproductionActivity) getActivity()).onListItemClick(id);
+		// The footer follows the last pet and has no pet behind it.
+		if (position < adapter.getCount()) {
+			((UserReproductionActivity) getActivity()).onListItemClick(id);
+		}
 
 	}
 
