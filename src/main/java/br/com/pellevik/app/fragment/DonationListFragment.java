@@ -301,8 +301,9 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
         ToastHelper.show(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_LONG);
       }
       loadingView.showError(ex.getLocalizedMessage());
-      // With list set to null no markers are rebuilt, so after an error the map stays empty even
-      // if the adapter still holds earlier pages.
+      // onCreateLoader removed the markers, so those of the pets still listed from earlier pages
+      // are rebuilt here; with list set to null they are not built twice below.
+      createMapMarkers();
       list = null;
     } else if (list.count < 1) {
       setRecordsViewText(R.string.No_pet_found);

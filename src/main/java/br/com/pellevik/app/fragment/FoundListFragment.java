@@ -348,8 +348,9 @@ public class FoundListFragment extends ListFragment implements
             ToastHelper.show(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG);
          }
          loadingView.showError(exception.getLocalizedMessage());
-         // With data null no markers are recreated, and onCreateLoader has already removed the old
-         // ones.
+         // onCreateLoader has already removed the old markers, so those of the pets still listed
+         // are rebuilt here. With data null they are not recreated a second time below.
+         createMapMarkers();
          data = null;
       }
       else {

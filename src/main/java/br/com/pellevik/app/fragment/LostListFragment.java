@@ -319,9 +319,9 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 		Resources res = getResources();
 		Exception e = ((LostFoundListLoader) loader).getException();
 
-		// On error, data is set to null so the markers cleared in onCreateLoader are not rebuilt.
-		// The error text replaces the header only when nothing is listed yet. The toast appears
-		// only while the list layout is hidden.
+		// On error, the markers cleared in onCreateLoader are rebuilt for the pets still listed, and
+		// data is set to null so they are not rebuilt twice. The error text replaces the header
+		// only when nothing is listed yet. The toast appears only while the list layout is hidden.
 		if (e != null) {
 			// error
 			if (adapter.getCount() < 1) {
@@ -331,6 +331,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 				ToastHelper.show(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
 			}
 			loadingView.showError(e.getLocalizedMessage());
+			createMapMarkers();
 			data = null;
 		} else if (data.count < 1) {
 			// without result

@@ -316,7 +316,9 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 				ToastHelper.show(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG);
 			}
 			loadingView.showError(exception.getLocalizedMessage());
-			// Setting pets to null keeps markers from being rebuilt after a failed load.
+			// The markers removed in onCreateLoader are rebuilt for the pets still listed; setting
+			// pets to null keeps them from being rebuilt twice.
+			createMapMarkers();
 			pets = null;
 		} else {
 			if (pets.count < 1) {
