@@ -368,6 +368,10 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
       case R.id.menu_save:
         final Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
         intent.putExtra("br.com.pellevik.report", 3);
+        if (mapBounds == null) {
+          // No bounds came yet from arguments, the map or a query, so the visible region is saved.
+          mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+        }
         intent.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
         intent.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
         intent.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);

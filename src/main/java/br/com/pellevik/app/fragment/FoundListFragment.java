@@ -428,7 +428,11 @@ public class FoundListFragment extends ListFragment implements
          case R.id.menu_save:
             Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
             intent.putExtra("br.com.pellevik.report", 2);
-            // Expects mapBounds set by an earlier load or by restored state.
+            // Before any bounds came from arguments, the map or a query, the visible region is
+            // saved, as onCreateLoader would search it.
+            if (mapBounds == null) {
+               mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+            }
             intent.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
             intent.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
             intent.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);

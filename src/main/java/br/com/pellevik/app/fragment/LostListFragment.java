@@ -401,7 +401,10 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 				Intent i = new Intent(getActivity(), UserSavedSearchNewActivity.class);
 				i.putExtra("br.com.pellevik.report", 1);
 				// The saved search receives the current query rectangle as its four corner
-				// coordinates.
+				// coordinates, or the visible region before any query.
+				if (mapBounds == null) {
+					mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+				}
 				i.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
 				i.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
 				i.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);

@@ -388,6 +388,11 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		case R.id.menu_save:
 			Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
 			intent.putExtra("br.com.pellevik.report", 5);
+			// Before any bounds arrive, the visible region is saved, as onCreateLoader would
+			// search it.
+			if (mapBounds == null) {
+				mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+			}
 			intent.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
 			intent.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
 			intent.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);
