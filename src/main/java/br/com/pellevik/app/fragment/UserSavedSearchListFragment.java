@@ -60,7 +60,7 @@ public class UserSavedSearchListFragment
 
             @Override
             public void onTryAgain() {
-                getLoaderManager().initLoader(0, null, UserSavedSearchListFragment.this);
+                getLoaderManager().restartLoader(0, null, UserSavedSearchListFragment.this);
             }
         });
         adapter = new ListAdapter(activity, android.R.layout.simple_list_item_2);
