@@ -274,6 +274,7 @@ public class UserReproductionListFragment extends ListFragment
 			// The icon is marked when any of these stored filters is set.
 			boolean hasFilter = filterPreferences.getStatus() > 0
 					|| filterPreferences.getPetCategory() > 0
+					|| filterPreferences.getGender() > 0
 					|| filterPreferences.getDateIni() > 0
 					|| filterPreferences.getDateEnd() > 0;
 			filterMenu.setIcon(hasFilter
