@@ -63,15 +63,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.webservice.WebService;
 
 public class PelleVikActivityTest extends AppTestCase {
 
 	/** Gazetteer places (id, centre) that only these tests put reports in. */
 	private static final int BATEL = 21, BOA_VIAGEM = 38, PETROPOLIS = 28, SAVASSI = 30, LOURDES = 31, PAMPULHA = 33,
-			BARRA = 36, COPACABANA = 13;
+			BARRA = 36, COPACABANA = 13, BRASILIA = 34;
 	private static final double[][] CENTRE = {{21, -25.4420, -49.2880}, {38, -8.1320, -34.9000},
 			{28, -30.0400, -51.1850}, {30, -19.9380, -43.9350}, {31, -19.9330, -43.9440}, {33, -19.8510, -43.9730},
-			{36, -13.0094, -38.5300}, {13, -22.9711, -43.1822}};
+			{36, -13.0094, -38.5300}, {13, -22.9711, -43.1822}, {34, -15.7939, -47.8828}};
 
 	private ActivityController<PelleVikActivity> controller;
 
@@ -142,6 +148,46 @@ public class PelleVikActivityTest extends AppTestCase {
 		report(token, Pet.REPORT_FOUND, PETROPOLIS, 1, 0, 0, "2024-02-01");
 		pan(map, 0, -0.35);
 		waitHeader(board, "24 pets found");
+	}
+
+	/** Job 3: a failed further page keeps the listed pets' markers; the footer row, picked with keys, opens nothing. */
+	@Test
+	public void aFailedFurtherPageKeepsTheMarkersAndTheFooterRowOpensNoReport() throws Exception {
+		String token = newUser();
+		for (int i = 0; i < 21; i++) {
+			report(token, Pet.REPORT_FOUND, BRASILIA, 1, 0, 0, "2024-02-01");
+		}
+		PelleVikActivity board = start(BRASILIA);
+		waitHeader(board, "21 pets found");
+		ListView list = (ListView) board.findViewById(android.R.id.list);
+		list.setSelection(list.getCount() - 1);
+		until(() -> findByText(list, "Load more") != null);
+		Field field = WebService.class.getDeclaredField("server");
+		field.setAccessible(true);
+		HttpServer server = (HttpServer) field.get(webService());
+		HttpContext down = server.createContext("/lost_found_list.php", exchange -> { // the service fails a while
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		try {
+			click(list, "Load more");
+			until(() -> findByText(list, "Internal Server Error") != null);
+		} finally {
+			server.removeContext(down);
+		}
+		assertEquals(20, markers(board));
+
+		drawer(board, "Pets for donation");
+		waitHeader(board, "No pet found");
+		ListView donations = (ListView) board.findViewById(android.R.id.list);
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a keyboard or a D-pad
+		donations.requestFocus();
+		for (int i = 0; i < donations.getCount(); i++) {
+			key(board, KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		assertEquals(donations.getCount() - 1, donations.getSelectedItemPosition());
+		key(board, KeyEvent.KEYCODE_ENTER);
+		assertNull(shadowOf(board).getNextStartedActivity());
 	}
 
 	/** Job 3: the header, a swipe and Back expand and collapse the map; my-location centres on the device. */
@@ -440,6 +486,12 @@ public class PelleVikActivityTest extends AppTestCase {
 			view = (View) view.getParent();
 		}
 		view.performClick();
+	}
+
+	private static void key(Activity board, int code) {
+		board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitHeader(Activity board, String text) {

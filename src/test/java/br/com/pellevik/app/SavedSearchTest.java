@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +27,7 @@ import java.util.TreeMap;
 
 import br.com.pellevik.AppTestCase;
 import br.com.pellevik.R;
+import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.loader.UserSavedSearchListLoader;
 import br.com.pellevik.content.loader.UserSavedSearchLoader;
@@ -32,6 +37,7 @@ import br.com.pellevik.content.preferences.DonationFilterPreferences;
 import br.com.pellevik.content.preferences.FoundFilterPreferences;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +75,39 @@ public class SavedSearchTest extends AppTestCase {
 		assertEquals(intent.getDoubleExtra("br.com.pellevik.latitudeNe", 0), s.latitudeNe, 1e-9);
 		assertEquals(intent.getDoubleExtra("br.com.pellevik.longitudeSw", 0), s.longitudeSw, 1e-9);
 		assertTrue(s.latitudeSw < LATITUDE && LATITUDE < s.latitudeNe && s.longitudeSw < LONGITUDE && LONGITUDE < s.longitudeNe);
+	}
+
+	/** Saving before any area is known (location off, first start) saves the area the map shows. */
+	@Test
+	public void saveBeforeAnyAreaIsKnownSavesTheVisibleMap() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		PelleVikActivity board = board().get();
+		((android.support.design.widget.NavigationView) board.findViewById(R.id.navigation)).getMenu()
+				.performIdentifierAction(R.id.menu_reproduction, 0);
+		menu(board, R.id.menu_save);
+		Intent intent = shadowOf(board).getNextStartedActivity();
+		assertEquals(5, intent.getIntExtra("br.com.pellevik.report", 0));
+		LatLngBounds shown = ((SupportMapFragment) board.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+				.getProjection().getVisibleRegion().latLngBounds;
+		assertEquals(shown.northeast.latitude, intent.getDoubleExtra("br.com.pellevik.latitudeNe", 0), 1e-9);
+		assertEquals(shown.southwest.longitude, intent.getDoubleExtra("br.com.pellevik.longitudeSw", 0), 1e-9);
+	}
+
+	/** A list that failed to load (the session had expired) loads again on "try again" once the user is logged in. */
+	@Test
+	public void tryAgainLoadsTheListAgain() throws Exception {
+		login();
+		save("Beagles", 5, 1, 5, null);
+		Account account = UserAccountUtils.getAccount(context);
+		AccountManager.get(context).setAuthToken(account, "br.com.pellevik", "expired");
+		UserSavedSearchActivity screen = Robolectric.buildActivity(UserSavedSearchActivity.class).setup().get();
+		View decor = screen.getWindow().getDecorView();
+		waitFor(() -> findByText(decor, "Not authorized") != null);
+		AccountManager.get(context).setAuthToken(account, "br.com.pellevik", token);
+		((View) findByText(decor, "Not authorized").getParent()).performClick();
+		waitFor(() -> findByText(decor, "Beagles") != null);
 	}
 
 	@Test
