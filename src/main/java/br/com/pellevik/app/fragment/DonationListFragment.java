@@ -273,9 +273,9 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
-    // Position 0 is the header view added in onActivityCreated, so only positions from 1 on are
-    // pets.
-    if (position >= 1) {
+    // Position 0 is the header view added in onActivityCreated and the footer follows the last pet,
+    // so only positions 1 to the adapter's count are pets.
+    if (position >= 1 && position <= adapter.getCount()) {
       AppUtils.startViewActivity(getActivity(), 3, id);
     }
   }
@@ -301,8 +301,9 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
         ToastHelper.show(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_LONG);
       }
       loadingView.showError(ex.getLocalizedMessage());
-      // With list set to null no markers are rebuilt, so after an error the map stays empty even
-      // if the adapter still holds earlier pages.
+      // onCreateLoader removed the markers, so those of the pets still listed from earlier pages
+      // are rebuilt here; with list set to null they are not built twice below.
+      createMapMarkers();
       list = null;
     } else if (list.count < 1) {
       setRecordsViewText(R.string.No_pet_found);
@@ -367,6 +368,10 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
       case R.id.menu_save:
         final Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
         intent.putExtra("br.com.pellevik.report", 3);
+        if (mapBounds == null) {
+          // No bounds came yet from arguments, the map or a query, so the visible region is saved.
+          mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+        }
         intent.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
         intent.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
         intent.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);
@@ -502,6 +507,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
         imageLoader.displayImage(pet.thumbUrl, thumbImgView);
       } else {
         thumbImgView.setImageResource(android.R.color.transparent);
+        thumbImgView.setTag(null);
       }
 
       final Context context = thumbImgView.getContext();

@@ -315,9 +315,10 @@ public class FoundListFragment extends ListFragment implements
 
    @Override
    public void onListItemClick(ListView l, View v, int position, long id) {
-      // Position 0 is the records header added in onActivityCreated, so pets start at 1. Because
-      // the adapter has stable ids, id here is the pet's id, not the row index.
-      if (position >= 1) {
+      // Position 0 is the records header added in onActivityCreated, so pets start at 1, and the
+      // footer follows the last pet. Because the adapter has stable ids, id here is the pet's id,
+      // not the row index.
+      if (position >= 1 && position <= adapter.getCount()) {
          AppUtils.startViewActivity(getActivity(), 2, id);
       }
    }
@@ -347,8 +348,9 @@ public class FoundListFragment extends ListFragment implements
             ToastHelper.show(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG);
          }
          loadingView.showError(exception.getLocalizedMessage());
-         // With data null no markers are recreated, and onCreateLoader has already removed the old
-         // ones.
+         // onCreateLoader has already removed the old markers, so those of the pets still listed
+         // are rebuilt here. With data null they are not recreated a second time below.
+         createMapMarkers();
          data = null;
       }
       else {
@@ -426,7 +428,11 @@ public class FoundListFragment extends ListFragment implements
          case R.id.menu_save:
             Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
             intent.putExtra("br.com.pellevik.report", 2);
-            // Expects mapBounds set by an earlier load or by restored state.
+            // Before any bounds came from arguments, the map or a query, the visible region is
+            // saved, as onCreateLoader would search it.
+            if (mapBounds == null) {
+               mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+            }
             intent.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
             intent.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
             intent.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);
@@ -593,6 +599,7 @@ public class FoundListFragment extends ListFragment implements
             }
             else {
                thumbView.setImageResource(android.R.color.transparent);
+               thumbView.setTag(null);
             }
          }
 

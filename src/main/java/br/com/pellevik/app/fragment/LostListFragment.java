@@ -299,9 +299,10 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Position 0 is the results header added in onActivityCreated, so only rows from 1 on are
-		// pets. The id comes from ListAdapter.getItemId, which is the pet id.
-		if (position >= 1) {
+		// Position 0 is the results header added in onActivityCreated and the footer follows the
+		// last pet, so only rows 1 to the adapter's count are pets. The id comes from
+		// ListAdapter.getItemId, which is the pet id.
+		if (position >= 1 && position <= adapter.getCount()) {
 			Activity activity = getActivity();
 			AppUtils.startViewActivity(activity, 1, id);
 		}
@@ -318,9 +319,9 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 		Resources res = getResources();
 		Exception e = ((LostFoundListLoader) loader).getException();
 
-		// On error, data is set to null so the markers cleared in onCreateLoader are not rebuilt.
-		// The error text replaces the header only when nothing is listed yet. The toast appears
-		// only while the list layout is hidden.
+		// On error, the markers cleared in onCreateLoader are rebuilt for the pets still listed, and
+		// data is set to null so they are not rebuilt twice. The error text replaces the header
+		// only when nothing is listed yet. The toast appears only while the list layout is hidden.
 		if (e != null) {
 			// error
 			if (adapter.getCount() < 1) {
@@ -330,6 +331,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 				ToastHelper.show(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG);
 			}
 			loadingView.showError(e.getLocalizedMessage());
+			createMapMarkers();
 			data = null;
 		} else if (data.count < 1) {
 			// without result
@@ -399,7 +401,10 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 				Intent i = new Intent(getActivity(), UserSavedSearchNewActivity.class);
 				i.putExtra("br.com.pellevik.report", 1);
 				// The saved search receives the current query rectangle as its four corner
-				// coordinates.
+				// coordinates, or the visible region before any query.
+				if (mapBounds == null) {
+					mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+				}
 				i.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
 				i.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
 				i.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);
@@ -560,6 +565,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 					imageLoader.displayImage(report.thumbUrl, thumbView);
 				} else {
 					thumbView.setImageResource(android.R.color.transparent);
+					thumbView.setTag(null);
 				}
 			}
 

@@ -286,8 +286,9 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Position 0 is the header row, which has no pet behind it.
-		if (position >= 1) {
+		// Position 0 is the header row and the footer follows the last pet; neither has a pet
+		// behind it.
+		if (position >= 1 && position <= adapter.getCount()) {
 			AppUtils.startViewActivity(getActivity(), 5, id);
 		}
 	}
@@ -315,7 +316,9 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 				ToastHelper.show(getActivity(), exception.getLocalizedMessage(), Toast.LENGTH_LONG);
 			}
 			loadingView.showError(exception.getLocalizedMessage());
-			// Setting pets to null keeps markers from being rebuilt after a failed load.
+			// The markers removed in onCreateLoader are rebuilt for the pets still listed; setting
+			// pets to null keeps them from being rebuilt twice.
+			createMapMarkers();
 			pets = null;
 		} else {
 			if (pets.count < 1) {
@@ -385,6 +388,11 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		case R.id.menu_save:
 			Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
 			intent.putExtra("br.com.pellevik.report", 5);
+			// Before any bounds arrive, the visible region is saved, as onCreateLoader would
+			// search it.
+			if (mapBounds == null) {
+				mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+			}
 			intent.putExtra("br.com.pellevik.latitudeNe", mapBounds.northeast.latitude);
 			intent.putExtra("br.com.pellevik.longitudeNe", mapBounds.northeast.longitude);
 			intent.putExtra("br.com.pellevik.latitudeSw", mapBounds.southwest.latitude);
@@ -532,14 +540,12 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			// deferred thumbnail URL.
 			thumbView.setTag(R.id.image, position);
 			// While the list scrolls, no image is fetched. The URL is parked in the tag and loaded
-			// once scrolling goes idle.
+			// once scrolling goes idle. A pet without a thumbnail clears the tag.
 			if (!scrolling && pet.thumbUrl != null) {
 				imageLoader.displayImage(pet.thumbUrl, thumbView);
 			} else {
 				thumbView.setImageResource(android.R.color.transparent);
-				if (scrolling) {
-					thumbView.setTag(pet.thumbUrl);
-				}
+				thumbView.setTag(pet.thumbUrl);
 			}
 
 			Context context = thumbView.getContext();

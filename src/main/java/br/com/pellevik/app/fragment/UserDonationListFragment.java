@@ -212,7 +212,11 @@ public class UserDonationListFragment extends ListFragment implements LoaderMana
   @Override
   public void onListItemClick(ListView l, View v, int position, long id)
   {
-    ((UserDonationActivity)getActivity()).onListItemClick(id);
+    // The footer follows the last pet and has no pet behind it.
+    if(position < adapter.getCount())
+    {
+      ((UserDonationActivity)getActivity()).onListItemClick(id);
+    }
   }
   
   @Override
@@ -349,6 +353,7 @@ public class UserDonationListFragment extends ListFragment implements LoaderMana
       else
       {
         imageView.setImageResource(android.R.color.transparent);
+        imageView.setTag(null);
       }
 
       TextView info3Text = (TextView)convertView.findViewById(R.id.info3Text);

@@ -176,7 +176,10 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ((UserLostActivity) getActivity()).onListItemClick(id);
+        // The footer follows the last pet and has no pet behind it.
+        if (position < adapter.getCount()) {
+            ((UserLostActivity) getActivity()).onListItemClick(id);
+        }
     }
 
     @Override
@@ -286,6 +289,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
                 imageLoader.displayImage(item.thumbUrl, thumbView);
             } else {
                 thumbView.setImageResource(android.R.color.transparent);
+                thumbView.setTag(null);
             }
             TextView info3Text = (TextView) view.findViewById(R.id.info3Text);
             item.setStatusName(info3Text);

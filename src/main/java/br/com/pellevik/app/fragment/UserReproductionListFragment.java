@@ -207,7 +207,10 @@ public class UserReproductionListFragment extends ListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		((UserReproductionActivity) getActivity()).onListItemClick(id);
+		// The footer follows the last pet and has no pet behind it.
+		if (position < adapter.getCount()) {
+			((UserReproductionActivity) getActivity()).onListItemClick(id);
+		}
 
 	}
 
@@ -271,6 +274,7 @@ public class UserReproductionListFragment extends ListFragment
 			// The icon is marked when any of these stored filters is set.
 			boolean hasFilter = filterPreferences.getStatus() > 0
 					|| filterPreferences.getPetCategory() > 0
+					|| filterPreferences.getGender() > 0
 					|| filterPreferences.getDateIni() > 0
 					|| filterPreferences.getDateEnd() > 0;
 			filterMenu.setIcon(hasFilter
@@ -326,6 +330,7 @@ public class UserReproductionListFragment extends ListFragment
 					imageLoader.displayImage(item.thumbUrl, thumbView);
 				} else {
 					thumbView.setImageResource(android.R.color.transparent);
+					thumbView.setTag(null);
 				}
 			}
 
