@@ -55,6 +55,7 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
   private static final String KEY_PET_BREED = "breed";
   private static final String KEY_GENDER = "gender";
   private static final String KEY_MORE = "more";
+  private static final String KEY_PET = "pet";
   
   private Spinner statusSpinner;
   private Spinner categorySpinner;
@@ -81,15 +82,18 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
   {
     super.onActivityCreated(savedInstanceState);
     
-    // On recreation the form is refilled from the saved spinner positions and text, and the loader
-    // is not started again.
-    if(savedInstanceState != null)
+    // On recreation after the pet was loaded, the pet and the form are restored from the bundle and
+    // the form is shown; otherwise the loader is started (again) to fill them.
+    if(savedInstanceState != null && savedInstanceState.getSerializable(KEY_PET) != null)
     {
+      pet = (Pet)savedInstanceState.getSerializable(KEY_PET);
       statusSpinner.setSelection(savedInstanceState.getInt(KEY_STATUS));
       categorySpinner.setSelection(savedInstanceState.getInt(KEY_PET_CATEGORY));
-      breedSpinner.setSelection(savedInstanceState.getInt(KEY_PET_BREED));
+      // The breed list is rebuilt by the category listener, which then selects pet.petBreedId.
+      pet.petBreedId = savedInstanceState.getInt(KEY_PET_BREED);
       genderSpinner.setSelection(savedInstanceState.getInt(KEY_GENDER));
       moreEdit.setText(savedInstanceState.getString(KEY_MORE));
+      ((ViewSwitcher)view.findViewById(R.id.switcher)).showNext();
     }
     else
     {
@@ -227,6 +231,9 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
       int position = adapter.getPosition(new PetCategory(data.petCategoryId));
       
       categorySpinner.setSelection(position);
+      // The listener only runs when the position changes: after a recreation while loading it
+      // ran before pet was there, so the breed list is built here as well.
+      manageBreedSpinner(getActivity(), data.petCategoryId);
       
       // Gender is stored as the spinner position itself.
       genderSpinner.setSelection(data.gender);
@@ -264,10 +271,12 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
   {
     super.onSaveInstanceState(outState);
 
-    // Positions are saved, not ids, and onActivityCreated restores them with setSelection.
+    // Positions are saved, and onActivityCreated restores them with setSelection; the breed is
+    // saved by id (0 when none), because its list is only rebuilt after the category is selected.
+    outState.putSerializable(KEY_PET, pet);
     outState.putInt(KEY_STATUS, statusSpinner.getSelectedItemPosition());
     outState.putInt(KEY_PET_CATEGORY, categorySpinner.getSelectedItemPosition());
-    outState.putInt(KEY_PET_BREED, breedSpinner.getSelectedItemPosition());
+    outState.putInt(KEY_PET_BREED, (int)breedSpinner.getSelectedItemId());
     outState.putInt(KEY_GENDER, genderSpinner.getSelectedItemPosition());
 
     outState.putString(KEY_MORE, moreEdit.getEditableText().toString());
@@ -303,8 +312,9 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
       breedSpinner.setVisibility(View.VISIBLE);
       breedSpinner.setAdapter(adapter);
       
-      // A breed id of 0 means none, so the placeholder at position 0 stays selected.
-      if(pet.petBreedId > 0)
+      // A breed id of 0 means none, so the placeholder at position 0 stays selected, as it does
+      // before the pet is loaded.
+      if(pet != null && pet.petBreedId > 0)
       {
         int pos = adapter.getPosition(new PetBreed(categoryId, pet.petBreedId));
         

@@ -62,6 +62,7 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 	private static final String KEY_GENDER = "gender";
 	private static final String KEY_DATE = "date";
 	private static final String KEY_MORE = "more";
+	private static final String KEY_LOST_FOUND = "lostFound";
 
 	private Pet lostFound;
 
@@ -86,17 +87,21 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// On recreation the form is refilled from the bundle instead of reloading the record.
-		if (savedInstanceState != null) {
+		// On recreation after the record was loaded, the record and the form are refilled from the
+		// bundle and the form is shown; otherwise the loader is started (again).
+		if (savedInstanceState != null && savedInstanceState.getSerializable(KEY_LOST_FOUND) != null) {
 
+			lostFound = (Pet) savedInstanceState.getSerializable(KEY_LOST_FOUND);
 			statusSpinner.setSelection(savedInstanceState.getInt(KEY_STATUS));
 			categorySpinner.setSelection(savedInstanceState.getInt(KEY_PET_CATEGORY));
-			breedSpinner.setSelection(savedInstanceState.getInt(KEY_PET_BREED));
+			// The category listener rebuilds the breed list and then selects lostFound.petBreedId.
+			lostFound.petBreedId = savedInstanceState.getInt(KEY_PET_BREED);
 			genderSpinner.setSelection(savedInstanceState.getInt(KEY_GENDER));
 			date = savedInstanceState.getLong(KEY_DATE);
 			moreEdit.setText(savedInstanceState.getString(KEY_MORE));
 
 			showDate();
+			((ViewSwitcher) view.findViewById(R.id.switcher)).showNext();
 
 		} else {
 
@@ -250,6 +255,9 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 			PetCategoryAdapter adapter = (PetCategoryAdapter) categorySpinner.getAdapter();
 			int index = adapter.getPosition(new PetCategory(data.petCategoryId));
 			categorySpinner.setSelection(index);
+			// The listener only runs when the position changes: after a recreation while loading it
+			// ran before lostFound was there, so the breed list is built here as well.
+			manageBreedSpinner(getActivity(), data.petCategoryId);
 
 			// Gender is stored as the spinner position itself.
 			genderSpinner.setSelection(data.gender);
@@ -298,9 +306,11 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
+		outState.putSerializable(KEY_LOST_FOUND, lostFound);
 		outState.putInt(KEY_STATUS, statusSpinner.getSelectedItemPosition());
 		outState.putInt(KEY_PET_CATEGORY, categorySpinner.getSelectedItemPosition());
-		outState.putInt(KEY_PET_BREED, breedSpinner.getSelectedItemPosition());
+		// The breed by id (0 when none), as its list is only rebuilt once the category is selected.
+		outState.putInt(KEY_PET_BREED, (int) breedSpinner.getSelectedItemId());
 		outState.putInt(KEY_GENDER, genderSpinner.getSelectedItemPosition());
 		outState.putLong(KEY_DATE, date);
 		outState.putString(KEY_MORE, moreEdit.getEditableText().toString());
@@ -338,9 +348,9 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 			breedSpinner.setVisibility(View.VISIBLE);
 			breedSpinner.setAdapter(adapter);
 
-			// The stored breed is preselected only when one is set; otherwise "Not define" stays
-			// selected.
-			if (lostFound.petBreedId > 0) {
+			// The stored breed is preselected only when the record is loaded and has one; otherwise
+			// "Not define" stays selected.
+			if (lostFound != null && lostFound.petBreedId > 0) {
 
 				int expectedPos = adapter.getPosition(new PetBreed(categoryId, lostFound.petBreedId));
 				breedSpinner.setSelection(expectedPos);

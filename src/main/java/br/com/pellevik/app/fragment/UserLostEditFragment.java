@@ -50,8 +50,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Edits an existing lost/found report, loaded by the id in ARG_ID. After recreation the form is
- * refilled from the saved bundle and the loader is not started.
+ * Edits an existing lost/found report, loaded by the id in ARG_ID. After recreation the record and
+ * the form are refilled from the saved bundle, or, if the record was not loaded yet, the loader is
+ * started again.
  */
 public class UserLostEditFragment extends Fragment implements
 		LoaderManager.LoaderCallbacks<Pet>, DatePickerDialog.OnDateSetListener {
@@ -63,6 +64,7 @@ public class UserLostEditFragment extends Fragment implements
 	private static final String KEY_GENDER = "gender";
 	private static final String KEY_DATE = "date";
 	private static final String KEY_MORE = "more";
+	private static final String KEY_LOST_FOUND = "lostFound";
 
 	private Pet lostFound;
 	private View view;
@@ -85,16 +87,22 @@ public class UserLostEditFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (savedInstanceState != null) {
-			// Spinners are restored by position, not by id, matching onSaveInstanceState.
+		// After the record was loaded, a restore refills the record and the form from the saved
+		// state and shows the form; otherwise the loader is started (again).
+		if (savedInstanceState != null
+				&& savedInstanceState.getSerializable(KEY_LOST_FOUND) != null) {
+			lostFound = (Pet) savedInstanceState.getSerializable(KEY_LOST_FOUND);
+			// Spinners are restored by position, matching onSaveInstanceState; the breed by id,
+			// which the category listener selects once it rebuilds the breed list.
 			statusSpinner.setSelection(savedInstanceState.getInt(KEY_STATUS));
 			categorySpinner.setSelection(savedInstanceState
 					.getInt(KEY_PET_CATEGORY));
-			breedSpinner.setSelection(savedInstanceState.getInt(KEY_PET_BREED));
+			lostFound.petBreedId = savedInstanceState.getInt(KEY_PET_BREED);
 			genderSpinner.setSelection(savedInstanceState.getInt(KEY_GENDER));
 			date = savedInstanceState.getLong(KEY_DATE);
 			moreEdit.setText(savedInstanceState.getString(KEY_MORE));
 			showDate();
+			((ViewSwitcher) view.findViewById(R.id.switcher)).showNext();
 
 		} else {
 			// The arguments must carry ARG_ID, which onCreateLoader reads.
@@ -249,6 +257,9 @@ public class UserLostEditFragment extends Fragment implements
 			// This lookup matches a PetCategory built from the id alone.
 			int pos = adapter.getPosition(new PetCategory(pet.petCategoryId));
 			categorySpinner.setSelection(pos);
+			// The listener only runs when the position changes: after a recreation while loading it
+			// ran before lostFound was there, so the breed list is built here as well.
+			manageBreedSpinner(getActivity(), pet.petCategoryId);
 
 			// Gender
 			genderSpinner.setSelection(pet.gender);
@@ -289,10 +300,12 @@ public class UserLostEditFragment extends Fragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_LOST_FOUND, lostFound);
 		outState.putInt(KEY_STATUS, statusSpinner.getSelectedItemPosition());
 		outState.putInt(KEY_PET_CATEGORY,
 				categorySpinner.getSelectedItemPosition());
-		outState.putInt(KEY_PET_BREED, breedSpinner.getSelectedItemPosition());
+		// The breed by id (0 when none), as its list is only rebuilt once the category is selected.
+		outState.putInt(KEY_PET_BREED, (int) breedSpinner.getSelectedItemId());
 		outState.putInt(KEY_GENDER, genderSpinner.getSelectedItemPosition());
 		outState.putLong(KEY_DATE, date);
 		outState.putString(KEY_MORE, moreEdit.getEditableText().toString());
@@ -324,9 +337,9 @@ public class UserLostEditFragment extends Fragment implements
 			PetBreedAdapter adapter = getBreedAdapter(context, categoryId);
 			breedSpinner.setVisibility(View.VISIBLE);
 			breedSpinner.setAdapter(adapter);
-			// This reads lostFound, so a loaded pet is needed here. Breed ids of 0 or less keep
-			// the default entry.
-			if (lostFound.petBreedId > 0) {
+			// No breed is preselected before lostFound is loaded. Breed ids of 0 or less keep the
+			// default entry.
+			if (lostFound != null && lostFound.petBreedId > 0) {
 				int pos = adapter.getPosition(new PetBreed(categoryId,
 						lostFound.petBreedId));
 				breedSpinner.setSelection(pos);

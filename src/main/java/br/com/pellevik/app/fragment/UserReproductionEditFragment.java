@@ -53,6 +53,7 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 	private static final String KEY_PET_BREED = "breed";
 	private static final String KEY_MORE = "more";
 	private static final String KEY_GENDER = "gender";
+	private static final String KEY_PET = "pet";
 	private Spinner statusSpinner;
 	private Spinner categorySpinner;
 	private Spinner breedSpinner;
@@ -83,15 +84,18 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// On restore, the form is refilled from the saved positions and text and the loader is not
-		// started. On first creation, onLoadFinished fills the form.
-		if (savedInstanceState != null) {
+		// On restore after the pet was loaded, the pet and the form are refilled from the saved
+		// state and the form is shown. Otherwise onLoadFinished fills them.
+		if (savedInstanceState != null && savedInstanceState.getSerializable(KEY_PET) != null) {
+			pet = (Pet) savedInstanceState.getSerializable(KEY_PET);
 			statusSpinner.setSelection(savedInstanceState.getInt(KEY_STATUS));
 			categorySpinner.setSelection(savedInstanceState
 					.getInt(KEY_PET_CATEGORY));
-			breedSpinner.setSelection(savedInstanceState.getInt(KEY_PET_BREED));
+			// The category listener rebuilds the breed list and then selects pet.petBreedId.
+			pet.petBreedId = savedInstanceState.getInt(KEY_PET_BREED);
 			genderSpinner.setSelection(savedInstanceState.getInt(KEY_GENDER));
 			moreEdit.setText(savedInstanceState.getString(KEY_MORE));
+			((ViewSwitcher) view.findViewById(R.id.switcher)).showNext();
 		} else {
 			getLoaderManager().initLoader(0, getArguments(), this);
 		}
@@ -222,6 +226,9 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 			int posCat = catAdapter.getPosition(new PetCategory(
 					data.petCategoryId));
 			categorySpinner.setSelection(posCat);
+			// The listener only runs when the position changes: after a recreation while loading it
+			// ran before pet was there, so the breed list is built here as well.
+			manageBreedSpinner(getActivity(), data.petCategoryId);
 			// Gender and status are stored 1-based and spinner positions are 0-based, so status 1
 			// maps to position 0. SaveTask adds the 1 back.
 			genderSpinner.setSelection(data.gender - 1);
@@ -259,10 +266,12 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_PET, pet);
 		outState.putInt(KEY_STATUS, statusSpinner.getSelectedItemPosition());
 		outState.putInt(KEY_PET_CATEGORY,
 				categorySpinner.getSelectedItemPosition());
-		outState.putInt(KEY_PET_BREED, breedSpinner.getSelectedItemPosition());
+		// The breed by id (0 when none), as its list is only rebuilt once the category is selected.
+		outState.putInt(KEY_PET_BREED, (int) breedSpinner.getSelectedItemId());
 		outState.putInt(KEY_GENDER, genderSpinner.getSelectedItemPosition());
 		outState.putString(KEY_MORE, moreEdit.getEditableText().toString());
 	}
@@ -282,8 +291,8 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 			this.breedSpinner.setVisibility(View.VISIBLE);
 			this.breedSpinner.setAdapter(spinnerAdapter);
 			// A breed id of 0 means no breed, which leaves the "Not defined" entry at position 0
-			// selected.
-			if (pet.petBreedId > 0) {
+			// selected, as it does before the pet is loaded.
+			if (pet != null && pet.petBreedId > 0) {
 				int pos = spinnerAdapter.getPosition(new PetBreed(newCategoryId,
 						pet.petBreedId));
 				this.breedSpinner.setSelection(pos);

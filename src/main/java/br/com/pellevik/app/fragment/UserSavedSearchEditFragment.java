@@ -56,7 +56,8 @@ import java.util.List;
 
 /**
  * Edits one saved search. On first creation it loads the record through a loader keyed by ARG_ID.
- * On re-creation it restores the record and every field from the saved state instead.
+ * On re-creation after the record was loaded, it restores the record and every field from the saved
+ * state instead.
  */
 public class UserSavedSearchEditFragment extends Fragment implements LoaderManager.LoaderCallbacks<UserSavedSearch> {
 
@@ -98,7 +99,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable(KEY_OBJECT) != null) {
             // The restored object still carries petBreedId. The category listener uses it to
             // reselect the breed once it rebuilds the breed list.
             savedSearch = (UserSavedSearch) savedInstanceState.getSerializable(KEY_OBJECT);
@@ -118,8 +119,8 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
             ViewSwitcher switcher = (ViewSwitcher) view.findViewById(R.id.switcher);
             switcher.showNext();
         } else {
-            // Loader id 0 is shared with the retry path, which restarts it with the same
-            // arguments.
+            // Also on re-creation while the record was loading or its error was shown. Loader id 0
+            // is shared with the retry path, which restarts it with the same arguments.
             getLoaderManager().initLoader(0, getArguments(), this);
         }
     }
