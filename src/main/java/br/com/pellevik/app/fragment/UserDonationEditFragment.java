@@ -256,9 +256,12 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
     {
       case R.id.menu_save:
         // A fresh task is made on every save because an AsyncTask instance can only be executed
-        // once.
-        saveTask = new SaveTask();
-        saveTask.execute();
+        // once. Nothing is saved before the pet is loaded.
+        if(pet != null)
+        {
+          saveTask = new SaveTask();
+          saveTask.execute();
+        }
 
         return true;
     }

@@ -290,8 +290,11 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 		switch (item.getItemId()) {
 
 		case R.id.menu_save:
-			saveTask = new SaveTask();
-			saveTask.execute();
+			// Nothing is saved before the record is loaded.
+			if (lostFound != null) {
+				saveTask = new SaveTask();
+				saveTask.execute();
+			}
 			ret = true;
 			break;
 

@@ -288,8 +288,11 @@ public class UserLostEditFragment extends Fragment implements
 		boolean result = true;
 		switch (item.getItemId()) {
 		case R.id.menu_save:
-			saveTask = new SaveTask();
-			saveTask.execute();
+			// Nothing is saved before the record is loaded.
+			if (lostFound != null) {
+				saveTask = new SaveTask();
+				saveTask.execute();
+			}
 			break;
 		default:
 			result = false;

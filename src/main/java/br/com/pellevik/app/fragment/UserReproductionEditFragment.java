@@ -252,8 +252,11 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 
 		switch (item.getItemId()) {
 		case R.id.menu_save:
-			saveTask = new SaveTask();
-			saveTask.execute();
+			// Nothing is saved before the pet is loaded.
+			if (pet != null) {
+				saveTask = new SaveTask();
+				saveTask.execute();
+			}
 			retorno = true;
 			break;
 		default:
