@@ -207,6 +207,13 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides any open keyboard as the fragment goes away.
 		imm.hideSoftInputFromWindow(statusSpinner.getWindowToken(), 0);
+
+		// A save still running is cancelled with its dialog, so it reports to no dead screen; the
+		// restored form can be saved again.
+		if (saveTask != null) {
+			saveTask.dialog.dismiss();
+			saveTask.cancel(true);
+		}
 	}
 
 	@Override

@@ -215,6 +215,13 @@ public class UserLostEditFragment extends Fragment implements
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(statusSpinner.getWindowToken(), 0);
+
+		// A save still running is cancelled with its dialog, so it reports to no dead screen; the
+		// restored form can be saved again.
+		if (saveTask != null) {
+			saveTask.dialog.dismiss();
+			saveTask.cancel(true);
+		}
 	}
 
 	@Override

@@ -179,6 +179,12 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 		super.onDestroy();
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(statusSpinner.getWindowToken(), 0);
+		// A save still running is cancelled with its dialog, so it reports to no dead screen;
+		// the restored form can be saved again.
+		if (saveTask != null) {
+			saveTask.dialog.dismiss();
+			saveTask.cancel(true);
+		}
 	}
 
 	@Override

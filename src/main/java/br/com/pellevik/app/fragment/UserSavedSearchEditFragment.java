@@ -228,6 +228,12 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         super.onDestroy();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
+        // A save still running is cancelled with its dialog, so it reports to no dead screen; the
+        // restored form can be saved again.
+        if (saveSearchTask != null) {
+            saveSearchTask.dialog.dismiss();
+            saveSearchTask.cancel(true);
+        }
     }
 
     @Override
