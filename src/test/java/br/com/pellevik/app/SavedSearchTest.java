@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +143,26 @@ public class SavedSearchTest extends AppTestCase {
 			assertEquals("{breed=5, category=1, dateIni=" + Date.valueOf("2026-01-10").getTime() + (kind == 5 ? ", gender=2" : "")
 					+ ", order=0}", new TreeMap<>(prefs.getAll()).toString());
 		}
+	}
+
+	@Test
+	public void theEditFormLoadsAfterARotationWhileLoadingAndKeepsItsTitleAcrossOneThatCutsASave() throws Exception {
+		login();
+		save("Beagles", 5, 1, 5, null);
+		ActivityController<UserSavedSearchActivity> controller = Robolectric.buildActivity(UserSavedSearchActivity.class).setup();
+		waitFor(() -> findByText(controller.get().getWindow().getDecorView(), "Beagles") != null);
+		ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		controller.recreate();
+		waitFor(() -> "Beagles".equals(text(controller.get(), R.id.titleEdit)));
+		((EditText) controller.get().findViewById(R.id.titleEdit)).setText("Beagles nearby");
+		menu(controller.get(), R.id.menu_save);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		waitFor(() -> !progress.isShowing());
+		settle();
+		Spinner breed = (Spinner) controller.get().findViewById(R.id.breedSpinner);
+		assertEquals("Beagles nearby|Beagle", text(controller.get(), R.id.titleEdit) + "|" + ((PetBreed) breed.getSelectedItem()).name);
 	}
 
 	/** Creates a user in the replacement and adds the account as a log-in does. */

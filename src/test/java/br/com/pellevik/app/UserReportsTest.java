@@ -3,6 +3,7 @@ package br.com.pellevik.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
@@ -14,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -29,6 +31,7 @@ import br.com.pellevik.app.account.UserAccountUtils;
 import br.com.pellevik.app.account.UserViewActivity;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.Pet;
+import br.com.pellevik.content.model.PetBreed;
 import br.com.pellevik.content.model.PetCategory;
 import br.com.pellevik.content.preferences.UserLostFilterPreferences;
 import br.com.pellevik.content.preferences.UserReproductionFilterPreferences;
@@ -44,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -277,6 +281,41 @@ public class UserReportsTest extends AppTestCase {
 		save(reproductions);
 		assertEquals("Not authorized", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("1", get(AppUtils.readString(ws.reproductionGet(reproduction), StandardCharsets.UTF_8), "status"));
+	}
+
+	@Test
+	public void eachEditFormSavesOnlyALoadedReportAndSurvivesARotationWhileLoadingAndOneThatCutsASave() throws Exception {
+		String token = register("rotate@reports.test", "secret1");
+		for (int report : new int[] {1, 2, 3, 5}) {
+			report(token, report, 1, "2026-03-01", 1);
+		}
+		addAccount("rotate@reports.test", "secret1", token);
+		Class<? extends Activity>[] kinds = new Class[] {UserLostActivity.class, UserFoundActivity.class,
+				UserDonationActivity.class, UserReproductionActivity.class};
+		for (int i = 0; i < kinds.length; i++) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(kinds[i]).setup();
+			ListView list = rows(controller.get(), 1);
+			list.performItemClick(view(list, 0), 0, list.getItemIdAtPosition(0));
+			// The form is added, and its load runs but is not delivered until the main looper idles.
+			((FragmentActivity) controller.get()).getSupportFragmentManager().executePendingTransactions();
+			Dialog before = ShadowDialog.getLatestDialog();
+			shadowOf(controller.get()).clickMenuItem(R.id.menu_save);
+			assertSame(before, ShadowDialog.getLatestDialog());
+			controller.recreate();
+			waitFor(() -> ((ViewSwitcher) controller.get().findViewById(R.id.switcher)).getDisplayedChild() == 1);
+			pick(controller.get(), R.id.breedSpinner, 3);
+			String breed = ((PetBreed) ((Spinner) controller.get().findViewById(R.id.breedSpinner)).getSelectedItem()).name;
+			((EditText) controller.get().findViewById(R.id.moreEdit)).setText("Brown, very shy");
+			shadowOf(controller.get()).clickMenuItem(R.id.menu_save);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			controller.recreate();
+			waitFor(() -> !progress.isShowing());
+			settle();
+			Activity activity = controller.get();
+			assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.switcher)).getDisplayedChild());
+			assertEquals("Brown, very shy " + breed, text(activity, R.id.moreEdit) + " "
+					+ ((PetBreed) ((Spinner) activity.findViewById(R.id.breedSpinner)).getSelectedItem()).name);
+		}
 	}
 
 	/** Opens the list's filter screen from its menu. */
