@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,6 +232,26 @@ public class SavedSearchTest extends AppTestCase {
 		UserSavedSearchActivity screen = list.recreate().get();
 		settle();
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void theEditFormLoadsAfterARotationWhileLoadingAndKeepsItsTitleAcrossOneThatCutsASave() throws Exception {
+		login();
+		save("Beagles", 5, 1, 5, null);
+		ActivityController<UserSavedSearchActivity> controller = Robolectric.buildActivity(UserSavedSearchActivity.class).setup();
+		waitFor(() -> findByText(controller.get().getWindow().getDecorView(), "Beagles") != null);
+		ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		controller.recreate();
+		waitFor(() -> "Beagles".equals(text(controller.get(), R.id.titleEdit)));
+		((EditText) controller.get().findViewById(R.id.titleEdit)).setText("Beagles nearby");
+		menu(controller.get(), R.id.menu_save);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		waitFor(() -> !progress.isShowing());
+		settle();
+		Spinner breed = (Spinner) controller.get().findViewById(R.id.breedSpinner);
+		assertEquals("Beagles nearby|Beagle", text(controller.get(), R.id.titleEdit) + "|" + ((PetBreed) breed.getSelectedItem()).name);
 	}
 
 	/** Creates a user in the replacement and adds the account as a log-in does. */
