@@ -37,6 +37,7 @@ public class UserDonationNewStep5Fragment extends Fragment {
 	public static final int REQUEST_GET_PHOTO = 2;
 	
 	private static final String KEY_FILES = "files";
+	private static final String KEY_TEMP_URI = "tempUri";
 	
 	private ViewGroup photoLayout;
 	private ArrayList<File> files;
@@ -109,6 +110,7 @@ public class UserDonationNewStep5Fragment extends Fragment {
 		// handler.
 		if (savedInstanceState != null) {
 			files = (ArrayList<File>) savedInstanceState.getSerializable(KEY_FILES);
+			tempUri = savedInstanceState.getParcelable(KEY_TEMP_URI);
 			
 			for (File file: files) {
 				showPicture(file);
@@ -132,6 +134,9 @@ public class UserDonationNewStep5Fragment extends Fragment {
 				File file = MediaUtils.getImageFile(getActivity(), tempUri);
 				files.add(file);
 				showPicture(file);
+			} else if (tempUri != null) {
+				// A cancelled capture leaves the empty MediaStore row behind, so it is deleted.
+				getActivity().getContentResolver().delete(tempUri, null, null);
 			}
 			
 			// The pending camera URI is cleared whether the capture succeeded or was cancelled.
@@ -156,6 +161,8 @@ public class UserDonationNewStep5Fragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(KEY_FILES, files);
+		// The camera may outlive this fragment, so its pending URI is kept for onActivityResult.
+		outState.putParcelable(KEY_TEMP_URI, tempUri);
 	}
 	
 	private void addCameraPhoto() {

@@ -37,6 +37,7 @@ public class UserLostFoundNewStep6Fragment extends Fragment {
 	public static final int REQUEST_GET_PHOTO = 2;
 
 	private static final String KEY_FILES = "files";
+	private static final String KEY_TEMP_URI = "tempUri";
 
 	private Uri tempUri;
 
@@ -105,6 +106,7 @@ public class UserLostFoundNewStep6Fragment extends Fragment {
 		if (savedInstanceState != null) {
 			files = (ArrayList<File>) savedInstanceState
 					.getSerializable(KEY_FILES);
+			tempUri = savedInstanceState.getParcelable(KEY_TEMP_URI);
 
 			for (File file : files) {
 				showPicture(file);
@@ -128,6 +130,9 @@ public class UserLostFoundNewStep6Fragment extends Fragment {
 				File file = MediaUtils.getImageFile(getActivity(), tempUri);
 				files.add(file);
 				showPicture(file);
+			} else if (tempUri != null) {
+				// A cancelled capture leaves the empty MediaStore entry behind, so it is deleted.
+				getActivity().getContentResolver().delete(tempUri, null, null);
 			}
 			tempUri = null;
 
@@ -153,6 +158,8 @@ public class UserLostFoundNewStep6Fragment extends Fragment {
 		super.onSaveInstanceState(outState);
 
 		outState.putSerializable(KEY_FILES, files);
+		// The camera may outlive this fragment, so its pending URI is kept for onActivityResult.
+		outState.putParcelable(KEY_TEMP_URI, tempUri);
 	}
 
 	private void addCameraPhoto() {

@@ -40,6 +40,7 @@ public class UserReproductionNewStep5Fragment extends Fragment {
 	 */
 	public static final int REQUEST_GET_PHOTO = 2;
 	private static final String KEY_FILES = "files";
+	private static final String KEY_TEMP_URI = "tempUri";
 
 	// Screen width
 	private int screenWidth;
@@ -104,6 +105,7 @@ public class UserReproductionNewStep5Fragment extends Fragment {
 			// The list was stored as a serializable ArrayList<File>. Each restored file is drawn
 			// again, in the same order as the list.
 			files = (ArrayList<File>) savedInstanceState.getSerializable(KEY_FILES);
+			tempUri = savedInstanceState.getParcelable(KEY_TEMP_URI);
 
 			// Show the restored pictures
 			for (File file : files) {
@@ -130,6 +132,9 @@ public class UserReproductionNewStep5Fragment extends Fragment {
 				// and not from the result intent. tempUri is then cleared whatever the result.
 				files.add(file);
 				showPicture(file);
+			} else if (tempUri != null) {
+				// A cancelled capture leaves the empty MediaStore row behind, so it is deleted.
+				getActivity().getContentResolver().delete(tempUri, null, null);
 			}
 
 			// Discard the URI generated
@@ -158,6 +163,8 @@ public class UserReproductionNewStep5Fragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(KEY_FILES, files);
+		// The camera may outlive this fragment, so its pending URI is kept for onActivityResult.
+		outState.putParcelable(KEY_TEMP_URI, tempUri);
 	}
 
 	private void addCameraPhoto() {
@@ -174,7 +181,6 @@ public class UserReproductionNewStep5Fragment extends Fragment {
 
 			// Insert the URI
 			Activity activity = getActivity();
-			// tempUri lives only in this field and is not written in onSaveInstanceState.
 			tempUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 			// Call for the camera to shot
