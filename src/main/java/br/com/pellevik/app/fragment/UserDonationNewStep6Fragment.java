@@ -40,6 +40,13 @@ public class UserDonationNewStep6Fragment extends Fragment {
 	private UploadTask uploadTask;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Kept across recreation, so the one running upload reports to the new views and activity.
+		setRetainInstance(true);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.pellevik_new_publish, container, false);
@@ -119,6 +126,16 @@ public class UserDonationNewStep6Fragment extends Fragment {
 		outState.putCharSequence(KEY_TITLE, title.getText());
 		outState.putCharSequence(KEY_TIP, tip.getText());
 		outState.putInt(KEY_TRY_BUTTON, tryButton.getVisibility());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The instance is retained across recreation, so this runs only when the screen goes for
+		// good, and the upload's result has nowhere to be shown.
+		if (uploadTask != null) {
+			uploadTask.cancel(true);
+		}
 	}
 
 	/**
