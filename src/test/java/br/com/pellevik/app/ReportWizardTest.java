@@ -244,6 +244,50 @@ public class ReportWizardTest extends AppTestCase {
 		assertTrue(w.isFinishing());
 	}
 
+	/** Recreated while the camera is open, the photo step keeps the photo; while uploading, the one upload reaches the new screen; closed while uploading, nothing breaks. */
+	@Test
+	public void photoAndUploadOutliveTheScreen() throws Exception {
+		signIn(null);
+		for (int option : new int[] {R.id.lostOption, R.id.donationOption, R.id.reproductionOption}) {
+			for (boolean close : option == R.id.reproductionOption ? new boolean[] {false, true} : new boolean[] {false}) {
+				ActivityController<AbstractNewActivity> c = startFromReportNew(option);
+				click(c.get(), "Horse");
+				if (option == R.id.lostOption) {
+					pickDate(c.get());
+					click(c.get(), "Next");
+				}
+				((EditText) c.get().findViewById(R.id.moreEdit)).setText("Tall");
+				click(c.get(), "Next");
+				((EditText) c.get().findViewById(R.id.addressEdit)).setText("Pinheiros");
+				click(c.get(), "Next");
+				waitFor(() -> c.get().findViewById(R.id.cameraButton) != null);
+				addPhoto(c.get(), R.id.cameraButton, jpeg("outlive" + option + close + ".jpg", 0xff408040), c);
+				assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.photoLayout)).getChildCount());
+				c.get().findViewById(R.id.nextButton).performClick();
+				c.get().getSupportFragmentManager().executePendingTransactions();
+				// The upload has begun (its first bytes are written); its result waits for the main looper.
+				ProgressBar bar = (ProgressBar) c.get().findViewById(R.id.progressBar);
+				for (int i = 0; i < 500 && bar.getProgress() == 0 && !bar.isIndeterminate(); i++) {
+					Thread.sleep(10);
+				}
+				if (close) {
+					c.get().onBackPressed();
+					c.pause().stop().destroy();
+					settle();
+					continue;
+				}
+				c.recreate();
+				waitFor(() -> !"Publishing…".equals(text(c.get(), R.id.title)));
+				assertEquals("Published", text(c.get(), R.id.title));
+				assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+				if (option == R.id.donationOption) {
+					assertEquals(1, new JSONObject(read(PelleVikWS.getInstance(context).donationUserList(token, 0, 20, null, null, null,
+							null))).getJSONArray("list").length());
+				}
+			}
+		}
+	}
+
 	/** A new user of the replacement, logged in on the device; with a token given, that one is stored. */
 	private android.accounts.Account signIn(String stored) throws Exception {
 		String email = "wizard" + System.nanoTime() + "@example.com";
@@ -319,8 +363,12 @@ public class ReportWizardTest extends AppTestCase {
 		assertEquals(label, address.getText().toString());
 	}
 
-	/** Clicks the camera or gallery button; the gallery answers with a file Uri, the camera writes into its MediaStore row. */
 	private void addPhoto(Activity activity, int button, java.io.File picture) throws Exception {
+		addPhoto(activity, button, picture, null);
+	}
+
+	/** Clicks the camera or gallery button; the gallery answers with a file Uri, the camera writes into its MediaStore row; with c, the wizard is recreated meanwhile. */
+	private void addPhoto(Activity activity, int button, java.io.File picture, ActivityController<?> c) throws Exception {
 		activity.findViewById(button).performClick();
 		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		Uri uri = Uri.fromFile(picture);
@@ -331,6 +379,9 @@ public class ReportWizardTest extends AppTestCase {
 			java.io.File out = new java.io.File(row.getString(row.getColumnIndex(android.provider.MediaStore.Images.Media.DATA)));
 			out.getParentFile().mkdirs();
 			java.nio.file.Files.copy(picture.toPath(), out.toPath());
+		}
+		if (c != null) {
+			activity = c.recreate().get();
 		}
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		settle();
