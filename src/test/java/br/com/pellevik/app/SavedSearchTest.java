@@ -252,6 +252,11 @@ public class SavedSearchTest extends AppTestCase {
 		settle();
 		Spinner breed = (Spinner) controller.get().findViewById(R.id.breedSpinner);
 		assertEquals("Beagles nearby|Beagle", text(controller.get(), R.id.titleEdit) + "|" + ((PetBreed) breed.getSelectedItem()).name);
+		// Saved from the restored form, the list restored behind it reloads with the new title.
+		menu(controller.get(), R.id.menu_save);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		controller.get().onBackPressed();
+		waitFor(() -> findByText(controller.get().getWindow().getDecorView(), "Beagles nearby") != null);
 	}
 
 	/** Creates a user in the replacement and adds the account as a log-in does. */

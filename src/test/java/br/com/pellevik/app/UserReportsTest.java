@@ -315,6 +315,11 @@ public class UserReportsTest extends AppTestCase {
 			assertEquals(1, ((ViewSwitcher) activity.findViewById(R.id.switcher)).getDisplayedChild());
 			assertEquals("Brown, very shy " + breed, text(activity, R.id.moreEdit) + " "
 					+ ((PetBreed) ((Spinner) activity.findViewById(R.id.breedSpinner)).getSelectedItem()).name);
+			// Saved from the restored form, the list restored behind it reloads with the change.
+			shadowOf(activity).clickMenuItem(R.id.menu_save);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			activity.onBackPressed();
+			waitFor(() -> findByText(activity.getWindow().getDecorView(), "Dog " + breed) != null);
 		}
 	}
 

@@ -143,7 +143,11 @@ public class UserDonationListFragment extends ListFragment implements LoaderMana
     Loader<DonationList> loader = null;
     
     // Any new load, first page or more, shows the footer's progress state.
-    loadingView.showProgress();
+    // A list restored behind an edit form has no views yet; its footer comes with them.
+    if(loadingView != null)
+    {
+      loadingView.showProgress();
+    }
 
     switch(id)
     {

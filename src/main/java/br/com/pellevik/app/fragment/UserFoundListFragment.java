@@ -127,7 +127,9 @@ public class UserFoundListFragment extends ListFragment implements
 	public Loader<LostFoundList> onCreateLoader(int id, Bundle args) {
 		UserLostFoundListLoader loader = null;
 		// The footer shows progress for both a first load and a load-more.
-		loadingView.showProgress();
+		// A list restored behind an edit form has no views yet; its footer comes with them.
+		if (loadingView != null)
+			loadingView.showProgress();
 
 		switch (id) {
 		case LOADER_LIST:

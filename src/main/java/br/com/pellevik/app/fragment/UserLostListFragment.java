@@ -122,7 +122,9 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
     @Override
     public Loader<LostFoundList> onCreateLoader(int id, Bundle args) {
         Loader<LostFoundList> loader = null;
-        loadingView.showProgress();
+        // A list restored behind an edit form has no views yet; its footer comes with them.
+        if (loadingView != null)
+            loadingView.showProgress();
         switch (id) {
             case LOADER_LIST:
                 page = 0;

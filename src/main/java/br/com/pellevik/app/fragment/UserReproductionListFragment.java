@@ -135,7 +135,9 @@ public class UserReproductionListFragment extends ListFragment
 	@Override
 	public Loader<ReproductionList> onCreateLoader(int id, Bundle args) {
 		Loader<ReproductionList> ret = null;
-		loadingView.showProgress();
+		// A list restored behind an edit form has no views yet; its footer comes with them.
+		if (loadingView != null)
+			loadingView.showProgress();
 		switch (id) {
 			case LOADER_LIST_MORE :
 			case LOADER_LIST :

@@ -76,8 +76,10 @@ public class UserSavedSearchListFragment
 
     @Override
     public Loader<List<UserSavedSearch>> onCreateLoader(int id, Bundle args) {
-        // Progress shows every time a loader is created, including after restartLoader.
-        loadingView.showProgress();
+        // Progress shows every time a loader is created, including after restartLoader. A list
+        // restored behind an edit form has no views yet; its footer comes with them.
+        if (loadingView != null)
+            loadingView.showProgress();
         return new UserSavedSearchListLoader(getActivity());
     }
 
@@ -166,7 +168,8 @@ public class UserSavedSearchListFragment
     public void restartLoader() {
         // Old rows are cleared before reloading so they don't stay visible while progress is
         // shown.
-        adapter.clear();
+        if (adapter != null)
+            adapter.clear();
         getLoaderManager().restartLoader(0, null, this);
     }
 }
