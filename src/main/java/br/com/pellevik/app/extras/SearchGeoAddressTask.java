@@ -12,6 +12,7 @@ import android.widget.Toast;
 import br.com.pellevik.R;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.model.GeoAddress;
+import br.com.pellevik.utils.AppUtils;
 import br.com.pellevik.view.ToastHelper;
 
 import java.io.InputStream;
@@ -212,12 +213,7 @@ public class SearchGeoAddressTask extends AsyncTask<Void, Void, Object> {
       result = e;
     } finally {
       // Closed on every path, so a response that fails to parse does not keep the connection.
-      if (is != null) {
-        try {
-          is.close();
-        } catch (Exception e) {
-        }
-      }
+      AppUtils.closeQuietly(is);
     }
 
     // Returns a GeoAddress, null or the exception. The UI is touched only later, in onPostExecute
