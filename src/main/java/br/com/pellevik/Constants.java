@@ -53,10 +53,6 @@ public class Constants {
      */
     public static final String EXTRA_LONGITUDE_NE = "br.com.pellevik.longitudeNe";
 
-    /**
-     * Unlike the other extras, this key has no doc comment; it follows the same package-prefixed
-     * naming.
-     */
     public static final String EXTRA_EMAIL = "br.com.pellevik.email";
 
     /**
