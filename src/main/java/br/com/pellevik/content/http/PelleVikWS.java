@@ -458,7 +458,7 @@ public class PelleVikWS {
 			post.addHeader("Accept-Language", getAcceptLanguage());
 			post.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse resp = client.execute(post);
-			if (resp.getStatusLine().getStatusCode() == 403) {
+			if (resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				throw new WebServiceException(
 						context.getString(R.string.error_username_existis));
 			}
@@ -555,7 +555,7 @@ public class PelleVikWS {
 			post.addHeader("Accept-Language", getAcceptLanguage());
 			post.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse resp = client.execute(post);
-			if (resp.getStatusLine().getStatusCode() == 403) {
+			if (resp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				throw new WebServiceException(
 						context.getString(R.string.error_invalid_current_password));
 			}
