@@ -514,7 +514,7 @@ public class PelleVikWS {
 		InputStream content = null;
 		try {
 			HttpClient client = new DefaultHttpClient(httpWithData);
-			HttpGet get = new HttpGet(url.toString());
+			HttpGet get = new HttpGet(url);
 			get.addHeader("Accept-Language", getAcceptLanguage());
 			HttpResponse resp = client.execute(get);
 			verifyHttpStatus(resp);
@@ -532,7 +532,7 @@ public class PelleVikWS {
 		InputStream content = null;
 		try {
 			HttpClient client = new DefaultHttpClient(httpWithData);
-			HttpGet get = new HttpGet(url.toString());
+			HttpGet get = new HttpGet(url);
 			get.addHeader("Accept-Language", getAcceptLanguage());
 			HttpResponse resp = client.execute(get);
 			verifyHttpStatus(resp);
@@ -591,7 +591,7 @@ public class PelleVikWS {
 				+ URLEncoder.encode(authToken, "utf-8");
 		try {
 			HttpClient client = new DefaultHttpClient(httpNoData);
-			HttpDelete del = new HttpDelete(url.toString());
+			HttpDelete del = new HttpDelete(url);
 			del.addHeader("Accept-Language", getAcceptLanguage());
 			HttpResponse resp = client.execute(del);
 			verifyHttpStatus(resp);
