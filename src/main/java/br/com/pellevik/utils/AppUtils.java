@@ -42,13 +42,13 @@ public class AppUtils {
 		// Values below 1024 print as whole bytes, and values below 1048576 (1024 * 1024) print as
 		// KB with up to two decimals. For example, 1536 gives "1.5 KB", with the default locale's
 		// separators because getInstance() uses that locale.
-		if (bytes < (1024)) {
+		if (bytes < 1024) {
 			newFormat.applyPattern("#,##0 bytes");
 			retStr = newFormat.format(Long.valueOf(bytes));
 		}
-		else if (bytes < (1048576)) {
+		else if (bytes < 1048576) {
 			newFormat.applyPattern("#,##0.## KB");
-			retStr = newFormat.format(Double.valueOf(bytes / (1024.0)));
+			retStr = newFormat.format(Double.valueOf(bytes / 1024.0));
 		}
 		else {
 			newFormat.applyPattern("#,##0.## MB");
