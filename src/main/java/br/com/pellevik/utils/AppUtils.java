@@ -18,6 +18,7 @@ import br.com.pellevik.app.DonationViewActivity;
 import br.com.pellevik.app.FoundViewActivity;
 import br.com.pellevik.app.LostViewActivity;
 import br.com.pellevik.app.ReproductionViewActivity;
+import br.com.pellevik.content.model.Pet;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -236,25 +237,25 @@ public class AppUtils {
 		// Type codes are 1 lost, 2 found, 3 donation and 5 reproduction; there is no 4, and any
 		// other value starts nothing. Every type passes the id under the same extra key.
 		switch(tipo){
-		case (1):
+		case Pet.REPORT_LOST:
 			Intent perdido= new Intent(ctx, 
 					LostViewActivity.class);
 			perdido.putExtra("br.com.pellevik.id", id);
 			ctx.startActivity(perdido);				
 			break;
-		case (2):
+		case Pet.REPORT_FOUND:
 			Intent encontrado= new Intent(ctx, 
 					FoundViewActivity.class);
 			encontrado.putExtra("br.com.pellevik.id", id);
 			ctx.startActivity(encontrado);	
 			break;
-		case (3):
+		case Pet.REPORT_DONATION:
 			Intent doacao= new Intent(ctx, 
 					DonationViewActivity.class);
 			doacao.putExtra("br.com.pellevik.id", id);
 			ctx.startActivity(doacao);
 			break;
-		case (5):
+		case Pet.REPORT_REPRODUCTION:
 			Intent reproducao= new Intent(ctx, 
 					ReproductionViewActivity.class);
 			reproducao.putExtra("br.com.pellevik.id", id);
@@ -280,16 +281,16 @@ public class AppUtils {
 
 			if(tipo.equals("encontrado")){				
 				long id = Long.parseLong(segs.get(segs.size() - 1));
-				startViewActivity(ctx, 2, id);
+				startViewActivity(ctx, Pet.REPORT_FOUND, id);
 			} else if (tipo.equals("perdido")){
 				long id = Long.parseLong(segs.get(segs.size() - 1));
-				startViewActivity(ctx, 1, id);
+				startViewActivity(ctx, Pet.REPORT_LOST, id);
 			} else if(tipo.equals("doacao")) {
 				long id = Long.parseLong(segs.get(segs.size() - 1));				
-				startViewActivity(ctx, 3, id);
+				startViewActivity(ctx, Pet.REPORT_DONATION, id);
 			} else if(tipo.equals("reproducao")) {
 				long id = Long.parseLong(segs.get(segs.size() - 1));
-				startViewActivity(ctx, 5, id);
+				startViewActivity(ctx, Pet.REPORT_REPRODUCTION, id);
 			}
 		} catch(Exception ex){
 			// Endereço não reconhecido: ignora
