@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import br.com.pellevik.R;
+import br.com.pellevik.content.model.Pet;
 
 import java.io.Serializable;
 
@@ -25,10 +26,10 @@ public class ReportAdapter extends ArrayAdapter<ReportAdapter.Report> {
 		
 		// Ids are not contiguous, so position and id differ for the last entry: position 3 has id
 		// 5.
-		add(new Report(1, context.getString(R.string.Lost)));
-		add(new Report(2, context.getString(R.string.Found)));
-		add(new Report(3, context.getString(R.string.Donation)));
-		add(new Report(5, context.getString(R.string.Reproduction)));
+		add(new Report(Pet.REPORT_LOST, context.getString(R.string.Lost)));
+		add(new Report(Pet.REPORT_FOUND, context.getString(R.string.Found)));
+		add(new Report(Pet.REPORT_DONATION, context.getString(R.string.Donation)));
+		add(new Report(Pet.REPORT_REPRODUCTION, context.getString(R.string.Reproduction)));
 		
 		resourceId = textViewResourceId;
 		dropDownViewResourceId = textViewResourceId;
