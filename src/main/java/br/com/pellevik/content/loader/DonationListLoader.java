@@ -124,7 +124,7 @@ public class DonationListLoader extends AsyncTaskLoader<DonationList> {
             Pet pet = new Pet();
             // Every entry from this loader gets report 3, because this response has no report
             // field to read.
-            pet.report = 3;
+            pet.report = Pet.REPORT_DONATION;
 
             data.list.add(pet);
 

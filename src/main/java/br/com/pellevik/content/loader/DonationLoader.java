@@ -92,7 +92,7 @@ public class DonationLoader extends AsyncTaskLoader<Pet> {
       Pet pet = new Pet();
       // report is set before parsing and never read from the response, so every pet from this
       // loader has report 3.
-      pet.report = 3;
+      pet.report = Pet.REPORT_DONATION;
 
       reader.beginObject();
 

@@ -129,7 +129,7 @@ public class ReproductionListLoader extends AsyncTaskLoader<ReproductionList> {
 	            		Pet p = new Pet();
 	            		// Set before any field is read, so every item from this loader has report
 	            		// 5 even if its object is empty.
-	            		p.report = 5;
+	            		p.report = Pet.REPORT_REPRODUCTION;
 	            		rep.list.add(p);
 	            		
 	            		r.beginObject();

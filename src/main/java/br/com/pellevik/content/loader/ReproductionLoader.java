@@ -89,7 +89,7 @@ public class ReproductionLoader extends AsyncTaskLoader<Pet> {
 
 			Pet rep = new Pet();
 			// Set before parsing, so the Pet has report 5 even if the reply has no "data" object.
-			rep.report = 5;
+			rep.report = Pet.REPORT_REPRODUCTION;
 	        r.beginObject();
             while (r.hasNext()) {
             	

@@ -131,7 +131,7 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 		            		Pet p = new Pet();
 		            		// Set before any field is read, so every item from this loader has
 		            		// report 3 even if its object is empty.
-		            		p.report = 3;
+		            		p.report = Pet.REPORT_DONATION;
 		            		rep.list.add(p);
 		            		
 		            		r.beginObject();

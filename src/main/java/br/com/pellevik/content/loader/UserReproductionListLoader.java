@@ -129,7 +129,7 @@ public class UserReproductionListLoader extends AsyncTaskLoader<ReproductionList
 							repro = new Pet();
 							// Every item gets report 5 whatever filters were passed; no item field
 							// in the payload sets it.
-							repro.report = 5;
+							repro.report = Pet.REPORT_REPRODUCTION;
 							
 							// The item is added before its fields are read. A failing field still
 							// discards the whole result, because the outer catch returns null.
