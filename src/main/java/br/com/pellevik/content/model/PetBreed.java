@@ -204,20 +204,17 @@ public class PetBreed implements Comparable<PetBreed>, Serializable {
 	private static List<PetBreed> startCache(Context context, int category) {
 		List<PetBreed> list = null;
 		switch(category) {
-		case 1:
-			// Dog
+		case PetCategory.CATEGORY_DOG:
 			list = getDogList(context);
 			cache.put(category, list);
 			break;
 
-		case 2:
-			// Cat
+		case PetCategory.CATEGORY_CAT:
 			list = getCatList(context);
 			cache.put(category, list);
 			break;
 
-		case 3:
-			// Bird
+		case PetCategory.CATEGORY_BIRD:
 			list = getBirdList(context);
 			cache.put(category, list);
 			break;

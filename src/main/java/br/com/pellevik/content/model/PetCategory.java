@@ -98,16 +98,15 @@ public class PetCategory implements Comparable<PetCategory>, Serializable {
 	}
 	
 	private static void startCache(Context context) {
-		// These ids must match the CATEGORY_ constants above.
 		cache = new ArrayList<PetCategory>(10);
 		cache.add(new PetCategory(0, context.getString(R.string.All)));
-		cache.add(new PetCategory(1, context.getString(R.string.Dog)));
-		cache.add(new PetCategory(2, context.getString(R.string.Cat)));
-		cache.add(new PetCategory(3, context.getString(R.string.Bird)));
-		cache.add(new PetCategory(4, context.getString(R.string.Rabbit)));
-		cache.add(new PetCategory(5, context.getString(R.string.Iguana)));
-		cache.add(new PetCategory(6, context.getString(R.string.Turtle)));
-		cache.add(new PetCategory(7, context.getString(R.string.Horse)));
+		cache.add(new PetCategory(CATEGORY_DOG, context.getString(R.string.Dog)));
+		cache.add(new PetCategory(CATEGORY_CAT, context.getString(R.string.Cat)));
+		cache.add(new PetCategory(CATEGORY_BIRD, context.getString(R.string.Bird)));
+		cache.add(new PetCategory(CATEGORY_RABBIT, context.getString(R.string.Rabbit)));
+		cache.add(new PetCategory(CATEGORY_IGUANA, context.getString(R.string.Iguana)));
+		cache.add(new PetCategory(CATEGORY_TURTLE, context.getString(R.string.Turtle)));
+		cache.add(new PetCategory(CATEGORY_HORSE, context.getString(R.string.Horse)));
 	}
 
 }
