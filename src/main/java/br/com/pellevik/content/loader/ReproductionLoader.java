@@ -172,17 +172,17 @@ public class ReproductionLoader extends AsyncTaskLoader<Pet> {
                 				// The capacity is only a starting size, and the list grows to any
                 				// number of pictures. An empty array gives a zero-length array,
                 				// not null.
-                				ArrayList<String> p = new ArrayList<String>(3);
+                				ArrayList<String> pictures = new ArrayList<String>(3);
                            		r.beginArray();
                            		while (r.hasNext()) {
-                           			p.add(r.nextString());
+                           			pictures.add(r.nextString());
                            		}
                            		r.endArray();
                 				
                 				// toArray fills and returns an array of exactly this size, so
                 				// pictures has no trailing null slots.
-                				String[] parr = new String[p.size()];
-                				rep.pictures = p.toArray(parr);
+                				String[] parr = new String[pictures.size()];
+                				rep.pictures = pictures.toArray(parr);
                 			} else if(name.equals(KEY_CONTACT_PHONE)) {
                 				rep.contactPhone = r.nextString();
                 			} else{
