@@ -112,27 +112,27 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 				// other loaders.
 				r = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
 	
-				DonationList rep = new DonationList();
+				DonationList donations = new DonationList();
 				r.beginObject();
 		        while (r.hasNext()) {
 		            String name = r.nextName();
 	            	if(name.equals(KEY_COUNT)) {
-	            		rep.count = r.nextInt();
+	            		donations.count = r.nextInt();
 		            } else if(name.equals(KEY_LIST)) {
 		            	
 		            	r.beginArray();
 		           		while (r.hasNext()) {
 		           			
 		            		// Created on the first item, so an empty or absent "list" leaves
-		            		// rep.list null.
-		            		if(rep.list == null)
-		            			rep.list = new ArrayList<Pet>();
+		            		// donations.list null.
+		            		if(donations.list == null)
+		            			donations.list = new ArrayList<Pet>();
 		            		
 		            		Pet p = new Pet();
 		            		// Set before any field is read, so every item from this loader has
 		            		// report 3 even if its object is empty.
 		            		p.report = Pet.REPORT_DONATION;
-		            		rep.list.add(p);
+		            		donations.list.add(p);
 		            		
 		            		r.beginObject();
 		            		while (r.hasNext()) {
@@ -194,7 +194,7 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 		        r.endObject();
 		        r.close();
 		        
-		        return rep;
+		        return donations;
 	        
 			}else
 				exception = new Exception(context.getString(R.string.error_user_not_authenticated));
