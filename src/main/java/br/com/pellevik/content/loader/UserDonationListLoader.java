@@ -108,8 +108,6 @@ public class UserDonationListLoader extends AsyncTaskLoader<DonationList> {
 				PelleVikWS ws = PelleVikWS.getInstance(context);
 				InputStream is = ws.donationUserList(token, page, pageSize, status, petCategoryId, dateIni, dateEnd);
 
-				// Charset names are case-insensitive, so "utf-8" selects the same UTF-8 as the
-				// other loaders.
 				r = new JsonReader(new InputStreamReader(is, Charset.forName("utf-8")));
 	
 				DonationList donations = new DonationList();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * App-wide settings in the "PelleVik" file. Unlike in the filter classes, the file name is public.
+ * App-wide settings in the "PelleVik" file.
  */
 public class PelleVikPreferences {
 
