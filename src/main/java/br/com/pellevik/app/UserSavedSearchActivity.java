@@ -269,7 +269,7 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
     private void loadSavedSearch(UserSavedSearch search) {
         // Fill filter preferences
         switch (search.report) {
-            case 1:{
+            case UserSavedSearch.REPORT_LOST:{
                 LostFilterPreferences prefs = LostFilterPreferences.getInstance(this);
                 // clear() first, so filters absent from the saved search don't keep earlier
                 // values. Only non-null fields are written back.
@@ -306,8 +306,8 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
 
                 break;
             }
-            // Same steps as case 1, against FoundFilterPreferences.
-            case 2:{
+            // Same steps as the lost case, against FoundFilterPreferences.
+            case UserSavedSearch.REPORT_FOUND:{
                 FoundFilterPreferences prefs = FoundFilterPreferences.getInstance(this);
                 SharedPreferences.Editor editor = prefs.getEditor().clear();
 
@@ -337,8 +337,8 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
 
                 break;
             }
-            // Same steps as case 1, against DonationFilterPreferences.
-            case 3:{
+            // Same steps as the lost case, against DonationFilterPreferences.
+            case UserSavedSearch.REPORT_DONATION:{
                 DonationFilterPreferences prefs = DonationFilterPreferences.getInstance(this);
                 SharedPreferences.Editor editor = prefs.getEditor().clear();
 
@@ -368,8 +368,8 @@ public class UserSavedSearchActivity extends AppCompatActivity implements Loader
 
                 break;
             }
-            // Same steps as case 1, against ReproductionFilterPreferences, plus the gender.
-            case 5:{
+            // Same steps as the lost case, against ReproductionFilterPreferences, plus the gender.
+            case UserSavedSearch.REPORT_REPRODUCTION:{
                 ReproductionFilterPreferences prefs = ReproductionFilterPreferences.getInstance(this);
                 SharedPreferences.Editor editor = prefs.getEditor().clear();
 

@@ -212,7 +212,7 @@ public class UserSavedSearchNewActivity extends AppCompatActivity {
 
                 // Fill filter preferences
                 switch (savedSearch.report) {
-                    case 1:{
+                    case UserSavedSearch.REPORT_LOST:{
                         LostFilterPreferences prefs = LostFilterPreferences.getInstance(activity);
                         // Preference values of 0 or below mean no filter and are sent as null.
                         savedSearch.petCategoryId = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
@@ -225,8 +225,8 @@ public class UserSavedSearchNewActivity extends AppCompatActivity {
                         savedSearch.sort = getResources().getStringArray(R.array.list_order_values)[prefs.getOrder()];
                         break;
                     }
-                    // Same as case 1, against FoundFilterPreferences.
-                    case 2:{
+                    // Same as the lost case, against FoundFilterPreferences.
+                    case UserSavedSearch.REPORT_FOUND:{
                         FoundFilterPreferences prefs = FoundFilterPreferences.getInstance(activity);
                         savedSearch.petCategoryId = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
                         savedSearch.petBreedId = prefs.getPetBreed() > 0 ? prefs.getPetBreed() : null;
@@ -235,8 +235,8 @@ public class UserSavedSearchNewActivity extends AppCompatActivity {
                         savedSearch.sort = getResources().getStringArray(R.array.list_order_values)[prefs.getOrder()];
                         break;
                     }
-                    // Same as case 1, against DonationFilterPreferences.
-                    case 3:{
+                    // Same as the lost case, against DonationFilterPreferences.
+                    case UserSavedSearch.REPORT_DONATION:{
                         DonationFilterPreferences prefs = DonationFilterPreferences.getInstance(activity);
                         savedSearch.petCategoryId = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
                         savedSearch.petBreedId = prefs.getPetBreed() > 0 ? prefs.getPetBreed() : null;
@@ -245,8 +245,8 @@ public class UserSavedSearchNewActivity extends AppCompatActivity {
                         savedSearch.sort = getResources().getStringArray(R.array.list_order_values)[prefs.getOrder()];
                         break;
                     }
-                    // Report 5 also carries gender, where 0 or below again means none.
-                    case 5:{
+                    // Reproduction also carries gender, where 0 or below again means none.
+                    case UserSavedSearch.REPORT_REPRODUCTION:{
                         ReproductionFilterPreferences prefs = ReproductionFilterPreferences.getInstance(activity);
                         savedSearch.petCategoryId = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
                         savedSearch.petBreedId = prefs.getPetBreed() > 0 ? prefs.getPetBreed() : null;
