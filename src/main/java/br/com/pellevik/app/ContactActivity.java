@@ -22,6 +22,7 @@ import br.com.pellevik.app.dialog.AlertSupportDialog;
 import br.com.pellevik.content.UserProfileFacade;
 import br.com.pellevik.content.http.PelleVikWS;
 import br.com.pellevik.content.loader.UserProfileLoader;
+import br.com.pellevik.content.model.Pet;
 import br.com.pellevik.content.preferences.ContactPreferences;
 import br.com.pellevik.view.ToastHelper;
 
@@ -285,10 +286,10 @@ public class ContactActivity extends AppCompatActivity
                 PelleVikWS rest = PelleVikWS.getInstance(ContactActivity.this);
                 // Report codes: 3 is donation, 5 is reproduction, any other value is lost/found.
                 switch (report) {
-                    case 3: // donation
+                    case Pet.REPORT_DONATION:
                         rest.donationContact(id, name, phone, email, message);
                         break;
-                    case 5: // reproduction
+                    case Pet.REPORT_REPRODUCTION:
                         rest.reproductionContact(id, name, phone, email, message);
                         break;
                     default:

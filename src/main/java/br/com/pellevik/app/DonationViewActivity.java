@@ -59,8 +59,7 @@ public class DonationViewActivity extends AbstractViewActivity
             subtitle = pet.getReportSummary(this);
             createViewGallery(pet.pictures);
             createViewMap(pet.latitude, pet.longitude);
-            // report type 3: donation
-            createViewButtons(3, pet.id, pet.contactPhone);
+            createViewButtons(Pet.REPORT_DONATION, pet.id, pet.contactPhone);
 
             ((TextView) findViewById(R.id.titleText)).setText(title);
             ((TextView) findViewById(R.id.subtitleText)).setText(subtitle);

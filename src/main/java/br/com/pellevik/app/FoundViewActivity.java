@@ -54,9 +54,7 @@ public class FoundViewActivity extends AbstractViewActivity implements LoaderMan
             this.subtitle = data.getReportSummary(this);
             this.createViewGallery(data.pictures);
             this.createViewMap(data.latitude, data.longitude);
-            // 2 is the code ReportNewActivity sends for a "found" report; LostViewActivity passes
-            // 1 here.
-            this.createViewButtons(2, data.id, data.contactPhone);
+            this.createViewButtons(Pet.REPORT_FOUND, data.id, data.contactPhone);
             // Adiciona as views dos detalhes
             ((TextView) findViewById(R.id.titleText)).setText(this.title);
             ((TextView) findViewById(R.id.subtitleText)).setText(this.subtitle);

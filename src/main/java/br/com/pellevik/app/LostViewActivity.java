@@ -53,9 +53,7 @@ public class LostViewActivity extends AbstractViewActivity implements LoaderMana
             this.subtitle = data.getReportSummary(this);
             this.createViewGallery(data.pictures);
             this.createViewMap(data.latitude, data.longitude);
-            // 1 is the code ReportNewActivity sends for a "lost" report; FoundViewActivity passes
-            // 2.
-            this.createViewButtons(1, data.id, data.contactPhone);
+            this.createViewButtons(Pet.REPORT_LOST, data.id, data.contactPhone);
             // Adiciona as views dos detalhes
             ((TextView) findViewById(R.id.titleText)).setText(this.title);
             ((TextView) findViewById(R.id.subtitleText)).setText(this.subtitle);

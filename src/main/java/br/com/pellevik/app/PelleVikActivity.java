@@ -47,6 +47,7 @@ import br.com.pellevik.app.fragment.LostListFragment;
 import br.com.pellevik.app.fragment.ReproductionListFragment;
 import br.com.pellevik.content.http.PelleVikWSContext;
 import br.com.pellevik.content.model.GeoAddress;
+import br.com.pellevik.content.model.Pet;
 import br.com.pellevik.content.preferences.PelleVikPreferences;
 import br.com.pellevik.utils.AppUtils;
 import br.com.pellevik.utils.LazyImageLoader;
@@ -117,16 +118,16 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 		// Found pets is the list shown when the saved report code is unknown.
 		navigationId = R.id.menu_found; 
 		switch (prefs.getNavigationReport()) {
-		case 1:
+		case Pet.REPORT_LOST:
 			navigationId = R.id.menu_lost;
 			break;
-		case 2:
+		case Pet.REPORT_FOUND:
 			navigationId = R.id.menu_found;
 			break;
-		case 3:
+		case Pet.REPORT_DONATION:
 			navigationId = R.id.menu_donation;
 			break;
-		case 5:
+		case Pet.REPORT_REPRODUCTION:
 			navigationId = R.id.menu_reproduction;
 			break;
 		}
@@ -305,21 +306,20 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 			edit.putFloat("mapSwLongitude", (float) mapBounds.southwest.longitude);
 		}
 		
-		// Codes 1, 2, 3 and 5 must match the switches in onCreate and onResume. An unknown id is
-		// stored as 2.
-		int navigationReport = 2; 
+		// The codes must match the switches in onCreate and onResume. An unknown id is stored as found.
+		int navigationReport = Pet.REPORT_FOUND; 
 		switch (navigationId) {
 		case R.id.menu_lost:
-			navigationReport = 1;
+			navigationReport = Pet.REPORT_LOST;
 			break;
 		case R.id.menu_found:
-			navigationReport = 2;
+			navigationReport = Pet.REPORT_FOUND;
 			break;
 		case R.id.menu_donation:
-			navigationReport = 3;
+			navigationReport = Pet.REPORT_DONATION;
 			break;
 		case R.id.menu_reproduction:
-			navigationReport = 5;
+			navigationReport = Pet.REPORT_REPRODUCTION;
 			break;
 		}
 		edit.putInt("navigationReport", navigationReport);
@@ -464,16 +464,16 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 			// bounds.
 			int menuId = 0;
 			switch (extras.getInt("br.com.pellevik.report")) {
-			case 1:
+			case Pet.REPORT_LOST:
 				menuId = R.id.menu_lost;
 				break;
-			case 2:
+			case Pet.REPORT_FOUND:
 				menuId = R.id.menu_found;
 				break;
-			case 3:
+			case Pet.REPORT_DONATION:
 				menuId = R.id.menu_donation;
 				break;
-			case 5:
+			case Pet.REPORT_REPRODUCTION:
 				menuId = R.id.menu_reproduction;
 				break;
 			}

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import br.com.pellevik.R;
+import br.com.pellevik.content.model.Pet;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -39,7 +40,7 @@ public class ReportNewActivity extends AppCompatActivity {
                 // Lost and found share one form; the extra tells it which: 1 for lost, 2 for
                 // found.
                 final Intent intent = new Intent(ReportNewActivity.this, UserLostFoundNewActivity.class);
-                intent.putExtra("br.com.pellevik.report", 1);
+                intent.putExtra("br.com.pellevik.report", Pet.REPORT_LOST);
                 // This screen is not finished, so Back from the form returns here.
                 ReportNewActivity.this.startActivity(intent);
             }
@@ -49,9 +50,7 @@ public class ReportNewActivity extends AppCompatActivity {
             @Override
             public void onClick(final View v) {
                 final Intent intent = new Intent(ReportNewActivity.this, UserLostFoundNewActivity.class);
-                // 2 marks a found report; the view activities pass the same codes to
-                // createViewButtons.
-                intent.putExtra("br.com.pellevik.report", 2);
+                intent.putExtra("br.com.pellevik.report", Pet.REPORT_FOUND);
                 ReportNewActivity.this.startActivity(intent);
             }
         });

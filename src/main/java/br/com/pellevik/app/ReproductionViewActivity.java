@@ -52,8 +52,7 @@ public class ReproductionViewActivity extends AbstractViewActivity implements Lo
             this.subtitle = data.getReportSummary(this);
             this.createViewGallery(data.pictures);
             this.createViewMap(data.latitude, data.longitude);
-            // 5 differs from the 1 and 2 that the lost and found screens pass.
-            this.createViewButtons(5, data.id, data.contactPhone);
+            this.createViewButtons(Pet.REPORT_REPRODUCTION, data.id, data.contactPhone);
             // Adiciona as views dos detalhes
             ((TextView) findViewById(R.id.titleText)).setText(this.title);
             ((TextView) findViewById(R.id.subtitleText)).setText(this.subtitle);
