@@ -39,21 +39,21 @@ public class GalleryActivity extends AppCompatActivity {
         // Callers must pass this array; its length is read below.
         final String[] pictures = extras.getStringArray("br.com.pellevik.pictures");
         // Recupera a posição do item selecionado
-        int i;
+        int currentItem;
         // On a fresh start the caller's position is used; after recreation the page the user last
         // saw wins.
         if (savedInstanceState == null) {
             // Recupera o valor enviado através do Bundle, chegando de outra activity
-            i = extras.getInt("br.com.pellevik.position", 0);
+            currentItem = extras.getInt("br.com.pellevik.position", 0);
         } else {
             // A rotação de tela já aconteceu. Recupera o valor prévio salvo
-            i = savedInstanceState.getInt(KEY_CURRENT_ITEM);
+            currentItem = savedInstanceState.getInt(KEY_CURRENT_ITEM);
         }
         // Aplica na view o texto informativo para o usuário 
         final TextView galleryText = (TextView) findViewById(R.id.galleryText);
         // Positions are 0-based but shown 1-based: position 0 of 5 pictures gives the arguments 1
         // and 5.
-        galleryText.setText(getString(R.string.format_showing, i + 1, pictures.length));
+        galleryText.setText(getString(R.string.format_showing, currentItem + 1, pictures.length));
         // Recuperea dimensões da tela para ajustar o tamanho das imagens
         final Point point = AppUtils.getWindowDimentions(this);
         // Configura o adaptador para fazer a o showview das imagens
@@ -64,13 +64,13 @@ public class GalleryActivity extends AppCompatActivity {
         this.gallery.setAdapter(adapter);
         // Must come after setAdapter, because ViewPager ignores the current item while it has no
         // adapter.
-        this.gallery.setCurrentItem(i);
+        this.gallery.setCurrentItem(currentItem);
         // Registered after setCurrentItem, so the initial page does not fire it; the text for that
         // page is set by hand above.
         this.gallery.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(final int i) {
-                galleryText.setText(getString(R.string.format_showing, i + 1, pictures.length));
+            public void onPageSelected(final int position) {
+                galleryText.setText(getString(R.string.format_showing, position + 1, pictures.length));
             }
         });
     }
