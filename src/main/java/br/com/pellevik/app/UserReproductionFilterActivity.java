@@ -128,7 +128,7 @@ public class UserReproductionFilterActivity extends AbstractUserFilterActivity {
 
 		@Override
 		public void onSelected(DialogInterface dialog, int which) {
-			final UserReproductionFilterActivity activity = ((UserReproductionFilterActivity) getActivity());
+			final UserReproductionFilterActivity activity = (UserReproductionFilterActivity) getActivity();
 			// which is the chosen position and is stored as the array index.
 			activity.gender = which;
 			activity.showGenderSubtitle();
