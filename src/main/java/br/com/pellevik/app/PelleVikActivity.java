@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -808,8 +807,7 @@ public class PelleVikActivity extends AppCompatActivity implements NavigationVie
 		
 		@Override
 		public void onMapLoaded() {
-			Context context = getApplicationContext();
-			PelleVikPreferences prefs = PelleVikPreferences.getInstance(context);
+			PelleVikPreferences prefs = PelleVikPreferences.getInstance(getApplicationContext());
 			float latitudeNe = prefs.getMapNeLatitude();
 			float latitudeSw = prefs.getMapSwLatitude();
 			// Restores the saved bounds only when the user picked the last position and both

@@ -155,8 +155,7 @@ public class UserSavedSearchNewActivity extends AppCompatActivity {
         if (title.trim().length() < 1) {
             // The cast on the next line requires titleEdit's direct parent to be a
             // TextInputLayout.
-            String error = getString(R.string.validate_required);
-            ((TextInputLayout) titleEdit.getParent()).setError(error);
+            ((TextInputLayout) titleEdit.getParent()).setError(getString(R.string.validate_required));
             result = false;
         }
 
