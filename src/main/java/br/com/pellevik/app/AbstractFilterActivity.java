@@ -185,7 +185,7 @@ public abstract class AbstractFilterActivity extends AppCompatActivity {
         categorySubtitle.setText(categoryName);
 
         // Only categories 1, 2 and 3 have breeds
-        if (category == 1 || category == 2 || category == 3) {
+        if (category == PetCategory.CATEGORY_DOG || category == PetCategory.CATEGORY_CAT || category == PetCategory.CATEGORY_BIRD) {
             breedLayout.setVisibility(View.VISIBLE);
         } else {
             breedLayout.setVisibility(View.GONE);
