@@ -182,7 +182,7 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
             // through the REQUEST_CHANGE branch.
             if (exception instanceof UnauthorizedException) {
                 Intent intent = new Intent(activty, UserAuthActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, REQUEST_CHANGE);
             }
         } else {
             // Maps the stored language value to its display label using the paired arrays

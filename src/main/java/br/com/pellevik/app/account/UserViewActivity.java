@@ -47,10 +47,10 @@ public class UserViewActivity extends AppCompatActivity {
 
 		// Se a requisição do resultado for de algum evento do
 		// UserDisconnectedFragment
-		if(requestCode == 31 && resultCode == RESULT_OK){
+		if(requestCode == UserDisconnectedFragment.REQUEST_GOOGLE_PLUS && resultCode == RESULT_OK){
 			// Chama UserDisconnectedFragment.onActivityResult
 			FragmentManager fm = getSupportFragmentManager();
-			// Only request 31 with RESULT_OK is forwarded. The fragment in frameLayout is cast to
+			// Only REQUEST_GOOGLE_PLUS with RESULT_OK is forwarded. The fragment in frameLayout is cast to
 			// UserDisconnectedFragment, so it must be that fragment when this result arrives.
 			Fragment fragment = fm.findFragmentById(R.id.frameLayout);
 			((UserDisconnectedFragment)fragment).onActivityResult(requestCode, resultCode, data);
