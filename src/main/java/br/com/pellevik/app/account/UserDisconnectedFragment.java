@@ -687,8 +687,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                         Account account = new Account(data.email, "br.com.pellevik");
                         AccountManager accountManager = AccountManager.get(activy);
                         accountManager.addAccountExplicitly(account, null, null);
-                        // This cast is a no-op because authtoken is already a String field.
-                        accountManager.setAuthToken(account, "br.com.pellevik", (String) data.authtoken);
+                        accountManager.setAuthToken(account, "br.com.pellevik", data.authtoken);
 
                         // Configure synchronization
                         ContentResolver.setIsSyncable(account, "br.com.pellevik.provider", 1);
@@ -826,7 +825,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                         Account account = new Account(data.email, "br.com.pellevik");
                         AccountManager accountManager = AccountManager.get(activy);
                         accountManager.addAccountExplicitly(account, null, null);
-                        accountManager.setAuthToken(account, "br.com.pellevik", (String) data.authtoken);
+                        accountManager.setAuthToken(account, "br.com.pellevik", data.authtoken);
 
                         // Configure synchronization
                         ContentResolver.setIsSyncable(account, "br.com.pellevik.provider", 1);
