@@ -168,7 +168,7 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
     {
         // The loader reports failures through getException rather than by throwing, and data is
         // read only when no exception was stored.
-        Activity activty = getActivity();
+        Activity activity = getActivity();
         UserAccountLoader accountLoader = (UserAccountLoader) loader;
         Exception exception = accountLoader.getException();
 
@@ -181,13 +181,13 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
             // An unauthorized session asks the user to sign in again; RESULT_OK then reloads
             // through the REQUEST_CHANGE branch.
             if (exception instanceof UnauthorizedException) {
-                Intent intent = new Intent(activty, UserAuthActivity.class);
+                Intent intent = new Intent(activity, UserAuthActivity.class);
                 startActivityForResult(intent, REQUEST_CHANGE);
             }
         } else {
             // Maps the stored language value to its display label using the paired arrays
             // language_values and language_options.
-            String language = AppUtils.translate(activty, data.lang, R.array.language_values, R.array.language_options);
+            String language = AppUtils.translate(activity, data.lang, R.array.language_values, R.array.language_options);
             this.userAccount = data;
             this.emailText.setText(data.email);
             this.nameText.setText(data.name);
@@ -198,7 +198,7 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
 
             // set birthday if previously selected
             if (data.birthday != null) {
-                String formatedDate = DateUtils.formatDateTime(activty,
+                String formatedDate = DateUtils.formatDateTime(activity,
                         data.birthday.getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 this.birthdayText.setText(formatedDate);

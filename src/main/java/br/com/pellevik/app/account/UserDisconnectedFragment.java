@@ -152,8 +152,8 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
             }
         } else if(requestCode == REQUEST_CREATE_ACCOUNT) {
             if(resultCode == Activity.RESULT_OK) {
-                UserViewActivity activy = (UserViewActivity)getActivity();
-                activy.setFragmentContent();
+                UserViewActivity activity = (UserViewActivity)getActivity();
+                activity.setFragmentContent();
             }
         } else {
             // Facebook login results reach this fragment because of loginButton.setFragment(this).
@@ -540,7 +540,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                                     });
                     builder.create().show();
                 } else {
-                    UserViewActivity activy = (UserViewActivity)getActivity();
+                    UserViewActivity activity = (UserViewActivity)getActivity();
 
                     // Create account
                     Account account = new Account(email, "br.com.pellevik");
@@ -548,7 +548,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                     // the account name is the email typed in the form. addAccountExplicitly
                     // returns false for an account that already exists, and the token is still
                     // stored on it.
-                    AccountManager accountManager = AccountManager.get(activy);
+                    AccountManager accountManager = AccountManager.get(activity);
                     accountManager.addAccountExplicitly(account, null, null);
                     accountManager.setAuthToken(account, "br.com.pellevik", (String)authtoken);
 
@@ -567,10 +567,10 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                     params.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                     ContentResolver.requestSync(account, "br.com.pellevik.provider", params);
 
-                    ToastHelper.show(activy, R.string.User_authenticated, Toast.LENGTH_LONG);
+                    ToastHelper.show(activity, R.string.User_authenticated, Toast.LENGTH_LONG);
 
                     // Called last, only after the account, token and sync settings exist.
-                    activy.setFragmentContent();
+                    activity.setFragmentContent();
                 }
             }
         }
@@ -677,7 +677,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                                         });
                         builder.create().show();
                     } else {
-                        UserViewActivity activy = (UserViewActivity) getActivity();
+                        UserViewActivity activity = (UserViewActivity) getActivity();
 
                         // Same account and sync setup as AuthenticatorTask, but the account name
                         // is the email returned by the server, not one typed in the form.
@@ -685,7 +685,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
 
                         // Create account
                         Account account = new Account(data.email, "br.com.pellevik");
-                        AccountManager accountManager = AccountManager.get(activy);
+                        AccountManager accountManager = AccountManager.get(activity);
                         accountManager.addAccountExplicitly(account, null, null);
                         accountManager.setAuthToken(account, "br.com.pellevik", data.authtoken);
 
@@ -699,10 +699,10 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                         ContentResolver.requestSync(account, "br.com.pellevik.provider", bundle);
 
-                        ToastHelper.show(activy, R.string.User_authenticated, Toast.LENGTH_LONG);
+                        ToastHelper.show(activity, R.string.User_authenticated, Toast.LENGTH_LONG);
 
                         // Set fragment content
-                        activy.setFragmentContent();
+                        activity.setFragmentContent();
                     }
                 }
             }
@@ -815,7 +815,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                                         });
                         builder.create().show();
                     } else {
-                        UserViewActivity activy = (UserViewActivity) getActivity();
+                        UserViewActivity activity = (UserViewActivity) getActivity();
 
                         // Same account and sync setup as the other two tasks, with the account
                         // named by the email returned by the server.
@@ -823,7 +823,7 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
 
                         // Create account
                         Account account = new Account(data.email, "br.com.pellevik");
-                        AccountManager accountManager = AccountManager.get(activy);
+                        AccountManager accountManager = AccountManager.get(activity);
                         accountManager.addAccountExplicitly(account, null, null);
                         accountManager.setAuthToken(account, "br.com.pellevik", data.authtoken);
 
@@ -837,10 +837,10 @@ public class UserDisconnectedFragment extends Fragment implements GoogleApiClien
                         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                         ContentResolver.requestSync(account, "br.com.pellevik.provider", bundle);
 
-                        ToastHelper.show(activy, R.string.User_authenticated, Toast.LENGTH_LONG);
+                        ToastHelper.show(activity, R.string.User_authenticated, Toast.LENGTH_LONG);
 
                         // Set fragment content
-                        activy.setFragmentContent();
+                        activity.setFragmentContent();
                     }
                 }
             }
