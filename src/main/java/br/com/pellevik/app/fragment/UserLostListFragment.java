@@ -156,8 +156,8 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.simple_list_add, container, false);
-        View b = v.findViewById(R.id.fab);
-        b.setOnClickListener(new View.OnClickListener() {
+        View addButton = v.findViewById(R.id.fab);
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), UserLostFoundNewActivity.class);
@@ -238,13 +238,13 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
         // until then.
         if (filterMenu != null) {
             UserLostFilterPreferences prefs = UserLostFilterPreferences.getInstance(getActivity());
-            boolean b1 = prefs.getStatus() > 0;
-            boolean b2 = prefs.getPetCategory() > 0;
-            boolean b3 = prefs.getDateIni() > 0;
-            boolean b4 = prefs.getDateEnd() > 0;
+            boolean hasStatus = prefs.getStatus() > 0;
+            boolean hasPetCategory = prefs.getPetCategory() > 0;
+            boolean hasDateIni = prefs.getDateIni() > 0;
+            boolean hasDateEnd = prefs.getDateEnd() > 0;
             // The icon marks a filter as active if any one of status, category, start date or end
             // date is set.
-            boolean selected = b1 | b2 | b3 | b4;
+            boolean selected = hasStatus | hasPetCategory | hasDateIni | hasDateEnd;
             filterMenu.setIcon(selected ? R.drawable.ic_action_filter_selected : R.drawable.ic_action_filter);
         }
     }
