@@ -96,9 +96,8 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
         // addFooterView after an adapter is set.
         list.addFooterView(loadingView);
         list.setAdapter(adapter);
-        // Id 0 is LOADER_LIST. An existing loader and its last result are reused rather than
-        // refetched.
-        getLoaderManager().initLoader(0, null, this);
+        // An existing loader and its last result are reused rather than refetched.
+        getLoaderManager().initLoader(LOADER_LIST, null, this);
     }
 
     @Override
