@@ -109,7 +109,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
                     restartLoader();
                 }
                 break;
-            case REQUEST_FILTER: // Filter.
+            case REQUEST_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     restartLoader();
                     changeFilterIcon();
