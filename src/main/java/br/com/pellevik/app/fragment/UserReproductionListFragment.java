@@ -46,10 +46,10 @@ public class UserReproductionListFragment extends ListFragment
 	 * held in page.
 	 */
 	private static final int LOADER_LIST_MORE = 1;
-	private static final int LOADER_LIST = 0x0;
+	private static final int LOADER_LIST = 0;
 
-	private static final int REQUEST_NEW = 0x64;
-	private static final int REQUEST_FILTER = 0x65;
+	private static final int REQUEST_NEW = 100;
+	private static final int REQUEST_FILTER = 101;
 	private int page;
 	private LoadingPageView loadingView;
 	private ListAdapter adapter;
