@@ -276,7 +276,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
     // Position 0 is the header view added in onActivityCreated and the footer follows the last pet,
     // so only positions 1 to the adapter's count are pets.
     if (position >= 1 && position <= adapter.getCount()) {
-      AppUtils.startViewActivity(getActivity(), 3, id);
+      AppUtils.startViewActivity(getActivity(), Pet.REPORT_DONATION, id);
     }
   }
 
@@ -367,7 +367,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
     switch (item.getItemId()) {
       case R.id.menu_save:
         final Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-        intent.putExtra("br.com.pellevik.report", 3);
+        intent.putExtra("br.com.pellevik.report", Pet.REPORT_DONATION);
         if (mapBounds == null) {
           // No bounds came yet from arguments, the map or a query, so the visible region is saved.
           mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
@@ -606,7 +606,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
       final int position = markersMap.get(marker.getId());
       final Pet pet = adapter.getItem(position);
       final Activity context = getActivity();
-      AppUtils.startViewActivity(context, 3, pet.id);
+      AppUtils.startViewActivity(context, Pet.REPORT_DONATION, pet.id);
     }
   };
 }

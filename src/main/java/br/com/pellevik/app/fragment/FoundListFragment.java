@@ -92,7 +92,7 @@ public class FoundListFragment extends ListFragment implements
          int position = markersMap.get(marker.getId());
          Pet lostFound = adapter.getItem(position);
          Activity activity = getActivity();
-         AppUtils.startViewActivity(activity, 2, lostFound.id);
+         AppUtils.startViewActivity(activity, Pet.REPORT_FOUND, lostFound.id);
       }
    };
 
@@ -264,7 +264,7 @@ public class FoundListFragment extends ListFragment implements
 
             final LatLng ne = mapBounds.northeast;
             final LatLng sw = mapBounds.southwest;
-            loader = new LostFoundListLoader(activity, page, maxResults, 2,
+            loader = new LostFoundListLoader(activity, page, maxResults, Pet.REPORT_FOUND,
                   sw.latitude, ne.latitude, sw.longitude, ne.longitude,
                   category, breed,
                   prefs.getDateIniAsDate(), prefs.getDateEndAsDate(), order);
@@ -319,7 +319,7 @@ public class FoundListFragment extends ListFragment implements
       // footer follows the last pet. Because the adapter has stable ids, id here is the pet's id,
       // not the row index.
       if (position >= 1 && position <= adapter.getCount()) {
-         AppUtils.startViewActivity(getActivity(), 2, id);
+         AppUtils.startViewActivity(getActivity(), Pet.REPORT_FOUND, id);
       }
    }
 
@@ -427,7 +427,7 @@ public class FoundListFragment extends ListFragment implements
       switch (item.getItemId()) {
          case R.id.menu_save:
             Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-            intent.putExtra("br.com.pellevik.report", 2);
+            intent.putExtra("br.com.pellevik.report", Pet.REPORT_FOUND);
             // Before any bounds came from arguments, the map or a query, the visible region is
             // saved, as onCreateLoader would search it.
             if (mapBounds == null) {

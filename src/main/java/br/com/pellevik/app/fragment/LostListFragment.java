@@ -197,7 +197,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 			int index = markersMap.get(marker.getId());
 			Pet report = adapter.getItem(index);
 			Activity activity = getActivity();
-			AppUtils.startViewActivity(activity, 1, report.id);
+			AppUtils.startViewActivity(activity, Pet.REPORT_LOST, report.id);
 		}
 
 	};
@@ -259,7 +259,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 				LatLng ne = mapBounds.northeast;
 				LatLng sw = mapBounds.southwest;
 
-				loader = new LostFoundListLoader(activity, page, maxResults, 1, sw.latitude, ne.latitude, sw.longitude, ne.longitude, petCategory, petBreed, filter.getDateIniAsDate(), filter.getDateEndAsDate(), order);
+				loader = new LostFoundListLoader(activity, page, maxResults, Pet.REPORT_LOST, sw.latitude, ne.latitude, sw.longitude, ne.longitude, petCategory, petBreed, filter.getDateIniAsDate(), filter.getDateEndAsDate(), order);
 				break;
 		}
 
@@ -304,7 +304,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 		// ListAdapter.getItemId, which is the pet id.
 		if (position >= 1 && position <= adapter.getCount()) {
 			Activity activity = getActivity();
-			AppUtils.startViewActivity(activity, 1, id);
+			AppUtils.startViewActivity(activity, Pet.REPORT_LOST, id);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 		switch (item.getItemId()) {
 			case R.id.menu_save:
 				Intent i = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-				i.putExtra("br.com.pellevik.report", 1);
+				i.putExtra("br.com.pellevik.report", Pet.REPORT_LOST);
 				// The saved search receives the current query rectangle as its four corner
 				// coordinates, or the visible region before any query.
 				if (mapBounds == null) {

@@ -83,7 +83,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			int position = markersMap.get(marker.getId());
 			Pet pet = adapter.getItem(position);
 			Activity activity = getActivity();
-			AppUtils.startViewActivity(activity, 5, pet.id);
+			AppUtils.startViewActivity(activity, Pet.REPORT_REPRODUCTION, pet.id);
 		}
 	};
 	
@@ -289,7 +289,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		// Position 0 is the header row and the footer follows the last pet; neither has a pet
 		// behind it.
 		if (position >= 1 && position <= adapter.getCount()) {
-			AppUtils.startViewActivity(getActivity(), 5, id);
+			AppUtils.startViewActivity(getActivity(), Pet.REPORT_REPRODUCTION, id);
 		}
 	}
 	
@@ -387,7 +387,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		// this item is chosen.
 		case R.id.menu_save:
 			Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-			intent.putExtra("br.com.pellevik.report", 5);
+			intent.putExtra("br.com.pellevik.report", Pet.REPORT_REPRODUCTION);
 			// Before any bounds arrive, the visible region is saved, as onCreateLoader would
 			// search it.
 			if (mapBounds == null) {

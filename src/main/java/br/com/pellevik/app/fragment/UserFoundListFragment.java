@@ -145,8 +145,7 @@ public class UserFoundListFragment extends ListFragment implements
 			Integer status = prefs.getStatus() > 0 ? prefs.getStatus() : null;
 			Integer petCategory = prefs.getPetCategory() > 0 ? prefs
 					.getPetCategory() : null;
-			// The 2 is the same report value this fragment passes to UserLostFoundNewActivity.
-			loader = new UserLostFoundListLoader(activity, page, maxResults, 2,
+			loader = new UserLostFoundListLoader(activity, page, maxResults, Pet.REPORT_FOUND,
 					status, petCategory, prefs.getDateIniAsDate(),
 					prefs.getDateEndAsDate());
 			break;
@@ -173,7 +172,7 @@ public class UserFoundListFragment extends ListFragment implements
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
 						UserLostFoundNewActivity.class);
-				intent.putExtra("br.com.pellevik.report", 2);
+				intent.putExtra("br.com.pellevik.report", Pet.REPORT_FOUND);
 				startActivityForResult(intent, REQUEST_NEW);
 			}
 		});

@@ -137,7 +137,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
                 Integer status = prefs.getStatus() > 0 ? prefs.getStatus() : null;
                 Integer petCategory = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
                 loader = new UserLostFoundListLoader(context, page, maxResults,
-                        1, status, petCategory,
+                        Pet.REPORT_LOST, status, petCategory,
                         prefs.getDateIniAsDate(), prefs.getDateEndAsDate());
                 break;
         }
@@ -160,7 +160,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), UserLostFoundNewActivity.class);
-                intent.putExtra("br.com.pellevik.report", 1);
+                intent.putExtra("br.com.pellevik.report", Pet.REPORT_LOST);
                 startActivityForResult(intent, REQUEST_NEW);
             }
         });
