@@ -551,7 +551,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			Context context = thumbView.getContext();
 			
 			// Title
-			String altTitle = pet.getPetTitle() + " " + (pet.gender == 1 ? maleTxt : femaleTxt);
+			String altTitle = pet.getPetTitle() + " " + (pet.gender == Pet.GENDER_MALE ? maleTxt : femaleTxt);
 			TextView titleView = (TextView) view.findViewById(R.id.titleText);
 			titleView.setText(altTitle);
 			
