@@ -449,7 +449,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			
 			BitmapDescriptor bmpDesc = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_default);
 			for (int i = 0; i < length; i++) {
-				Pet pet = (Pet) adapter.getItem(i);
+				Pet pet = adapter.getItem(i);
 				markers[i] = map.addMarker(new MarkerOptions().position(new LatLng(pet.latitude, pet.longitude)).icon(bmpDesc));
 				markersMap.put(markers[i].getId(), i);
 			}
@@ -521,12 +521,12 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		
 		@Override
 		public long getItemId(int position) {
-			Pet pet = (Pet) getItem(position);
+			Pet pet = getItem(position);
 			return pet.id;
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Pet pet = (Pet) getItem(position);
+			Pet pet = getItem(position);
 			
 			View view;
 			if (convertView == null) {

@@ -97,7 +97,7 @@ public class UserSavedSearchListFragment
         public long getItemId(int position) {
             // This returns the saved search's own id rather than the position. onItemClick passes
             // it on as the id argument.
-            UserSavedSearch savedSearch = (UserSavedSearch)super.getItem(position);
+            UserSavedSearch savedSearch = super.getItem(position);
             return savedSearch.id;
         }
 
