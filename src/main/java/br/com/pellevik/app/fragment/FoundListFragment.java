@@ -112,12 +112,12 @@ public class FoundListFragment extends ListFragment implements
       if (savedInstanceState == null) {
          Bundle args = getArguments();
          if (args != null) {
-            mapBounds = (LatLngBounds) args.getParcelable(ARG_MAP_BOUNDS);
+            mapBounds = args.getParcelable(ARG_MAP_BOUNDS);
          }
       }
       else {
          // Restore the map bounds
-         mapBounds = (LatLngBounds) savedInstanceState.getParcelable("mapBounds");
+         mapBounds = savedInstanceState.getParcelable("mapBounds");
       }
    }
 

@@ -100,10 +100,10 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		if (savedInstanceState == null) {
 			Bundle args = getArguments();
 			if (args != null) {
-				mapBounds = (LatLngBounds) args.getParcelable(ARG_MAP_BOUNDS);
+				mapBounds = args.getParcelable(ARG_MAP_BOUNDS);
 			}
 		} else {
-			mapBounds = (LatLngBounds) savedInstanceState.getParcelable(ARG_MAP_BOUNDS);
+			mapBounds = savedInstanceState.getParcelable(ARG_MAP_BOUNDS);
 		}
 	}
 
