@@ -221,8 +221,8 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
         final Activity context = getActivity();
         final DonationFilterPreferences prefs = DonationFilterPreferences.getInstance(context);
         // A preference of 0 or less means no filter and is passed as null.
-        final Integer category = prefs.getPetCategory() > 0 ? Integer.valueOf(prefs.getPetCategory()) : null;
-        final Integer breed = prefs.getPetBreed() > 0 ? Integer.valueOf(prefs.getPetBreed()) : null;
+        final Integer category = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
+        final Integer breed = prefs.getPetBreed() > 0 ? prefs.getPetBreed() : null;
         // The stored order preference is an index into list_order_values.
         final String order = getResources().getStringArray(R.array.list_order_values)[prefs.getOrder()];
         final LatLng ne = mapBounds.northeast;
@@ -497,7 +497,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
       final ImageView thumbImgView = (ImageView) convertView.findViewById(R.id.thumbView);
       // The position goes under the R.id.image key so it does not overwrite the plain tag, which
       // carries the thumbnail URL.
-      thumbImgView.setTag(R.id.image, Integer.valueOf(position));
+      thumbImgView.setTag(R.id.image, position);
       // While scrolling no image is fetched. A transparent placeholder is shown and the URL is
       // left in the tag for onScrollStateChanged.
       if (scrolling) {

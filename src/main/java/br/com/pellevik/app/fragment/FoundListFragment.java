@@ -492,7 +492,7 @@ public class FoundListFragment extends ListFragment implements
             markers[i] = map.addMarker(new MarkerOptions()
                .position(new LatLng(report.latitude, report.longitude))
             .icon(bmpDesc));
-            markersMap.put(markers[i].getId(), Integer.valueOf(i));
+            markersMap.put(markers[i].getId(), i);
          }
       }
    }
