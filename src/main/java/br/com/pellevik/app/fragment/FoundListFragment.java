@@ -50,7 +50,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -140,8 +139,7 @@ public class FoundListFragment extends ListFragment implements
 
 
       // ListView header with the records count
-      Context context = activity;
-      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View totalView = inflater.inflate(R.layout.results_list_item, null);
 
       // When the map is always open there is no header click or swipe to switch to it.
@@ -404,8 +402,7 @@ public class FoundListFragment extends ListFragment implements
       // Map callbacks can arrive while the fragment is detached, when getLoaderManager and
       // resources aren't usable.
       if (isAdded()) {
-         VisibleRegion bounds = map.getProjection().getVisibleRegion();
-         mapBounds = bounds.latLngBounds;
+         mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
          getLoaderManager().restartLoader(LOADER_LIST, null, this);
       }
    }

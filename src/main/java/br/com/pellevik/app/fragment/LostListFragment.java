@@ -244,8 +244,7 @@ public class LostListFragment extends ListFragment implements PelleVikListContra
 					/*
 					 * Query limited by latlng visible range.
 					 */
-					LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-					mapBounds = bounds;
+					mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
 				}
 				Activity activity = getActivity();
 				LostFilterPreferences filter = LostFilterPreferences.getInstance(activity);
