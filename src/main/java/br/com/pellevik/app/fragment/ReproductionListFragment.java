@@ -214,19 +214,19 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			
 			ReproductionFilterPreferences prefs = ReproductionFilterPreferences.getInstance(activity);
 
-			Integer ptCategory;
+			Integer petCategory;
 			// A preference value of 0 or less means "any" and is passed to the loader as null.
 			if (prefs.getPetCategory() > 0) {
-				ptCategory = prefs.getPetCategory();
+				petCategory = prefs.getPetCategory();
 			} else {
-				ptCategory = null;
+				petCategory = null;
 			}
 
-			Integer ptBreed;
+			Integer petBreed;
 			if (prefs.getPetBreed() > 0) {
-				ptBreed = prefs.getPetBreed();
+				petBreed = prefs.getPetBreed();
 			} else {
-				ptBreed = null;
+				petBreed = null;
 			}
 			
 			Integer gender;
@@ -246,7 +246,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 					page, maxResults, 
 					sw.latitude, ne.latitude,
 					sw.longitude, ne.longitude,
-					ptCategory, ptBreed, gender,
+					petCategory, petBreed, gender,
 					prefs.getDateIniAsDate(), prefs.getDateEndAsDate(),
 					orderMode);
 		}
