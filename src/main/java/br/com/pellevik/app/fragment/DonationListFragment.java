@@ -221,8 +221,8 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
         final Activity context = getActivity();
         final DonationFilterPreferences prefs = DonationFilterPreferences.getInstance(context);
         // A preference of 0 or less means no filter and is passed as null.
-        final Integer category = prefs.getPetCategory() > 0 ? Integer.valueOf(prefs.getPetCategory()) : null;
-        final Integer breed = prefs.getPetBreed() > 0 ? Integer.valueOf(prefs.getPetBreed()) : null;
+        final Integer category = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
+        final Integer breed = prefs.getPetBreed() > 0 ? prefs.getPetBreed() : null;
         // The stored order preference is an index into list_order_values.
         final String order = getResources().getStringArray(R.array.list_order_values)[prefs.getOrder()];
         final LatLng ne = mapBounds.northeast;
@@ -276,7 +276,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
     // Position 0 is the header view added in onActivityCreated and the footer follows the last pet,
     // so only positions 1 to the adapter's count are pets.
     if (position >= 1 && position <= adapter.getCount()) {
-      AppUtils.startViewActivity(getActivity(), 3, id);
+      AppUtils.startViewActivity(getActivity(), Pet.REPORT_DONATION, id);
     }
   }
 
@@ -367,7 +367,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
     switch (item.getItemId()) {
       case R.id.menu_save:
         final Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-        intent.putExtra("br.com.pellevik.report", 3);
+        intent.putExtra("br.com.pellevik.report", Pet.REPORT_DONATION);
         if (mapBounds == null) {
           // No bounds came yet from arguments, the map or a query, so the visible region is saved.
           mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
@@ -497,7 +497,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
       final ImageView thumbImgView = (ImageView) convertView.findViewById(R.id.thumbView);
       // The position goes under the R.id.image key so it does not overwrite the plain tag, which
       // carries the thumbnail URL.
-      thumbImgView.setTag(R.id.image, Integer.valueOf(position));
+      thumbImgView.setTag(R.id.image, position);
       // While scrolling no image is fetched. A transparent placeholder is shown and the URL is
       // left in the tag for onScrollStateChanged.
       if (scrolling) {
@@ -606,7 +606,7 @@ public class DonationListFragment extends ListFragment implements PelleVikListCo
       final int position = markersMap.get(marker.getId());
       final Pet pet = adapter.getItem(position);
       final Activity context = getActivity();
-      AppUtils.startViewActivity(context, 3, pet.id);
+      AppUtils.startViewActivity(context, Pet.REPORT_DONATION, pet.id);
     }
   };
 }

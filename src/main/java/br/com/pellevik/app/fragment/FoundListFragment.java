@@ -50,7 +50,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -92,7 +91,7 @@ public class FoundListFragment extends ListFragment implements
          int position = markersMap.get(marker.getId());
          Pet lostFound = adapter.getItem(position);
          Activity activity = getActivity();
-         AppUtils.startViewActivity(activity, 2, lostFound.id);
+         AppUtils.startViewActivity(activity, Pet.REPORT_FOUND, lostFound.id);
       }
    };
 
@@ -112,12 +111,12 @@ public class FoundListFragment extends ListFragment implements
       if (savedInstanceState == null) {
          Bundle args = getArguments();
          if (args != null) {
-            mapBounds = (LatLngBounds) args.getParcelable(ARG_MAP_BOUNDS);
+            mapBounds = args.getParcelable(ARG_MAP_BOUNDS);
          }
       }
       else {
          // Restore the map bounds
-         mapBounds = (LatLngBounds) savedInstanceState.getParcelable("mapBounds");
+         mapBounds = savedInstanceState.getParcelable("mapBounds");
       }
    }
 
@@ -140,8 +139,7 @@ public class FoundListFragment extends ListFragment implements
 
 
       // ListView header with the records count
-      Context context = activity;
-      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View totalView = inflater.inflate(R.layout.results_list_item, null);
 
       // When the map is always open there is no header click or swipe to switch to it.
@@ -264,7 +262,7 @@ public class FoundListFragment extends ListFragment implements
 
             final LatLng ne = mapBounds.northeast;
             final LatLng sw = mapBounds.southwest;
-            loader = new LostFoundListLoader(activity, page, maxResults, 2,
+            loader = new LostFoundListLoader(activity, page, maxResults, Pet.REPORT_FOUND,
                   sw.latitude, ne.latitude, sw.longitude, ne.longitude,
                   category, breed,
                   prefs.getDateIniAsDate(), prefs.getDateEndAsDate(), order);
@@ -319,7 +317,7 @@ public class FoundListFragment extends ListFragment implements
       // footer follows the last pet. Because the adapter has stable ids, id here is the pet's id,
       // not the row index.
       if (position >= 1 && position <= adapter.getCount()) {
-         AppUtils.startViewActivity(getActivity(), 2, id);
+         AppUtils.startViewActivity(getActivity(), Pet.REPORT_FOUND, id);
       }
    }
 
@@ -404,8 +402,7 @@ public class FoundListFragment extends ListFragment implements
       // Map callbacks can arrive while the fragment is detached, when getLoaderManager and
       // resources aren't usable.
       if (isAdded()) {
-         VisibleRegion bounds = map.getProjection().getVisibleRegion();
-         mapBounds = bounds.latLngBounds;
+         mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
          getLoaderManager().restartLoader(LOADER_LIST, null, this);
       }
    }
@@ -427,7 +424,7 @@ public class FoundListFragment extends ListFragment implements
       switch (item.getItemId()) {
          case R.id.menu_save:
             Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-            intent.putExtra("br.com.pellevik.report", 2);
+            intent.putExtra("br.com.pellevik.report", Pet.REPORT_FOUND);
             // Before any bounds came from arguments, the map or a query, the visible region is
             // saved, as onCreateLoader would search it.
             if (mapBounds == null) {
@@ -492,7 +489,7 @@ public class FoundListFragment extends ListFragment implements
             markers[i] = map.addMarker(new MarkerOptions()
                .position(new LatLng(report.latitude, report.longitude))
             .icon(bmpDesc));
-            markersMap.put(markers[i].getId(), Integer.valueOf(i));
+            markersMap.put(markers[i].getId(), i);
          }
       }
    }

@@ -83,7 +83,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			int position = markersMap.get(marker.getId());
 			Pet pet = adapter.getItem(position);
 			Activity activity = getActivity();
-			AppUtils.startViewActivity(activity, 5, pet.id);
+			AppUtils.startViewActivity(activity, Pet.REPORT_REPRODUCTION, pet.id);
 		}
 	};
 	
@@ -100,10 +100,10 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		if (savedInstanceState == null) {
 			Bundle args = getArguments();
 			if (args != null) {
-				mapBounds = (LatLngBounds) args.getParcelable(ARG_MAP_BOUNDS);
+				mapBounds = args.getParcelable(ARG_MAP_BOUNDS);
 			}
 		} else {
-			mapBounds = (LatLngBounds) savedInstanceState.getParcelable(ARG_MAP_BOUNDS);
+			mapBounds = savedInstanceState.getParcelable(ARG_MAP_BOUNDS);
 		}
 	}
 
@@ -214,19 +214,19 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			
 			ReproductionFilterPreferences prefs = ReproductionFilterPreferences.getInstance(activity);
 
-			Integer ptCategory;
+			Integer petCategory;
 			// A preference value of 0 or less means "any" and is passed to the loader as null.
 			if (prefs.getPetCategory() > 0) {
-				ptCategory = prefs.getPetCategory();
+				petCategory = prefs.getPetCategory();
 			} else {
-				ptCategory = null;
+				petCategory = null;
 			}
 
-			Integer ptBreed;
+			Integer petBreed;
 			if (prefs.getPetBreed() > 0) {
-				ptBreed = prefs.getPetBreed();
+				petBreed = prefs.getPetBreed();
 			} else {
-				ptBreed = null;
+				petBreed = null;
 			}
 			
 			Integer gender;
@@ -246,7 +246,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 					page, maxResults, 
 					sw.latitude, ne.latitude,
 					sw.longitude, ne.longitude,
-					ptCategory, ptBreed, gender,
+					petCategory, petBreed, gender,
 					prefs.getDateIniAsDate(), prefs.getDateEndAsDate(),
 					orderMode);
 		}
@@ -289,7 +289,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		// Position 0 is the header row and the footer follows the last pet; neither has a pet
 		// behind it.
 		if (position >= 1 && position <= adapter.getCount()) {
-			AppUtils.startViewActivity(getActivity(), 5, id);
+			AppUtils.startViewActivity(getActivity(), Pet.REPORT_REPRODUCTION, id);
 		}
 	}
 	
@@ -387,7 +387,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		// this item is chosen.
 		case R.id.menu_save:
 			Intent intent = new Intent(getActivity(), UserSavedSearchNewActivity.class);
-			intent.putExtra("br.com.pellevik.report", 5);
+			intent.putExtra("br.com.pellevik.report", Pet.REPORT_REPRODUCTION);
 			// Before any bounds arrive, the visible region is saved, as onCreateLoader would
 			// search it.
 			if (mapBounds == null) {
@@ -449,7 +449,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			
 			BitmapDescriptor bmpDesc = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_default);
 			for (int i = 0; i < length; i++) {
-				Pet pet = (Pet) adapter.getItem(i);
+				Pet pet = adapter.getItem(i);
 				markers[i] = map.addMarker(new MarkerOptions().position(new LatLng(pet.latitude, pet.longitude)).icon(bmpDesc));
 				markersMap.put(markers[i].getId(), i);
 			}
@@ -521,12 +521,12 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 		
 		@Override
 		public long getItemId(int position) {
-			Pet pet = (Pet) getItem(position);
+			Pet pet = getItem(position);
 			return pet.id;
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Pet pet = (Pet) getItem(position);
+			Pet pet = getItem(position);
 			
 			View view;
 			if (convertView == null) {
@@ -551,7 +551,7 @@ public class ReproductionListFragment extends ListFragment implements PelleVikLi
 			Context context = thumbView.getContext();
 			
 			// Title
-			String altTitle = pet.getPetTitle() + " " + (pet.gender == 1 ? maleTxt : femaleTxt);
+			String altTitle = pet.getPetTitle() + " " + (pet.gender == Pet.GENDER_MALE ? maleTxt : femaleTxt);
 			TextView titleView = (TextView) view.findViewById(R.id.titleText);
 			titleView.setText(altTitle);
 			

@@ -96,9 +96,8 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
         // addFooterView after an adapter is set.
         list.addFooterView(loadingView);
         list.setAdapter(adapter);
-        // Id 0 is LOADER_LIST. An existing loader and its last result are reused rather than
-        // refetched.
-        getLoaderManager().initLoader(0, null, this);
+        // An existing loader and its last result are reused rather than refetched.
+        getLoaderManager().initLoader(LOADER_LIST, null, this);
     }
 
     @Override
@@ -110,7 +109,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
                     restartLoader();
                 }
                 break;
-            case REQUEST_FILTER: // Filter.
+            case REQUEST_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     restartLoader();
                     changeFilterIcon();
@@ -138,7 +137,7 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
                 Integer status = prefs.getStatus() > 0 ? prefs.getStatus() : null;
                 Integer petCategory = prefs.getPetCategory() > 0 ? prefs.getPetCategory() : null;
                 loader = new UserLostFoundListLoader(context, page, maxResults,
-                        1, status, petCategory,
+                        Pet.REPORT_LOST, status, petCategory,
                         prefs.getDateIniAsDate(), prefs.getDateEndAsDate());
                 break;
         }
@@ -156,12 +155,12 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.simple_list_add, container, false);
-        View b = v.findViewById(R.id.fab);
-        b.setOnClickListener(new View.OnClickListener() {
+        View addButton = v.findViewById(R.id.fab);
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), UserLostFoundNewActivity.class);
-                intent.putExtra("br.com.pellevik.report", 1);
+                intent.putExtra("br.com.pellevik.report", Pet.REPORT_LOST);
                 startActivityForResult(intent, REQUEST_NEW);
             }
         });
@@ -238,13 +237,13 @@ public class UserLostListFragment extends ListFragment implements LoaderManager.
         // until then.
         if (filterMenu != null) {
             UserLostFilterPreferences prefs = UserLostFilterPreferences.getInstance(getActivity());
-            boolean b1 = prefs.getStatus() > 0;
-            boolean b2 = prefs.getPetCategory() > 0;
-            boolean b3 = prefs.getDateIni() > 0;
-            boolean b4 = prefs.getDateEnd() > 0;
+            boolean hasStatus = prefs.getStatus() > 0;
+            boolean hasPetCategory = prefs.getPetCategory() > 0;
+            boolean hasDateIni = prefs.getDateIni() > 0;
+            boolean hasDateEnd = prefs.getDateEnd() > 0;
             // The icon marks a filter as active if any one of status, category, start date or end
             // date is set.
-            boolean selected = b1 | b2 | b3 | b4;
+            boolean selected = hasStatus | hasPetCategory | hasDateIni | hasDateEnd;
             filterMenu.setIcon(selected ? R.drawable.ic_action_filter_selected : R.drawable.ic_action_filter);
         }
     }
