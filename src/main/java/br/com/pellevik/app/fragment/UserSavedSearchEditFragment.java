@@ -133,15 +133,15 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         sendEmailCheck = (CheckBox) view.findViewById(R.id.sendEmailCheck);
 
         // Spinners
-        ReportAdapter adapter1 = new ReportAdapter(activity, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ReportAdapter reportAdapter = new ReportAdapter(activity, android.R.layout.simple_spinner_item);
+        reportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reportSpinner = (Spinner) view.findViewById(R.id.reportSpinner);
-        reportSpinner.setAdapter(adapter1);
+        reportSpinner.setAdapter(reportAdapter);
 
-        PetCategoryAdapter adapter2 = new PetCategoryAdapter(activity, android.R.layout.simple_spinner_item, PetCategory.getList(activity));
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        PetCategoryAdapter categoryAdapter = new PetCategoryAdapter(activity, android.R.layout.simple_spinner_item, PetCategory.getList(activity));
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner = (Spinner) view.findViewById(R.id.categorySpinner);
-        categorySpinner.setAdapter(adapter2);
+        categorySpinner.setAdapter(categoryAdapter);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -169,14 +169,14 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
             }
         });
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(activity, R.array.gender_pet_all_options, android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(activity, R.array.gender_pet_all_options, android.R.layout.simple_spinner_item);
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         genderSpinner = (Spinner) view.findViewById(R.id.genderSpinner);
-        genderSpinner.setAdapter(adapter3);
+        genderSpinner.setAdapter(genderAdapter);
 
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(activity, R.array.list_order, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> orderAdapter = ArrayAdapter.createFromResource(activity, R.array.list_order, android.R.layout.simple_spinner_item);
         orderSpinner = (Spinner) view.findViewById(R.id.orderSpinner);
-        orderSpinner.setAdapter(adapter4);
+        orderSpinner.setAdapter(orderAdapter);
 
         dateIniEdit = (EditText) view.findViewById(R.id.dateIniEdit);
         dateIniEdit.setOnClickListener(new View.OnClickListener() {
@@ -274,16 +274,16 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         // selected position.
         orderSpinner.setSelection(AppUtils.getPositionInArray(getActivity(), data.sort, R.array.list_order_values));
 
-        ReportAdapter adapter1 = (ReportAdapter) reportSpinner.getAdapter();
+        ReportAdapter reportAdapter = (ReportAdapter) reportSpinner.getAdapter();
         // The lookup key carries only the report code; the label is null.
-        int spinner1 = adapter1.getPosition(new ReportAdapter.Report(data.report, null));
-        reportSpinner.setSelection(spinner1);
+        int reportPosition = reportAdapter.getPosition(new ReportAdapter.Report(data.report, null));
+        reportSpinner.setSelection(reportPosition);
 
-        PetCategoryAdapter adapter2 = (PetCategoryAdapter) categorySpinner.getAdapter();
-        int spinner2 = adapter2.getPosition(new PetCategory(data.petCategoryId));
+        PetCategoryAdapter categoryAdapter = (PetCategoryAdapter) categorySpinner.getAdapter();
+        int categoryPosition = categoryAdapter.getPosition(new PetCategory(data.petCategoryId));
         // This selection fires the category listener, which builds the breed list and reselects
         // data.petBreedId.
-        categorySpinner.setSelection(spinner2);
+        categorySpinner.setSelection(categoryPosition);
 
         // A null date becomes the 0 sentinel that the rest of the fragment treats as unset.
         dateIni = data.dateIni == null ? 0l : data.dateIni.getTime();
@@ -325,8 +325,8 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
                 }
                 return true;
             case R.id.menu_delete:
-                InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm2.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
                 // Deletion happens only after confirmation, and the host activity performs it.
                 ConfirmDelete fragment = new ConfirmDelete();
                 fragment.setArguments(R.string.ask_delete_search, R.string.tip_no_rollback);
@@ -363,13 +363,13 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
             // The "All" entry sits at position 0 with breed id 0. The save maps id 0 to a null
             // petBreedId.
             data.add(0, new PetBreed(petCategoryId, 0, getString(R.string.All)));
-            PetBreedAdapter adapter2 = new PetBreedAdapter(context, android.R.layout.simple_spinner_item, data);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            PetBreedAdapter breedAdapter = new PetBreedAdapter(context, android.R.layout.simple_spinner_item, data);
+            breedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             breedSpinner.setVisibility(View.VISIBLE);
-            breedSpinner.setAdapter(adapter2);
+            breedSpinner.setAdapter(breedAdapter);
             if (savedSearch.petBreedId != null) {
-                int spinner2 = adapter2.getPosition(new PetBreed(petCategoryId, savedSearch.petBreedId));
-                breedSpinner.setSelection(spinner2);
+                int breedPosition = breedAdapter.getPosition(new PetBreed(petCategoryId, savedSearch.petBreedId));
+                breedSpinner.setSelection(breedPosition);
             }
         } else {
             breedSpinner.setVisibility(View.GONE);
