@@ -285,7 +285,7 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Pet> files) {
+	public void onLoaderReset(Loader<Pet> loader) {
 		// Do nothing at the moment
 	}
 
@@ -345,10 +345,10 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 		breedSpinner.setSelection(0);
 
 		// Only categories 1, 2 and 3 have breeds
-		boolean complementary = !(categoryId == 1 || categoryId == 2 || categoryId == 3);
+		boolean withoutBreeds = !(categoryId == 1 || categoryId == 2 || categoryId == 3);
 
 		// Other categories hide the breed spinner and leave it without an adapter.
-		if (complementary) {
+		if (withoutBreeds) {
 
 			breedSpinner.setVisibility(View.GONE);
 

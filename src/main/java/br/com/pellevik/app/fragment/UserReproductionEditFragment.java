@@ -121,20 +121,20 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 		view = inflater.inflate(R.layout.pellevik_edit, container, false);
 
 		// status
-		ArrayAdapter<CharSequence> spStatus = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> statusAdapter = ArrayAdapter.createFromResource(
 				activity, R.array.status_options,
 				android.R.layout.simple_spinner_item);
-		spStatus.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		statusSpinner = (Spinner) view.findViewById(R.id.statusSpinner);
-		statusSpinner.setAdapter(spStatus);
+		statusSpinner.setAdapter(statusAdapter);
 
 		// gender
-		ArrayAdapter<CharSequence> spGender = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(
 				activity, R.array.gender_pet_options,
 				android.R.layout.simple_spinner_item);
-		spGender.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		genderSpinner = (Spinner) view.findViewById(R.id.genderSpinner);
-		genderSpinner.setAdapter(spGender);
+		genderSpinner.setAdapter(genderAdapter);
 
 		// category
 		List<PetCategory> petCategoryList = new ArrayList<PetCategory>(
@@ -348,7 +348,7 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Exception excetion = null;
+			Exception exception = null;
 
 			Activity activity = getActivity();
 
@@ -382,9 +382,9 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 
 				service.reproductionUpdate(authToken, pet);
 			} catch (Exception e) {
-				excetion = e;
+				exception = e;
 			}
-			return excetion;
+			return exception;
 		}
 
 		@Override
