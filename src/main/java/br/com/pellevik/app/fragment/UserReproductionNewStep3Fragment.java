@@ -107,8 +107,8 @@ public class UserReproductionNewStep3Fragment extends Fragment {
 		boolean error = false;
 
 		// Validate empty fields
-		String property = moreEdit.getEditableText().toString().trim();
-		if (TextUtils.isEmpty(property)) {
+		String description = moreEdit.getEditableText().toString().trim();
+		if (TextUtils.isEmpty(description)) {
 			error = true;
 			// The cast below assumes moreEdit's direct parent is a TextInputLayout.
 			String errorDescription = getString(R.string.validate_required);
