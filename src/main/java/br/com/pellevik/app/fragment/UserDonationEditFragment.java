@@ -316,7 +316,7 @@ public class UserDonationEditFragment extends Fragment implements LoaderManager.
     breedSpinner.setSelection(0);
     
     // only categories 1, 2 and 3 have breeds
-    if(categoryId == 1 || categoryId == 2 || categoryId == 3)
+    if(categoryId == PetCategory.CATEGORY_DOG || categoryId == PetCategory.CATEGORY_CAT || categoryId == PetCategory.CATEGORY_BIRD)
     {
       PetBreedAdapter adapter = getBreedAdapter(context, categoryId);
 

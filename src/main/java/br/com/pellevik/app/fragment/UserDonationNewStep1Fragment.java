@@ -48,31 +48,31 @@ public class UserDonationNewStep1Fragment extends Fragment implements View.OnCli
     switch(v.getId())
     {
       case R.id.dogOption:
-        pet.petCategoryId = 1;
+        pet.petCategoryId = PetCategory.CATEGORY_DOG;
         break;
 
       case R.id.catOption:
-        pet.petCategoryId = 2;
+        pet.petCategoryId = PetCategory.CATEGORY_CAT;
         break;
         
       case R.id.birdOption:
-        pet.petCategoryId = 3;
+        pet.petCategoryId = PetCategory.CATEGORY_BIRD;
         break;
         
       case R.id.rabbitOption:
-        pet.petCategoryId = 4;
+        pet.petCategoryId = PetCategory.CATEGORY_RABBIT;
         break;
         
       case R.id.iguanaOption:
-        pet.petCategoryId = 5;
+        pet.petCategoryId = PetCategory.CATEGORY_IGUANA;
         break;
         
       case R.id.turtleOption:
-        pet.petCategoryId = 6;
+        pet.petCategoryId = PetCategory.CATEGORY_TURTLE;
         break;
         
       case R.id.horseOption:
-        pet.petCategoryId = 7;
+        pet.petCategoryId = PetCategory.CATEGORY_HORSE;
         break;
     }
 

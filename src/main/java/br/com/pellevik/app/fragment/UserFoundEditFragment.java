@@ -345,7 +345,7 @@ public class UserFoundEditFragment extends Fragment implements LoaderManager.Loa
 		breedSpinner.setSelection(0);
 
 		// Only categories 1, 2 and 3 have breeds
-		boolean withoutBreeds = !(categoryId == 1 || categoryId == 2 || categoryId == 3);
+		boolean withoutBreeds = !(categoryId == PetCategory.CATEGORY_DOG || categoryId == PetCategory.CATEGORY_CAT || categoryId == PetCategory.CATEGORY_BIRD);
 
 		// Other categories hide the breed spinner and leave it without an adapter.
 		if (withoutBreeds) {

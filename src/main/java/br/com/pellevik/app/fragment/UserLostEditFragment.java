@@ -343,7 +343,7 @@ public class UserLostEditFragment extends Fragment implements
 		breedSpinner.setSelection(0);
 
 		// Only categories 1, 2 and 3 have breed lists
-		if (categoryId == 1 || categoryId == 2 || categoryId == 3) {
+		if (categoryId == PetCategory.CATEGORY_DOG || categoryId == PetCategory.CATEGORY_CAT || categoryId == PetCategory.CATEGORY_BIRD) {
 			PetBreedAdapter adapter = getBreedAdapter(context, categoryId);
 			breedSpinner.setVisibility(View.VISIBLE);
 			breedSpinner.setAdapter(adapter);

@@ -62,25 +62,25 @@ public class UserLostFoundNewStep1Fragment extends Fragment implements
 		// always matches. The values 1 to 7 are the category ids that PetCategory resolves.
 		switch (v.getId()) {
 		case R.id.dogOption:
-			lostFound.petCategoryId = 1;
+			lostFound.petCategoryId = PetCategory.CATEGORY_DOG;
 			break;
 		case R.id.catOption:
-			lostFound.petCategoryId = 2;
+			lostFound.petCategoryId = PetCategory.CATEGORY_CAT;
 			break;
 		case R.id.birdOption:
-			lostFound.petCategoryId = 3;
+			lostFound.petCategoryId = PetCategory.CATEGORY_BIRD;
 			break;
 		case R.id.rabbitOption:
-			lostFound.petCategoryId = 4;
+			lostFound.petCategoryId = PetCategory.CATEGORY_RABBIT;
 			break;
 		case R.id.iguanaOption:
-			lostFound.petCategoryId = 5;
+			lostFound.petCategoryId = PetCategory.CATEGORY_IGUANA;
 			break;
 		case R.id.turtleOption:
-			lostFound.petCategoryId = 6;
+			lostFound.petCategoryId = PetCategory.CATEGORY_TURTLE;
 			break;
 		case R.id.horseOption:
-			lostFound.petCategoryId = 7;
+			lostFound.petCategoryId = PetCategory.CATEGORY_HORSE;
 			break;
 		}
 

@@ -291,9 +291,9 @@ public class UserReproductionEditFragment extends Fragment implements LoaderMana
 		breedSpinner.setAdapter(null);
 		breedSpinner.setSelection(0);
 		// only dogs, cats and birds have breeds
-		if (newCategoryId == 1
-				|| newCategoryId == 2
-				|| newCategoryId == 3) {
+		if (newCategoryId == PetCategory.CATEGORY_DOG
+				|| newCategoryId == PetCategory.CATEGORY_CAT
+				|| newCategoryId == PetCategory.CATEGORY_BIRD) {
 			PetBreedAdapter spinnerAdapter = getBreedAdapter(context,
 					newCategoryId);
 

@@ -358,7 +358,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         breedSpinner.setAdapter(null);
         breedSpinner.setSelection(0);
         // Only categories 1, 2 and 3 have breed lists. Any other category hides the spinner.
-        if (petCategoryId == 1 || petCategoryId == 2 || petCategoryId == 3) {
+        if (petCategoryId == PetCategory.CATEGORY_DOG || petCategoryId == PetCategory.CATEGORY_CAT || petCategoryId == PetCategory.CATEGORY_BIRD) {
             List<PetBreed> data = new ArrayList<PetBreed>(PetBreed.getListByCategory(context, petCategoryId));
             // The "All" entry sits at position 0 with breed id 0. The save maps id 0 to a null
             // petBreedId.
