@@ -36,10 +36,9 @@ public class UserLostFoundNewStep1Fragment extends Fragment implements
 
 		View view = inflater.inflate(R.layout.pellevik_new_pet, container, false);
 
-		// report 2 = found
 		TextView title = (TextView) view.findViewById(R.id.title);
 		// Any report value other than 2 gets the lost title.
-		title.setText(lostFound.report == 2 ? R.string.title_new_pet_found
+		title.setText(lostFound.report == Pet.REPORT_FOUND ? R.string.title_new_pet_found
 				: R.string.title_new_pet_lost);
 
 		view.findViewById(R.id.dogOption).setOnClickListener(this);

@@ -49,9 +49,8 @@ public class UserLostFoundNewStep3Fragment extends Fragment implements
 		View view = inflater.inflate(R.layout.pellevik_new_when, container,
 				false);
 
-		// report 2 = found
 		TextView title = (TextView) view.findViewById(R.id.title);
-		title.setText(lostFound.report == 2 ? R.string.title_new_when_found
+		title.setText(lostFound.report == Pet.REPORT_FOUND ? R.string.title_new_when_found
 				: R.string.title_new_when_lost);
 
 		dateEdit = (EditText) view.findViewById(R.id.dateEdit);

@@ -79,10 +79,9 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 		addressEdit.setHint(R.string.hint_search_address);
 		addressEdit.setOnItemClickListener(this);
 
-		// report 1 = lost
 		TextView title = (TextView) view.findViewById(R.id.title);
 		// Any report value other than 1 gets the found title.
-		title.setText(lostFound.report == 1 ? R.string.title_new_where_lost
+		title.setText(lostFound.report == Pet.REPORT_LOST ? R.string.title_new_where_lost
 				: R.string.title_new_where_found);
 
 		// A new map fragment replaces whatever is in mapLayout each time the view is created. The

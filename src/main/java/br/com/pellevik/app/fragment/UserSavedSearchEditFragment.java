@@ -295,7 +295,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         // Only report 5 has a gender filter. For other reports the control is hidden and the save
         // clears gender. The stored gender equals the item's position in gender_pet_all_options,
         // so reordering that array changes saved values.
-        if (report == 5) {
+        if (report == UserSavedSearch.REPORT_REPRODUCTION) {
             genderSpinner.setSelection(data.gender == null ? 0 : data.gender);
         } else {
             genderSpinner.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
             savedSearch.petBreedId = breed > 0 ? breed : null;
             // Uses the category id assigned just above, so these assignments must keep this order.
             savedSearch.petBreedName = breed > 0 ? PetBreed.getBreedName(activity, savedSearch.petCategoryId, breed) : null;
-            savedSearch.gender = savedSearch.report == 5 ? gender : null;
+            savedSearch.gender = savedSearch.report == UserSavedSearch.REPORT_REPRODUCTION ? gender : null;
             savedSearch.dateIni = dateIni > 0l ? new Date(dateIni) : null;
             savedSearch.dateEnd = dateEnd > 0l ? new Date(dateEnd) : null;
             // Indexes the values array by the position in list_order; both arrays must have the
