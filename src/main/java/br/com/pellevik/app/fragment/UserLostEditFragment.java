@@ -112,9 +112,7 @@ public class UserLostEditFragment extends Fragment implements
 
 	@Override
 	public Loader<Pet> onCreateLoader(int id, Bundle args) {
-		Loader<Pet> loader = new LostFoundLoader(getActivity(),
-				args.getLong(ARG_ID));
-		return loader;
+		return new LostFoundLoader(getActivity(), args.getLong(ARG_ID));
 	}
 
 	@Override
