@@ -136,7 +136,7 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 
 		lostFound.geoAddressId = address.id;
 		lostFound.latitude = address.latitude;
-		lostFound.longitude = (address.longitude);
+		lostFound.longitude = address.longitude;
 		lostFound.address = address.formattedAddress;
 		addressEdit.setText(address.formattedAddress);
 
@@ -205,7 +205,7 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 					public void onAddressFound(GeoAddress address) {
 						lostFound.geoAddressId = address.id;
 						lostFound.latitude = address.latitude;
-						lostFound.longitude = (address.longitude);
+						lostFound.longitude = address.longitude;
 						lostFound.address = address.formattedAddress;
 
 						activity.nextStep();

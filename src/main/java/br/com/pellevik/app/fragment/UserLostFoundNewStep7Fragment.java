@@ -141,7 +141,7 @@ public class UserLostFoundNewStep7Fragment extends Fragment {
             // onPostExecute can show its message.
             Object value = null;
             try {
-                UserLostFoundNewActivity activity = ((UserLostFoundNewActivity) getActivity());
+                UserLostFoundNewActivity activity = (UserLostFoundNewActivity) getActivity();
                 Pet data = activity.pet;
                 Account account = UserAccountUtils.getAccount(activity);
                 // This returns the cached token without prompting the user, and it may be null.

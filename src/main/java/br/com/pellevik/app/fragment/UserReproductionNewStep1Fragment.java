@@ -49,7 +49,7 @@ public class UserReproductionNewStep1Fragment extends Fragment
 
 	@Override
 	public void onClick(View v) {
-		final UserReproductionNewActivity act = ((UserReproductionNewActivity) getActivity());
+		final UserReproductionNewActivity act = (UserReproductionNewActivity) getActivity();
 		Pet pet = act.pet;
 		// category ids: 1 dog, 2 cat, 3 bird, 4 rabbit, 5 iguana, 6 turtle, 7 horse
 		switch (v.getId()) {
