@@ -49,12 +49,9 @@ public class UserReproductionNewStep4Fragment extends Fragment implements OnItem
 	private SupportMapFragment mapFragment;
 	private GoogleMap map;
 
-	// Geo address latitude and longitude
+	// The map centre only. The pet's coordinates are written separately, when an address is
+	// picked or found.
 	private double latitude;
-	/**
-	 * These hold only the map centre. The pet's coordinates are written separately, when an
-	 * address is picked or found.
-	 */
 	private double longitude;
 
 	@Override

@@ -33,11 +33,8 @@ import java.util.ArrayList;
  */
 public class UserReproductionNewStep5Fragment extends Fragment {
 
-	// Attributes
+	// Request codes tell camera and gallery results apart in onActivityResult.
 	public static final int REQUEST_TAKE_PHOTO = 1;
-	/**
-	 * Request codes tell camera and gallery results apart in onActivityResult.
-	 */
 	public static final int REQUEST_GET_PHOTO = 2;
 	private static final String KEY_FILES = "files";
 	private static final String KEY_TEMP_URI = "tempUri";
