@@ -112,9 +112,8 @@ public class UserDonationNewStep4Fragment extends Fragment implements OnItemClic
 			latitude = savedInstanceState.getDouble(KEY_LATITUDE);
 			longitude = savedInstanceState.getDouble(KEY_LONGITUDE);
 		} else {
-			PelleVikWSContext pelleVikCtx = PelleVikWSContext.getInstance();
-			latitude = pelleVikCtx.getLatitude();
-			longitude = pelleVikCtx.getLongitude();
+			latitude = pellevikCtx.getLatitude();
+			longitude = pellevikCtx.getLongitude();
 		}
 		
 		return rootView;

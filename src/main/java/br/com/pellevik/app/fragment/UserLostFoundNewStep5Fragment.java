@@ -118,9 +118,8 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 			latitude = savedInstanceState.getDouble(KEY_LATITUDE);
 			longitude = savedInstanceState.getDouble(KEY_LONGITUDE);
 		} else {
-			PelleVikWSContext pelleVikCtx = PelleVikWSContext.getInstance();
-			latitude = pelleVikCtx.getLatitude();
-			longitude = pelleVikCtx.getLongitude();
+			latitude = pellevikCtx.getLatitude();
+			longitude = pellevikCtx.getLongitude();
 		}
 
 		return view;

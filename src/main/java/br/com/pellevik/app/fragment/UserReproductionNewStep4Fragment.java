@@ -115,9 +115,8 @@ public class UserReproductionNewStep4Fragment extends Fragment implements OnItem
 			longitude = savedInstanceState.getDouble(KEY_LONGITUDE);
 		} else {
 			// Start at the current context location
-			PelleVikWSContext pelleVikCtx = PelleVikWSContext.getInstance();
-			latitude = pelleVikCtx.getLatitude();
-			longitude = pelleVikCtx.getLongitude();
+			latitude = pellevikCtx.getLatitude();
+			longitude = pellevikCtx.getLongitude();
 		}
 
 		return view;
