@@ -112,9 +112,7 @@ public class UserLostEditFragment extends Fragment implements
 
 	@Override
 	public Loader<Pet> onCreateLoader(int id, Bundle args) {
-		Loader<Pet> loader = new LostFoundLoader(getActivity(),
-				args.getLong(ARG_ID));
-		return loader;
+		return new LostFoundLoader(getActivity(), args.getLong(ARG_ID));
 	}
 
 	@Override
@@ -343,7 +341,7 @@ public class UserLostEditFragment extends Fragment implements
 		breedSpinner.setSelection(0);
 
 		// Only categories 1, 2 and 3 have breed lists
-		if (categoryId == 1 || categoryId == 2 || categoryId == 3) {
+		if (categoryId == PetCategory.CATEGORY_DOG || categoryId == PetCategory.CATEGORY_CAT || categoryId == PetCategory.CATEGORY_BIRD) {
 			PetBreedAdapter adapter = getBreedAdapter(context, categoryId);
 			breedSpinner.setVisibility(View.VISIBLE);
 			breedSpinner.setAdapter(adapter);

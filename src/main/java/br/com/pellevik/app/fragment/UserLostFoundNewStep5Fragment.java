@@ -79,10 +79,9 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 		addressEdit.setHint(R.string.hint_search_address);
 		addressEdit.setOnItemClickListener(this);
 
-		// report 1 = lost
 		TextView title = (TextView) view.findViewById(R.id.title);
 		// Any report value other than 1 gets the found title.
-		title.setText(lostFound.report == 1 ? R.string.title_new_where_lost
+		title.setText(lostFound.report == Pet.REPORT_LOST ? R.string.title_new_where_lost
 				: R.string.title_new_where_found);
 
 		// A new map fragment replaces whatever is in mapLayout each time the view is created. The
@@ -119,9 +118,8 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 			latitude = savedInstanceState.getDouble(KEY_LATITUDE);
 			longitude = savedInstanceState.getDouble(KEY_LONGITUDE);
 		} else {
-			PelleVikWSContext pelleVikCtx = PelleVikWSContext.getInstance();
-			latitude = pelleVikCtx.getLatitude();
-			longitude = pelleVikCtx.getLongitude();
+			latitude = pellevikCtx.getLatitude();
+			longitude = pellevikCtx.getLongitude();
 		}
 
 		return view;
@@ -137,7 +135,7 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 
 		lostFound.geoAddressId = address.id;
 		lostFound.latitude = address.latitude;
-		lostFound.longitude = (address.longitude);
+		lostFound.longitude = address.longitude;
 		lostFound.address = address.formattedAddress;
 		addressEdit.setText(address.formattedAddress);
 
@@ -206,7 +204,7 @@ public class UserLostFoundNewStep5Fragment extends Fragment implements
 					public void onAddressFound(GeoAddress address) {
 						lostFound.geoAddressId = address.id;
 						lostFound.latitude = address.latitude;
-						lostFound.longitude = (address.longitude);
+						lostFound.longitude = address.longitude;
 						lostFound.address = address.formattedAddress;
 
 						activity.nextStep();

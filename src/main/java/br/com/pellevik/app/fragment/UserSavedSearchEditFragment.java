@@ -133,15 +133,15 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         sendEmailCheck = (CheckBox) view.findViewById(R.id.sendEmailCheck);
 
         // Spinners
-        ReportAdapter adapter1 = new ReportAdapter(activity, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ReportAdapter reportAdapter = new ReportAdapter(activity, android.R.layout.simple_spinner_item);
+        reportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reportSpinner = (Spinner) view.findViewById(R.id.reportSpinner);
-        reportSpinner.setAdapter(adapter1);
+        reportSpinner.setAdapter(reportAdapter);
 
-        PetCategoryAdapter adapter2 = new PetCategoryAdapter(activity, android.R.layout.simple_spinner_item, PetCategory.getList(activity));
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        PetCategoryAdapter categoryAdapter = new PetCategoryAdapter(activity, android.R.layout.simple_spinner_item, PetCategory.getList(activity));
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner = (Spinner) view.findViewById(R.id.categorySpinner);
-        categorySpinner.setAdapter(adapter2);
+        categorySpinner.setAdapter(categoryAdapter);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -169,14 +169,14 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
             }
         });
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(activity, R.array.gender_pet_all_options, android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(activity, R.array.gender_pet_all_options, android.R.layout.simple_spinner_item);
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         genderSpinner = (Spinner) view.findViewById(R.id.genderSpinner);
-        genderSpinner.setAdapter(adapter3);
+        genderSpinner.setAdapter(genderAdapter);
 
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(activity, R.array.list_order, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> orderAdapter = ArrayAdapter.createFromResource(activity, R.array.list_order, android.R.layout.simple_spinner_item);
         orderSpinner = (Spinner) view.findViewById(R.id.orderSpinner);
-        orderSpinner.setAdapter(adapter4);
+        orderSpinner.setAdapter(orderAdapter);
 
         dateIniEdit = (EditText) view.findViewById(R.id.dateIniEdit);
         dateIniEdit.setOnClickListener(new View.OnClickListener() {
@@ -274,16 +274,16 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         // selected position.
         orderSpinner.setSelection(AppUtils.getPositionInArray(getActivity(), data.sort, R.array.list_order_values));
 
-        ReportAdapter adapter1 = (ReportAdapter) reportSpinner.getAdapter();
+        ReportAdapter reportAdapter = (ReportAdapter) reportSpinner.getAdapter();
         // The lookup key carries only the report code; the label is null.
-        int spinner1 = adapter1.getPosition(new ReportAdapter.Report(data.report, null));
-        reportSpinner.setSelection(spinner1);
+        int reportPosition = reportAdapter.getPosition(new ReportAdapter.Report(data.report, null));
+        reportSpinner.setSelection(reportPosition);
 
-        PetCategoryAdapter adapter2 = (PetCategoryAdapter) categorySpinner.getAdapter();
-        int spinner2 = adapter2.getPosition(new PetCategory(data.petCategoryId));
+        PetCategoryAdapter categoryAdapter = (PetCategoryAdapter) categorySpinner.getAdapter();
+        int categoryPosition = categoryAdapter.getPosition(new PetCategory(data.petCategoryId));
         // This selection fires the category listener, which builds the breed list and reselects
         // data.petBreedId.
-        categorySpinner.setSelection(spinner2);
+        categorySpinner.setSelection(categoryPosition);
 
         // A null date becomes the 0 sentinel that the rest of the fragment treats as unset.
         dateIni = data.dateIni == null ? 0l : data.dateIni.getTime();
@@ -295,7 +295,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         // Only report 5 has a gender filter. For other reports the control is hidden and the save
         // clears gender. The stored gender equals the item's position in gender_pet_all_options,
         // so reordering that array changes saved values.
-        if (report == 5) {
+        if (report == UserSavedSearch.REPORT_REPRODUCTION) {
             genderSpinner.setSelection(data.gender == null ? 0 : data.gender);
         } else {
             genderSpinner.setVisibility(View.GONE);
@@ -325,8 +325,8 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
                 }
                 return true;
             case R.id.menu_delete:
-                InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm2.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
                 // Deletion happens only after confirmation, and the host activity performs it.
                 ConfirmDelete fragment = new ConfirmDelete();
                 fragment.setArguments(R.string.ask_delete_search, R.string.tip_no_rollback);
@@ -358,18 +358,18 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
         breedSpinner.setAdapter(null);
         breedSpinner.setSelection(0);
         // Only categories 1, 2 and 3 have breed lists. Any other category hides the spinner.
-        if (petCategoryId == 1 || petCategoryId == 2 || petCategoryId == 3) {
+        if (petCategoryId == PetCategory.CATEGORY_DOG || petCategoryId == PetCategory.CATEGORY_CAT || petCategoryId == PetCategory.CATEGORY_BIRD) {
             List<PetBreed> data = new ArrayList<PetBreed>(PetBreed.getListByCategory(context, petCategoryId));
             // The "All" entry sits at position 0 with breed id 0. The save maps id 0 to a null
             // petBreedId.
             data.add(0, new PetBreed(petCategoryId, 0, getString(R.string.All)));
-            PetBreedAdapter adapter2 = new PetBreedAdapter(context, android.R.layout.simple_spinner_item, data);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            PetBreedAdapter breedAdapter = new PetBreedAdapter(context, android.R.layout.simple_spinner_item, data);
+            breedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             breedSpinner.setVisibility(View.VISIBLE);
-            breedSpinner.setAdapter(adapter2);
+            breedSpinner.setAdapter(breedAdapter);
             if (savedSearch.petBreedId != null) {
-                int spinner2 = adapter2.getPosition(new PetBreed(petCategoryId, savedSearch.petBreedId));
-                breedSpinner.setSelection(spinner2);
+                int breedPosition = breedAdapter.getPosition(new PetBreed(petCategoryId, savedSearch.petBreedId));
+                breedSpinner.setSelection(breedPosition);
             }
         } else {
             breedSpinner.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class UserSavedSearchEditFragment extends Fragment implements LoaderManag
             savedSearch.petBreedId = breed > 0 ? breed : null;
             // Uses the category id assigned just above, so these assignments must keep this order.
             savedSearch.petBreedName = breed > 0 ? PetBreed.getBreedName(activity, savedSearch.petCategoryId, breed) : null;
-            savedSearch.gender = savedSearch.report == 5 ? gender : null;
+            savedSearch.gender = savedSearch.report == UserSavedSearch.REPORT_REPRODUCTION ? gender : null;
             savedSearch.dateIni = dateIni > 0l ? new Date(dateIni) : null;
             savedSearch.dateEnd = dateEnd > 0l ? new Date(dateEnd) : null;
             // Indexes the values array by the position in list_order; both arrays must have the
