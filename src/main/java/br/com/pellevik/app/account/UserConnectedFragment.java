@@ -208,13 +208,13 @@ public class UserConnectedFragment extends Fragment implements LoaderManager.Loa
             if (data.gender != null) {
                 // Codes other than 1, 2 and 3 leave genderText unchanged.
                 switch (data.gender) {
-                    case 1:
+                    case UserAccount.GENDER_MALE:
                         this.genderText.setText(R.string.Male);
                         break;
-                    case 2:
+                    case UserAccount.GENDER_FEMALE:
                         this.genderText.setText(R.string.Female);
                         break;
-                    case 3:
+                    case UserAccount.GENDER_OTHER:
                         this.genderText.setText(R.string.Other);
                         break;
                 }

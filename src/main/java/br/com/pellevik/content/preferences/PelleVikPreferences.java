@@ -3,6 +3,8 @@ package br.com.pellevik.content.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import br.com.pellevik.content.model.Pet;
+
 /**
  * App-wide settings in the "PelleVik" file.
  */
@@ -94,8 +96,8 @@ public class PelleVikPreferences {
 	}
 
 	public int getNavigationReport() {
-		// Defaults to 2 when never saved.
-		return preferences.getInt(PREF_NAVIGATION_REPORT, 2);
+		// Defaults to found when never saved.
+		return preferences.getInt(PREF_NAVIGATION_REPORT, Pet.REPORT_FOUND);
 	}
 	
 	public boolean getSuggestAccount() {
